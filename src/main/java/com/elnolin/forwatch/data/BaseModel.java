@@ -1,0 +1,10 @@
+package com.elnolin.forwatch.data;
+
+import java.io.Serializable;
+
+/**
+ * BaseModel
+ **/
+public abstract class BaseModel implements Serializable {
+
+}

@@ -1,0 +1,7 @@
+package com.elnolin.forwatch.talk;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TalkManager {
+}
