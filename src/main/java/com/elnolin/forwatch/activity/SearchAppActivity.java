@@ -19,7 +19,7 @@ import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
 import com.elnolin.forwatch.R;
-import com.elnolin.forwatch.adapter.AppListAdapter;
+import com.elnolin.forwatch.adapter.AppListOldAdapter;
 import com.elnolin.forwatch.data.AppInfo;
 import com.elnolin.forwatch.data.BuyWatchApp;
 import com.elnolin.forwatch.data.MoreAppList;
@@ -44,12 +44,12 @@ import com.elnolin.forwatch.watch.WatchManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchAppActivity extends AppBaseActivity implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, PackageReceiver.PackageListener, AppListAdapter.OnBuyAppCallback, AppListAdapter.OnHandleAppCallback {
+public class SearchAppActivity extends AppBaseActivity implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, PackageReceiver.PackageListener, AppListOldAdapter.OnBuyAppCallback, AppListOldAdapter.OnHandleAppCallback {
 
 	private static final String TAG = SoftListActivity.class.getName();
 
 	private ListView mListView;
-	private AppListAdapter mAdapter;
+	private AppListOldAdapter mAdapter;
 	private ArrayList<AppInfo> mAppList;
 	private View mFooterView;
 	private boolean isLoading;
@@ -185,7 +185,7 @@ public class SearchAppActivity extends AppBaseActivity implements AdapterView.On
 		mFooterView.setPadding(0, -mFooterView.getHeight(), 0, 0);
 		mListView.setFooterDividersEnabled(false);
 		
-		mAdapter = new AppListAdapter(this, mWatchUserid);
+		mAdapter = new AppListOldAdapter(this, mWatchUserid);
 		mAdapter.setOnBuyAppCallback(this);
 		mAdapter.setOnHandleAppCallback(this);		
 

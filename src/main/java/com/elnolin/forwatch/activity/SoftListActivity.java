@@ -14,7 +14,7 @@ import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
 import com.elnolin.forwatch.R;
-import com.elnolin.forwatch.adapter.AppListAdapter;
+import com.elnolin.forwatch.adapter.AppListOldAdapter;
 import com.elnolin.forwatch.data.AppInfo;
 import com.elnolin.forwatch.data.BuyWatchApp;
 import com.elnolin.forwatch.data.MoreAppList;
@@ -48,7 +48,7 @@ import java.util.List;
  * 软件列表
  */
 public class SoftListActivity extends AppBaseActivity implements AdapterView.OnItemClickListener,
-		AbsListView.OnScrollListener, AppListAdapter.OnBuyAppCallback, AppListAdapter.OnHandleAppCallback {
+		AbsListView.OnScrollListener, AppListOldAdapter.OnBuyAppCallback, AppListOldAdapter.OnHandleAppCallback {
 	private static final String TAG = SoftListActivity.class.getName();
 	private TitleBar mTitleBar;
 	private ListView mListView;
@@ -56,7 +56,7 @@ public class SoftListActivity extends AppBaseActivity implements AdapterView.OnI
 	private String mColumnId;
 	private String mColumnName;
 	private View mFooterView;
-	private AppListAdapter mAdapter;
+	private AppListOldAdapter mAdapter;
 	private ArrayList<AppInfo> mAppList;
 	private AESJsonRequest<MoreAppList> moreApp;
 	private boolean isLoading;
@@ -153,7 +153,7 @@ public class SoftListActivity extends AppBaseActivity implements AdapterView.OnI
 		mListView.setFooterDividersEnabled(false);
 
 		// 3. 初始化适配器
-		mAdapter = new AppListAdapter(this, mWatchUserid);
+		mAdapter = new AppListOldAdapter(this, mWatchUserid);
 		mAdapter.setOnBuyAppCallback(this);
 		mAdapter.setOnHandleAppCallback(this);
 		// The "local" column lists apps already on the watch, loaded in one piece with no paging.

@@ -1,0 +1,56 @@
+package com.elnolin.forwatch.utils;
+
+import android.content.Context;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+
+import com.elnolin.forwatch.user.UserManager;
+
+/**
+ * SMS commands that tell a watch to fetch new settings, in the form of BindWatch's "#zmwb#" bind
+ * command: "#zmw" + letter + "#" and comma-separated values, here the app user id and the watch
+ * user id. Each returns true once SmsManager has accepted the message.
+ */
+public class WatchCmdUtil {
+
+    private static final String TAG = WatchCmdUtil.class.getName();
+
+    private static final String CMD_COURSE = "#zmwc#";
+    private static final String CMD_APP_MANAGE = "#zmwa#";
+    private static final String CMD_FIREWALL = "#zmwf#";
+
+    // course timetable and class-time disable changed: "#zmwc#<app userid>,<watch userid>"
+    public static boolean sendWatchCmdCourse(Context context, String watchMobile, String watchUserid) {
+        return sendSms(watchMobile, CMD_COURSE + UserManager.instance().getUserid() + "," + watchUserid);
+    }
+
+    // app permissions changed: "#zmwa#<app userid>,<watch userid>"
+    public static boolean sendWatchCmdAppManage(Context context, String watchMobile, String watchUserid) {
+        return sendSms(watchMobile, CMD_APP_MANAGE + UserManager.instance().getUserid() + "," + watchUserid);
+    }
+
+    // contact firewall switched: "#zmwf#<app userid>,<watch userid>,<1 on|0 off>"
+    public static boolean sendWatchCmdFirewall(Context context, String watchMobile, boolean enable,
+            String watchUserid) {
+        return sendSms(watchMobile, CMD_FIREWALL + UserManager.instance().getUserid() + "," + watchUserid + ","
+                + (enable ? "1" : "0"));
+    }
+
+    private static boolean sendSms(String number, String content) {
+        if (TextUtils.isEmpty(number)) {
+            Log.i(TAG, "sendSms(): no number");
+            return false;
+        }
+        try {
+            SmsManager.getDefault().sendTextMessage(number, null, content, null, null);
+            return true;
+        } catch (SecurityException e) {
+            Log.i(TAG, "sendSms(): SecurityException");
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            Log.i(TAG, "sendSms(): IllegalArgumentException");
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

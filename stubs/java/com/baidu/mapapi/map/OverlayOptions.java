@@ -1,0 +1,7 @@
+// Stand-in for Baidu map SDK's OverlayOptions: the description of something to draw on the map.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+
+    abstract Overlay build();
+}
