@@ -558,7 +558,6 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 			return position;
 		}
 
-		@SuppressLint("ResourceAsColor")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ChatFriend member = (ChatFriend) getItem(position);
@@ -579,7 +578,7 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 					// Cancels any pending avatar load on a recycled view so it cannot overwrite
 					// the invite icon.
 					ImageLoader.getInstance().cancelDisplayTask(icon);
-					name.setTextColor(R.color.titlebg);
+					name.setTextColor(getResources().getColor(R.color.titlebg));
 					Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.add_forbidden);
 					convertView.findViewById(R.id.bt_del).setVisibility(View.GONE);
 					icon.setImageBitmap(bmp);
@@ -587,7 +586,7 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 			} else {
 				convertView.setVisibility(View.VISIBLE);
 				String memName = member.getShowName();
-				name.setTextColor(R.color.black);
+				name.setTextColor(getResources().getColor(R.color.black));
 				
 				//查看成员信息禁止删除
 				convertView.findViewById(R.id.bt_del).setVisibility(View.GONE);

@@ -149,7 +149,7 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
                 String name = chatMsg.getPinYin();
                 Pattern firstLetterMatcher = Pattern.compile(filterStr, Pattern.CASE_INSENSITIVE);
 
-                if(firstLetterMatcher.matcher(name).find()){
+                if(name != null && firstLetterMatcher.matcher(name).find()){
                 	filterDateList.add(chatMsg);
                 }else {
                 	name = chatMsg.getShowName();

@@ -640,7 +640,7 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
   		public void handleMessage(Message msg) {
   			switch (msg.what) {
   			case 0:
-  				mUpdateDialog.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+  				mUpdateDialog.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
   				mUpdateDialog.setFocusable(true);
   				break;
   			}

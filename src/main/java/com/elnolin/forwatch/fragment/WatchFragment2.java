@@ -123,7 +123,7 @@ public class WatchFragment2 extends BaseFragment implements
             R.drawable.ic_watch_add_app};
 
     public int[] font_icons = {R.drawable.font_location, R.drawable.font_talk,
-            R.drawable.font_listen, R.drawable.font_phone,
+            R.drawable.font_phone, R.drawable.font_listen,
             R.drawable.font_contracts, R.drawable.font_notify,
             R.drawable.font_course, R.drawable.font_app_list,
             R.drawable.font_app_forbidden, R.drawable.font_app_add};

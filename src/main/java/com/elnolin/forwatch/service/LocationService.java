@@ -342,7 +342,7 @@ public class LocationService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new ServiceBinder();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 
     // lower-case hex MD5 of the UTF-8 text
-    public static String digest(String text) {
+    public static String digest(String text) throws NoSuchAlgorithmException {
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(hash.length * 2);
@@ -15,8 +15,6 @@ public class MD5 {
                 sb.append(Character.forDigit(b >> 4 & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
             }
             return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

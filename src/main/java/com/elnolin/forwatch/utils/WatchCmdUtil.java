@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.elnolin.forwatch.user.UserManager;
 
 /**
- * SMS commands that tell a watch to fetch new settings, in the form of BindWatch's "#zmwb#" bind
- * command: "#zmw" + letter + "#" and comma-separated values, here the app user id and the watch
- * user id. Each returns true once SmsManager has accepted the message.
+ * SMS commands to a watch (fetch new settings; call the app user back to listen), in the form of
+ * BindWatch's "#zmwb#" bind command: "#zmw" + letter + "#" and comma-separated values, here the
+ * app user id and the watch user id. Each returns true once SmsManager has accepted the message.
  */
 public class WatchCmdUtil {
 
@@ -18,6 +18,7 @@ public class WatchCmdUtil {
     private static final String CMD_COURSE = "#zmwc#";
     private static final String CMD_APP_MANAGE = "#zmwa#";
     private static final String CMD_FIREWALL = "#zmwf#";
+    private static final String CMD_LISTEN = "#zmwl#";
 
     // course timetable and class-time disable changed: "#zmwc#<app userid>,<watch userid>"
     public static boolean sendWatchCmdCourse(Context context, String watchMobile, String watchUserid) {
@@ -34,6 +35,12 @@ public class WatchCmdUtil {
             String watchUserid) {
         return sendSms(watchMobile, CMD_FIREWALL + UserManager.instance().getUserid() + "," + watchUserid + ","
                 + (enable ? "1" : "0"));
+    }
+
+    // one-key listen, the watch calls the app user back: "#zmwl#<app userid>,<watch userid>,<app mobile>"
+    public static boolean sendWatchCmdListen(Context context, String watchMobile, String watchUserid) {
+        return sendSms(watchMobile, CMD_LISTEN + UserManager.instance().getUserid() + "," + watchUserid + ","
+                + UserManager.instance().getMobile());
     }
 
     private static boolean sendSms(String number, String content) {

@@ -1,0 +1,74 @@
+// Stand-in backend: what the servers keep, in memory: accounts and their sessions, shared by
+// every host (and later by the socket servers).
+package backend;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class State {
+
+    /** An app account, as register and the later calls leave it. */
+    public static final class Account {
+        public final int userid;
+        public final String mobile;
+        String password;
+        String nickname;
+        String nickpy = "";
+        String headUrl = "";
+        String token = "";
+
+        Account(int userid, String mobile) {
+            this.userid = userid;
+            this.mobile = mobile;
+        }
+
+        public String nickname() {
+            return nickname;
+        }
+
+        public String headUrl() {
+            return headUrl;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Account> byMobile = new HashMap<String, Account>();
+    private final Map<Integer, Account> byId = new HashMap<Integer, Account>();
+    private int nextUserid = 10001;
+    /** Head images stored by set_head, served back at their url. */
+    final Map<String, byte[]> heads = java.util.Collections.synchronizedMap(new HashMap<String, byte[]>());
+
+    public synchronized Account account(String mobile) {
+        return byMobile.get(mobile);
+    }
+
+    public synchronized Account account(int userid) {
+        return byId.get(userid);
+    }
+
+    synchronized Account create(String mobile, String password, String nickname) {
+        Account account = new Account(nextUserid++, mobile);
+        account.password = password;
+        account.nickname = nickname;
+        byMobile.put(mobile, account);
+        byId.put(account.userid, account);
+        return account;
+    }
+
+    /** A new session: the token a login hands out; the account's earlier token stops working. */
+    synchronized String newToken(Account account) {
+        StringBuilder token = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            token.append(String.format("%02x", random.nextInt(256)));
+        }
+        account.token = token.toString();
+        return account.token;
+    }
+
+    synchronized List<Account> accounts() {
+        return new ArrayList<Account>(byId.values());
+    }
+}
