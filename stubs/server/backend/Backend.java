@@ -73,6 +73,11 @@ public final class Backend {
         return server;
     }
 
+    /** An account that exists before the run (its password as the app sends it: the MD5 hex). */
+    public State.Account addAccount(String mobile, String md5Password, String nickname) {
+        return state.create(mobile, md5Password, nickname);
+    }
+
     synchronized void count(String call) {
         Integer n = counts.get(call);
         counts.put(call, n == null ? 1 : n + 1);

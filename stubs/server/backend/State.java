@@ -34,7 +34,32 @@ public final class State {
         }
     }
 
+    /** A watch: a device the run registers (its id, bind code and number), and its guardians. */
+    public static final class Watch {
+        public final int userid;
+        public final String bindCode;
+        String mobile;
+        String name;
+        String headUrl = "";
+        String age = "";
+        String sex = "0";
+        /** The app accounts bound to it, first binder first. */
+        final List<Integer> guardians = new ArrayList<Integer>();
+
+        Watch(int userid, String bindCode, String mobile, String name) {
+            this.userid = userid;
+            this.bindCode = bindCode;
+            this.mobile = mobile;
+            this.name = name;
+        }
+
+        public synchronized List<Integer> guardians() {
+            return new ArrayList<Integer>(guardians);
+        }
+    }
+
     private final SecureRandom random = new SecureRandom();
+    private final Map<Integer, Watch> watches = new HashMap<Integer, Watch>();
     private final Map<String, Account> byMobile = new HashMap<String, Account>();
     private final Map<Integer, Account> byId = new HashMap<Integer, Account>();
     private int nextUserid = 10001;
@@ -66,6 +91,28 @@ public final class State {
         }
         account.token = token.toString();
         return account.token;
+    }
+
+    /** The run registers a watch (a device); {@code mobile} may be empty: its number is not known yet. */
+    public synchronized Watch addWatch(int userid, String bindCode, String mobile, String name) {
+        Watch watch = new Watch(userid, bindCode, mobile, name);
+        watches.put(userid, watch);
+        return watch;
+    }
+
+    public synchronized Watch watch(int userid) {
+        return watches.get(userid);
+    }
+
+    /** The watches this account is a guardian of. */
+    public synchronized List<Watch> watchesOf(int appUserid) {
+        List<Watch> list = new ArrayList<Watch>();
+        for (Watch watch : watches.values()) {
+            if (watch.guardians.contains(appUserid)) {
+                list.add(watch);
+            }
+        }
+        return list;
     }
 
     synchronized List<Account> accounts() {

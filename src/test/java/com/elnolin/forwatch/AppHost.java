@@ -1,6 +1,7 @@
 package com.elnolin.forwatch;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -15,9 +16,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+
+import com.elnolin.forwatch.activity.SplashActivity;
+import com.elnolin.forwatch.service.LocationService;
+import com.elnolin.forwatch.utils.EvleTixUtil;
+import com.elnolin.forwatch.utils.SharedPreferencesUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +61,39 @@ public final class AppHost {
         }
         // The device: its storage is mounted, as on a phone.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Android's part of bindService(BIND_AUTO_CREATE): it creates the service and hands its
+        // onBind binder to the connection (Robolectric hands on only a binder registered here).
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(LocationService.class, bind).create().get().onBind(bind));
         return Backend.start();
+    }
+
+    /** The MD5 hex of a password, as the app stores and sends it. */
+    public static String md5(String password) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * From the launcher to the main screen, as a person who has seen the intro pages and logs in
+     * on the login screen; returns the main screen.
+     */
+    public static Activity login(String mobile, String password) throws Exception {
+        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("version_name", EvleTixUtil.getVersionName(RuntimeEnvironment.getApplication()));
+        prefs.putString("version_code", String.valueOf(EvleTixUtil.getVersionCode(RuntimeEnvironment.getApplication())));
+        prefs.putBoolean("splash", false);
+        launch(SplashActivity.class);
+        Activity login = next();
+        type(login, R.id.et_number, mobile);
+        type(login, R.id.et_password, password);
+        click(login, R.id.btn_login);
+        return next();
     }
 
     public static <T extends Activity> T launch(Class<T> activity) {

@@ -40,14 +40,18 @@ public class DateUtil {
         }
     }
 
-    // label for a time in milliseconds: "HH:mm" today, "昨天" yesterday, the weekday within a
-    // week, else "yyyy-MM-dd"
-    public static String getShowTimeFormat(String millis) {
-        Date date = new Date(Long.parseLong(millis));
+    // label for a chat time "yyyyMMddHHmmss" (the chat_time its callers keep): "HH:mm" today,
+    // "昨天" yesterday, the weekday within a week, else "yyyy-MM-dd"; unreadable text is shown as is
+    public static String getShowTimeFormat(String time) {
+        Date date;
+        try {
+            date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time);
+        } catch (ParseException e) {
+            return time;
+        }
         SimpleDateFormat dayFormat = new SimpleDateFormat(DAY_FORMAT, Locale.US);
         String day = dayFormat.format(date);
-        String today = dayFormat.format(new Date());
-        long days = getDays(day, today);
+        long days = getDays(day, dayFormat.format(new Date()));
         if (days == 0) {
             return DateFormatUtils.formatDate("HH:mm", date);
         } else if (days == 1) {
