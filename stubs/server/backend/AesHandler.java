@@ -27,9 +27,9 @@ final class AesHandler implements HttpHandler {
 
     private final Backend backend;
     private final String path;
-    private final Calls calls;
+    private final Calls[] calls;
 
-    AesHandler(Backend backend, String path, Calls calls) {
+    AesHandler(Backend backend, String path, Calls[] calls) {
         this.backend = backend;
         this.path = path;
         this.calls = calls;
@@ -49,9 +49,11 @@ final class AesHandler implements HttpHandler {
             if (!headers.containsKey("image_len") && !headers.containsKey("aud_name") && body.length > 0) {
                 request = JsonParser.parseString(decrypt(SEED, new String(body, StandardCharsets.UTF_8))).getAsJsonObject();
             }
-            JsonObject reply;
+            JsonObject reply = null;
             try {
-                reply = calls.answer(call, request, headers, body);
+                for (int i = 0; reply == null && i < calls.length; i++) {
+                    reply = calls[i].answer(call, request, headers, body);
+                }
             } catch (Reply.Fail fail) {
                 reply = Reply.result(fail.result, fail.getMessage());
             }

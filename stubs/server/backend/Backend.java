@@ -59,7 +59,8 @@ public final class Backend {
         server(9029).createContext("/head/", new Files(state.heads));
     }
 
-    private void aes(int port, String path, Calls calls) throws IOException {
+    /** A host path answered in the app's AES protocol; each call goes to the first Calls that knows it. */
+    private void aes(int port, String path, Calls... calls) throws IOException {
         server(port).createContext(path, new AesHandler(this, path, calls));
     }
 
@@ -71,6 +72,13 @@ public final class Backend {
             servers.put(port, server);
         }
         return server;
+    }
+
+    private int mobiles;
+
+    /** A phone number no account of this run has yet (the run's state lives as long as the JVM). */
+    public synchronized String newMobile() {
+        return String.format("139%08d", ++mobiles);
     }
 
     /** An account that exists before the run (its password as the app sends it: the MD5 hex). */

@@ -32,7 +32,7 @@ final class DevManage implements Calls {
             case "modify_password":
                 return modifyPassword(req);
             case "update_app_nickname": {
-                State.Account account = session(req);
+                State.Account account = state.session(req);
                 account.nickname = Reply.str(req, "nickname");
                 account.nickpy = Reply.str(req, "nickpy");
                 return Reply.ok();
@@ -85,26 +85,8 @@ final class DevManage implements Calls {
         return reply;
     }
 
-    /** The account whose mobile, id and current token the request carries; else the app's -201. */
-    State.Account session(JsonObject req) throws Reply.Fail {
-        return session(Reply.str(req, "app_userid"), Reply.str(req, "token"));
-    }
-
-    State.Account session(String userid, String token) throws Reply.Fail {
-        State.Account account = null;
-        try {
-            account = state.account(Integer.parseInt(userid));
-        } catch (NumberFormatException e) {
-            // no such account
-        }
-        if (account == null || !account.token.equals(token)) {
-            throw new Reply.Fail(-201, "账户存在异常，请重新登录");
-        }
-        return account;
-    }
-
     private JsonObject setHead(Map<String, String> headers, byte[] body) throws Exception {
-        State.Account account = session(headers.get("app_userid"), headers.get("token"));
+        State.Account account = state.session(headers.get("app_userid"), headers.get("token"));
         String owner = headers.get("head_userid");
         byte[] image = AesHandler.decryptBytes(HEAD_KEY, new String(body, "UTF-8"));
         String url = "http://appdev.example:9029/head/" + headers.get("head_type") + owner + "_" + System.currentTimeMillis() + ".jpg";

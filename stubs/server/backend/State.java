@@ -2,6 +2,8 @@
 // every host (and later by the socket servers).
 package backend;
 
+import com.google.gson.JsonObject;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +82,27 @@ public final class State {
         account.nickname = nickname;
         byMobile.put(mobile, account);
         byId.put(account.userid, account);
+        return account;
+    }
+
+    /**
+     * The account whose id and current token the request carries (every call after login sends
+     * them); otherwise the app's -201, "account anomaly", which sends it back to the login screen.
+     */
+    Account session(JsonObject request) throws Reply.Fail {
+        return session(Reply.str(request, "app_userid"), Reply.str(request, "token"));
+    }
+
+    synchronized Account session(String userid, String token) throws Reply.Fail {
+        Account account = null;
+        try {
+            account = byId.get(Integer.parseInt(userid));
+        } catch (NumberFormatException e) {
+            // no such account
+        }
+        if (account == null || !account.token.equals(token)) {
+            throw new Reply.Fail(-201, "账户存在异常，请重新登录");
+        }
         return account;
     }
 
