@@ -40,6 +40,7 @@ final class AesHandler implements HttpHandler {
         try {
             String call = exchange.getRequestURI().getPath().substring(path.length());
             backend.count(call);
+            backend.pass(call);
             byte[] body = readAll(exchange.getRequestBody());
             Map<String, String> headers = new HashMap<String, String>();
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {

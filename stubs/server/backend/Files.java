@@ -1,4 +1,5 @@
-// Stand-in backend: serves files that earlier calls stored (heads, APKs), by their path.
+// Stand-in backend: serves files that earlier calls stored (heads, APKs), by their path; a
+// "Range: bytes=<offset>-" request gets the rest from that offset.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,9 +27,22 @@ final class Files implements HttpHandler {
             AesHandler.send(exchange, 404, "not found");
             return;
         }
-        exchange.sendResponseHeaders(200, data.length);
+        // A download that stopped asks for the rest: "Range: bytes=<offset>-".
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        if (range != null && range.matches("bytes=\\d+-")) {
+            from = Integer.parseInt(range.substring(6, range.length() - 1));
+            if (from >= data.length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+        }
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
         OutputStream out = exchange.getResponseBody();
-        out.write(data);
+        out.write(data, from, data.length - from);
         out.close();
     }
 }

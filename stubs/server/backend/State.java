@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,16 @@ public final class State {
         public String headUrl() {
             return headUrl;
         }
+
+        /** The password as the app sent it (the MD5 hex). */
+        public String password() {
+            return password;
+        }
+
+        /** The token of the account's current session (the last login's). */
+        public String token() {
+            return token;
+        }
     }
 
     /** A watch: a device the run registers (its id, bind code and number), and its guardians. */
@@ -47,6 +58,15 @@ public final class State {
         String sex = "0";
         /** The app accounts bound to it, first binder first. */
         final List<Integer> guardians = new ArrayList<Integer>();
+        /** Each guardian's own name for it (set_watch_dev_info's markName). */
+        final Map<Integer, String> markNames = new HashMap<Integer, String>();
+        /** Contact firewall: calls from numbers outside its address book are rejected. */
+        boolean firewall;
+        /** Installed apps by app_id, as get_watch_local_list lists them, and whether each may run ("1"/"0"). */
+        final Map<String, JsonObject> apps = new LinkedHashMap<String, JsonObject>();
+        final Map<String, String> priorities = new HashMap<String, String>();
+        /** Where it was and is, by time (ms): the fixes the device reports, which the lbs calls answer from. */
+        final java.util.TreeMap<Long, Lbs.Fix> fixes = new java.util.TreeMap<Long, Lbs.Fix>();
 
         Watch(int userid, String bindCode, String mobile, String name) {
             this.userid = userid;
@@ -58,10 +78,75 @@ public final class State {
         public synchronized List<Integer> guardians() {
             return new ArrayList<Integer>(guardians);
         }
+
+        /** The run: the watch was here at this time (ms), found to this many metres by "gps", "wifi" or "lbs". */
+        public synchronized Watch at(long time, double lat, double lng, int precision, String type) {
+            fixes.put(time, new Lbs.Fix(time, lat, lng, precision, type));
+            return this;
+        }
+
+        /**
+         * The run installs an app on the watch; it may run until a guardian forbids it. (Public
+         * members take no Gson types: the tests see Gson through another class loader.)
+         */
+        public synchronized Watch install(String appId, String appName) {
+            JsonObject app = new JsonObject();
+            app.addProperty("app_id", appId);
+            app.addProperty("app_name", appName);
+            app.addProperty("icon_url", "");
+            apps.put(appId, app);
+            priorities.put(appId, "1");
+            return this;
+        }
+
+        /** Whether the installed app may run (its priority is "1"). */
+        public synchronized boolean allowed(String appId) {
+            return "1".equals(priorities.get(appId));
+        }
+
+        public synchronized boolean firewall() {
+            return firewall;
+        }
+
+        public synchronized String name() {
+            return name;
+        }
+
+        public synchronized String mobile() {
+            return mobile;
+        }
+
+        public synchronized String age() {
+            return age;
+        }
+
+        public synchronized String sex() {
+            return sex;
+        }
+
+        public synchronized String headUrl() {
+            return headUrl;
+        }
+
+        /** This guardian's mark name for the watch, or null. */
+        public synchronized String markName(int appUserid) {
+            return markNames.get(appUserid);
+        }
+
+        /** The run: another guardian's phone renamed the watch. */
+        public synchronized void rename(String name) {
+            this.name = name;
+        }
+
+        /** The run: the mark name this guardian gave the watch earlier (on another phone). */
+        public synchronized void setMarkName(int appUserid, String markName) {
+            markNames.put(appUserid, markName);
+        }
     }
 
     private final SecureRandom random = new SecureRandom();
-    private final Map<Integer, Watch> watches = new HashMap<Integer, Watch>();
+    private final Map<Integer, Watch> watches = new LinkedHashMap<Integer, Watch>();
+    private int nextWatchUserid = 20001;
     private final Map<String, Account> byMobile = new HashMap<String, Account>();
     private final Map<Integer, Account> byId = new HashMap<Integer, Account>();
     private int nextUserid = 10001;
@@ -116,6 +201,26 @@ public final class State {
         return account.token;
     }
 
+    /** The run: the account's password changed elsewhere (given as the app sends it, the MD5 hex). */
+    public synchronized void changePassword(String mobile, String md5Password) {
+        byMobile.get(mobile).password = md5Password;
+    }
+
+    private int headCount;
+
+    /** Keeps a head picture (set_head's head_type and owner id) and returns the url it is served at. */
+    synchronized String storeHead(String type, String owner, byte[] image) {
+        String path = "/head/" + type + owner + "_" + (++headCount) + ".jpg";
+        heads.put(path, image);
+        return "http://appdev.example:9029" + path;
+    }
+
+    /** The run: the account has this head picture (as a set_head from another phone leaves it); its url. */
+    public synchronized String setHead(Account account, byte[] jpeg) {
+        account.headUrl = storeHead("app", String.valueOf(account.userid), jpeg);
+        return account.headUrl;
+    }
+
     /** The run registers a watch (a device); {@code mobile} may be empty: its number is not known yet. */
     public synchronized Watch addWatch(int userid, String bindCode, String mobile, String name) {
         Watch watch = new Watch(userid, bindCode, mobile, name);
@@ -127,11 +232,58 @@ public final class State {
         return watches.get(userid);
     }
 
+    /** A watch id no watch of this run has yet. */
+    public synchronized int newWatchUserid() {
+        while (watches.containsKey(nextWatchUserid)) {
+            nextWatchUserid++;
+        }
+        return nextWatchUserid++;
+    }
+
+    /** The account becomes a guardian of the watch (as a bind leaves it); false if it already was. */
+    public synchronized boolean bind(int watchUserid, int appUserid) {
+        Watch watch = watches.get(watchUserid);
+        synchronized (watch) {
+            if (watch.guardians.contains(appUserid)) {
+                return false;
+            }
+            watch.guardians.add(appUserid);
+            return true;
+        }
+    }
+
+    /** The account stops being a guardian of the watch; false if it was none. */
+    public synchronized boolean unbind(int watchUserid, int appUserid) {
+        Watch watch = watches.get(watchUserid);
+        synchronized (watch) {
+            watch.markNames.remove(appUserid);
+            return watch.guardians.remove(Integer.valueOf(appUserid));
+        }
+    }
+
+    /**
+     * The watch the request names (watch_userid), if the session's account is one of its
+     * guardians; otherwise a failure.
+     */
+    Watch guarded(JsonObject request) throws Reply.Fail {
+        Account account = session(request);
+        Watch watch = null;
+        try {
+            watch = watch(Integer.parseInt(Reply.str(request, "watch_userid")));
+        } catch (NumberFormatException e) {
+            // no such watch
+        }
+        if (watch == null || !watch.guardians().contains(account.userid)) {
+            throw new Reply.Fail(-1, "没有该手表的权限");
+        }
+        return watch;
+    }
+
     /** The watches this account is a guardian of. */
     public synchronized List<Watch> watchesOf(int appUserid) {
         List<Watch> list = new ArrayList<Watch>();
         for (Watch watch : watches.values()) {
-            if (watch.guardians.contains(appUserid)) {
+            if (watch.guardians().contains(appUserid)) {
                 list.add(watch);
             }
         }

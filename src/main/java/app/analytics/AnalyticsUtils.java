@@ -5,9 +5,10 @@ import android.content.Context;
 public class AnalyticsUtils {
 
     /**
-     * The id of the current session.
+     * The id of the current session, or null while none has started.
      */
     public static String getSessionId(Context context) {
-        return SessionProvider.getInstance(context).getSessionInfo().getId();
+        SessionInfo session = SessionProvider.getInstance(context).getSessionInfo();
+        return session == null ? null : session.getId();
     }
 }

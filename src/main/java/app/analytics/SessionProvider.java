@@ -1,32 +1,34 @@
 package app.analytics;
 
 import android.content.Context;
-
-import java.util.UUID;
+import android.content.SharedPreferences;
 
 /**
- * Holds the session of this process; it starts on the first request.
+ * The app's current analytics session, as the analytics SDK (MobclickAgent) keeps it in the
+ * preferences "umeng_session": none until the app has first come to the front.
  */
 public class SessionProvider {
 
+    private static final String PREFS = "umeng_session";
+
     private static SessionProvider instance;
 
-    private SessionInfo sessionInfo;
+    private final SharedPreferences prefs;
 
-    private SessionProvider() {
+    private SessionProvider(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static synchronized SessionProvider getInstance(Context context) {
         if (instance == null) {
-            instance = new SessionProvider();
+            instance = new SessionProvider(context);
         }
         return instance;
     }
 
-    public synchronized SessionInfo getSessionInfo() {
-        if (sessionInfo == null) {
-            sessionInfo = new SessionInfo(UUID.randomUUID().toString(), System.currentTimeMillis());
-        }
-        return sessionInfo;
+    /** Null while no session has started. */
+    public SessionInfo getSessionInfo() {
+        String id = prefs.getString("session_id", null);
+        return id == null ? null : new SessionInfo(id, prefs.getLong("start", 0));
     }
 }

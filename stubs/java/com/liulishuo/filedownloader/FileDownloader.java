@@ -55,7 +55,7 @@ public class FileDownloader {
             task.post(FileDownloadStatus.warn, null);
             return id;
         }
-        if (previous != null) {
+        if (previous != null && new java.io.File(task.getPath()).exists()) { // resumes what the file holds
             task.soFar = previous.soFar;
             task.total = previous.total;
         }
@@ -101,10 +101,13 @@ public class FileDownloader {
         }
     }
 
-    /** FileDownloadStatus of the last task with this id, INVALID_STATUS (0) if none ran. */
+    /** FileDownloadStatus of the last task with this id, INVALID_STATUS (0) if none ran or its finished file is gone. */
     public synchronized byte getStatus(int id) {
         BaseDownloadTask task = tasks.get(id);
-        return task != null ? task.status : FileDownloadStatus.INVALID_STATUS;
+        if (task == null || task.status == FileDownloadStatus.completed && !new java.io.File(task.getPath()).exists()) {
+            return FileDownloadStatus.INVALID_STATUS;
+        }
+        return task.status;
     }
 
     public synchronized long getSoFar(int id) {

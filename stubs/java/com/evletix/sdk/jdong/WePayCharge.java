@@ -1,4 +1,4 @@
-// Stand-in for the SDK's JD WePay channel (wraps JD's vendor payment SDK, billing): every payment ends as cancelled by the user (-2), never paid.
+// Stand-in for the SDK's JD WePay channel (wraps JD's vendor payment SDK, billing): every payment ends unpaid (-1, failed), never paid.
 package com.evletix.sdk.jdong;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class WePayCharge {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.callback(-2, new OrderInfo(traceNo));
+                listener.callback(-1, new OrderInfo(traceNo));
             }
         });
     }

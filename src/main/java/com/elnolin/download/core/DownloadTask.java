@@ -71,9 +71,10 @@ public class DownloadTask implements Runnable {
         HttpURLConnection conn = null;
         InputStream in = null;
         RandomAccessFile out = null;
+        DownloadStatus end = DownloadStatus.PAUSE;
+        Exception failure = null;
         try {
             if (stopped) {
-                pause();
                 return;
             }
             File dir = new File(downloadInfo.getFilePath());
@@ -95,7 +96,7 @@ public class DownloadTask implements Runnable {
             if (code == 416 && start > 0 && start == downloadInfo.getFileLength()) {
                 // The file was already complete.
                 downloadInfo.setProgress(start);
-                success();
+                end = DownloadStatus.SUCCESS;
                 return;
             } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 downloadInfo.setFileLength(length < 0 ? -1 : start + length);
@@ -132,38 +133,34 @@ public class DownloadTask implements Runnable {
                 }
             }
             if (stopped) {
-                pause();
                 return;
             }
             if (downloadInfo.getFileLength() < 0) {
                 downloadInfo.setFileLength(progress);
             }
             listener.onLoading(downloadInfo, downloadInfo.getFileLength(), progress);
-            success();
+            end = DownloadStatus.SUCCESS;
         } catch (Exception e) {
-            downloadInfo.setStatus(DownloadStatus.FAILE.ordinal());
-            save();
-            listener.onFailed(downloadInfo, e, e.getMessage());
+            end = DownloadStatus.FAILE;
+            failure = e;
         } finally {
             closeQuietly(in);
             closeQuietly(out);
             if (conn != null) {
                 conn.disconnect();
             }
+            // The listener hears the end once the file is let go of and the task may run again.
             running = false;
+            downloadInfo.setStatus(end.ordinal());
+            save();
+            if (end == DownloadStatus.SUCCESS) {
+                listener.onSuccess(downloadInfo);
+            } else if (end == DownloadStatus.FAILE) {
+                listener.onFailed(downloadInfo, failure, failure.getMessage());
+            } else {
+                listener.onPause(downloadInfo);
+            }
         }
-    }
-
-    private void pause() {
-        downloadInfo.setStatus(DownloadStatus.PAUSE.ordinal());
-        save();
-        listener.onPause(downloadInfo);
-    }
-
-    private void success() {
-        downloadInfo.setStatus(DownloadStatus.SUCCESS.ordinal());
-        save();
-        listener.onSuccess(downloadInfo);
     }
 
     private void save() {

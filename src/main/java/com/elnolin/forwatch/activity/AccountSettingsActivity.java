@@ -393,6 +393,8 @@ public class AccountSettingsActivity extends AppBaseActivity implements
 	 */
 	private void clearCache() {
 		hideDialog();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiskCache();
 		// Duration 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(this, "清除成功", 0).show();
 	}

@@ -143,13 +143,13 @@ public class AddrSearchActivity extends CommonSearchActivity {
 			filterList.clear();
 			for (ChatFriend friend : friends) {
 				String name = friend.getPinYin();
-				Pattern mPattern = Pattern.compile(filterStr, Pattern.CASE_INSENSITIVE);
+				Pattern mPattern = Pattern.compile(Pattern.quote(filterStr), Pattern.CASE_INSENSITIVE);
 				Matcher matcher = mPattern.matcher(name);
 				if (matcher.find()) {
 					filterList.add(friend);
 				} else {
 					name = friend.getShowName();
-					mPattern = Pattern.compile(filterStr, Pattern.CASE_INSENSITIVE);
+					mPattern = Pattern.compile(Pattern.quote(filterStr), Pattern.CASE_INSENSITIVE);
 					matcher = mPattern.matcher(name);
 					if (matcher.find()) {
 						filterList.add(friend);

@@ -1288,7 +1288,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 			WatchChatNetBaseStruct.SignInRecv msgs = (WatchChatNetBaseStruct.SignInRecv) pkg;
 			ret = msgs.result;
 			for (ChatMsg msg : msgs.msgs) {
-				if (msg.getUserId() == mUserId || msg.getGrounpId() == mGroupId) {
+				if (msg.getGrounpId() > 0 ? msg.getGrounpId() == mGroupId : msg.getUserId() == mUserId) {
 					mDataArrays.add(msg);
 					if (msg.getMsgType() == ChatMsg.MSG_TYPE_PIC) {
 						PhotoModel photo = new PhotoModel(msg.getData());

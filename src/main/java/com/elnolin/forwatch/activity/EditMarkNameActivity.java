@@ -322,6 +322,10 @@ public class EditMarkNameActivity extends AppBaseActivity implements SocketMessa
 					}
 				}
 			}
+			// A watch's mark name is also kept by the watch server (set_watch_dev_info).
+			if (!ZmStringUtil.isEmpty(mWatchUserid)) {
+				uploadWatchInfo();
+			}
 			Intent intent = new Intent();
 			// The key contains a space; callers must read exactly "new name".
 			intent.putExtra("new name", mEdit.getText().toString());

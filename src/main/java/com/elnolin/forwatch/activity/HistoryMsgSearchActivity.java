@@ -147,7 +147,7 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
             for (ChatFriend chatMsg : mMsgs) {
 
                 String name = chatMsg.getPinYin();
-                Pattern firstLetterMatcher = Pattern.compile(filterStr, Pattern.CASE_INSENSITIVE);
+                Pattern firstLetterMatcher = Pattern.compile(Pattern.quote(filterStr), Pattern.CASE_INSENSITIVE);
 
                 if(name != null && firstLetterMatcher.matcher(name).find()){
                 	filterDateList.add(chatMsg);

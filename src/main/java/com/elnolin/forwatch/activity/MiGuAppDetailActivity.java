@@ -994,7 +994,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     
                     // The response body is encrypted and must be decrypted before it can be parsed
                     // as JSON.
-                    String s = AES.decrypt("YOUR_AES_KEY", data).trim();
+                    String s = AES.decrypt("AES_KEY_16_CHARS", data).trim();
                     Common common = Json.get().toObject(s, Common.class);
                     // -201 opens the account warning on whatever activity is current, which may
                     // not be this one.

@@ -198,7 +198,7 @@ public class RegisterActivity extends AppBaseActivity implements View.OnClickLis
             mNickname.setError(Html.fromHtml("<font color='red'>昵称不能为空!</font>"));
             return;
         } else {
-            nickname = nickname.replace("\\n", "").replace("\\r", "").replace("\\t", "");
+            nickname = nickname.replace("\n", "").replace("\r", "").replace("\t", "");
         }
         String password = mPassword.getText().toString();
         if (TextUtils.isEmpty(password)) {

@@ -274,7 +274,8 @@ public class VerificationActivity extends AppBaseActivity implements
 	/**
 	 * Merges incoming verifications, matched on the pair (user id, friend id). A match updates the
 	 * existing object in place, which keeps the shared cache entry current. Otherwise the entry is
-	 * added only when its friend id equals the owner id. The list is re-sorted afterwards.
+	 * added only when its user id (the one asked) equals the owner id, as initData filters them.
+	 * The list is re-sorted afterwards.
 	 */
 	private void updateFriendVerifivations(List<FriendVerification> newVers) {
 		for (FriendVerification fv : newVers) {
@@ -293,7 +294,7 @@ public class VerificationActivity extends AppBaseActivity implements
 				}
 			}
 			if (!isOld) {
-				if (fv.getFriendId() == mOwnerId) {
+				if (fv.getUserId() == mOwnerId) {
 					mFvList.add(fv);
 				}
 			}

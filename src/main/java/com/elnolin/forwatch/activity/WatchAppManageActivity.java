@@ -690,7 +690,8 @@ public class WatchAppManageActivity extends AppBaseActivity implements
     }
 
     /**
-     * After the server accepts the new priorities, the watch itself is told to sync.
+     * After the server accepts the new priorities, the watch is told to sync as the SMS setting
+     * says.
      */
     private class WatchAppPriorityListener extends BaseHttpListener<Common> {
         @Override
@@ -702,7 +703,8 @@ public class WatchAppManageActivity extends AppBaseActivity implements
         @Override
         public void onSuccess(Common data, Response<Common> response) {
             if (data != null && data.getResult() > 0) {
-                sendImmediatelySetMessage();
+                disableEditMode();
+                showImmediatelySetDialog();
             } else {
                 Integer result = data != null ? data.getResult() : null;
                 String s = data != null ? data.getErrMsg() : null;

@@ -55,6 +55,7 @@ import com.elnolin.forwatch.proxy.DevManageProxy;
 import com.elnolin.forwatch.service.LocationService;
 import com.elnolin.forwatch.socket.SendPackageManager;
 import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
+import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatFriend;
@@ -153,6 +154,8 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
         // listener is attached only after setupInfo has set the initial selection.
         initView();
         initData();
+        // onReceive takes the friend list reply that sendNetRequest waits for
+        SocketReceiverManager.getInstance().registerSocketListener(this);
         sendNetRequest();
         initListener();
         // All fields start disabled in view mode, so the keyboard is kept hidden on entry.
@@ -690,6 +693,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
         if (mFirewallRequest != null) {
             mFirewallRequest.cancel();
         }
+        SocketReceiverManager.getInstance().unregisterSocketListener(this);
         super.onDestroy();
     }
 
@@ -1071,11 +1075,11 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
         view.setPadding(margin, margin, margin, margin);
 
         view.setText("是否立即开启，此操作将发送一条短信。");
-        // Confirming sends the SMS command and the server request together.
+        // Confirming sends the server request, and the SMS command as the SMS setting says.
         builder.setTitle("手表防火墙开启关闭").setView(view).setPositiveButton("立即开启", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sendImmediatelySetMessage(enable);
+                showImmediatelySetDialog(enable);
                 final String mobile = UserManager.instance().getMobile();
                 final String appUserid = UserManager.instance().getUserid();
                 // Any earlier firewall request still in flight is cancelled, so only the latest

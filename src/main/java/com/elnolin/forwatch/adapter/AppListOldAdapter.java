@@ -921,10 +921,11 @@ public class AppListOldAdapter extends BaseAdapter
         /** 根据按钮文字决定操作：1 开始下载，0 安装，-1 暂停 */
         private int needStartOrPause()
         {
-            // Empty, "继续", "重试" and "更新" start or resume. "安装" installs the finished file. Any
-            // other text pauses, including a percentage or "等待中".
+            // Empty, "下载", "继续", "重试" and "更新" start or resume. "安装" installs the finished
+            // file. Any other text pauses, including a percentage or "等待中".
             String value = btnInstall.getText().toString();
             if (ZmStringUtil.isEmpty(value)
+                    || value.equals("下载")
                     || value.equals("继续")
                     || value.equals("重试")
                     || value.equals("更新"))

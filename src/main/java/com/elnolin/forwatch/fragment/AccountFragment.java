@@ -246,7 +246,9 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     private void initData() {
         // Kept as a field so the balance reply can update its text in place.
         balanceHolder = new DataHolder(true, R.drawable.ic_balance, "余额", null);
-        balanceHolder.text = AccountManager.instance().getBalance();
+        // AccountManager keeps the balance in fen, as get_balance gave it; the row shows yuan.
+        String balance = AccountManager.instance().getBalance();
+        balanceHolder.text = balance == null ? null : String.valueOf(Integer.valueOf(balance).intValue() / 100.0f);
         mDataList.add(balanceHolder);
 
         DataHolder data = new DataHolder(false, R.drawable.ic_recharge, "充值", new OnClickListener() {
@@ -299,13 +301,13 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         data.text = EvleTixUtil.getVersionName(getActivity());
         mDataList.add(data);
         
-        // Created but not added to the list, so the entry is not shown
         data = new DataHolder(false, R.drawable.ic_watch_cmd, "设置", new OnClickListener() {
             @Override
             public void onClick() {
                 startWatchCmdSettingActivity();
             }
         });
+        mDataList.add(data);
 
         mAdapter = new PartAdapter();
         mListView.setAdapter(mAdapter);

@@ -678,8 +678,8 @@ public class CourseFragment extends BaseFragment {
     }
 
     /**
-     * Upload callback. backPressed is passed through to sendImmediatelySetMessage to choose
-     * between closing the activity and returning to view mode.
+     * Upload callback. On success the watch is told by SMS as the SMS setting says (or the
+     * send-now/next-time question asks).
      */
     private class setCourseListener extends BaseHttpListener<Common> {
 
@@ -723,7 +723,7 @@ public class CourseFragment extends BaseFragment {
             // Result 1 means the server stored the list. Any other result shows the server message
             // and keeps the activity open.
             if (data.getResult() == 1) {
-                sendImmediatelySetMessage(backPressed);
+                showImmediatelySetDialog();
                 // oldJson moves to the uploaded JSON even if the SMS to the watch fails, because
                 // the server already accepted this list.
                 oldJson = newJson;
@@ -896,7 +896,7 @@ public class CourseFragment extends BaseFragment {
     }
 
     private void keepWatchCmdCourseForbidden(boolean enable) {
-        WatchCmdKeeper.putContactFirewall(mContext, enable);
+        WatchCmdKeeper.putCourseForbidden(mContext, enable);
     }
 
     private void keepWatchCmdCourseForbiddenNextTip(boolean tip) {

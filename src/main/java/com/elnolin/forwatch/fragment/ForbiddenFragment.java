@@ -778,8 +778,8 @@ public class ForbiddenFragment extends BaseFragment {
     }
 
     /**
-     * backPressed is passed to sendImmediatelySetMessage and decides whether success finishes the
-     * activity or returns to view mode.
+     * On success the watch is told by SMS as the SMS setting says (or the send-now/next-time
+     * question asks).
      */
     private class setForbiddenListener extends BaseHttpListener<Common> {
         private boolean backPressed;
@@ -820,10 +820,10 @@ public class ForbiddenFragment extends BaseFragment {
         @Override
         public void onSuccess(Common data, Response<Common> response) {
             Log.i(TAG, "setForbiddenListener.onSuccess");
-            // On success the watch is notified and the sent JSON becomes the new baseline, so an
-            // immediate second save counts as unchanged.
+            // On success the watch is notified as the SMS setting says, and the sent JSON becomes the
+            // new baseline, so an immediate second save counts as unchanged.
             if (data.getResult() == 1) {
-                sendImmediatelySetMessage(backPressed);
+                showImmediatelySetDialog();
                 oldJson = newJson;
             } else {
                 showToast(data.getErrMsg());
@@ -949,7 +949,7 @@ public class ForbiddenFragment extends BaseFragment {
     }
 
     private void keepWatchCmdCourseForbidden(boolean cmd) {
-        WatchCmdKeeper.putContactFirewall(mContext, cmd);
+        WatchCmdKeeper.putCourseForbidden(mContext, cmd);
     }
 
     private void keepWatchCmdCourseForbiddenNextTip(boolean nextTip) {

@@ -113,14 +113,14 @@ public class UpdateService extends Service implements Downloader.DownloadObserve
 
         @Override
         protected void error(final BaseDownloadTask task, final Throwable e) {
-            progress = task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
+            progress = task.getSmallFileTotalBytes() == 0 ? 0 : task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
             ToastUtil.showMessage(FWApplication.getContext(), "下载出现错误");
             showCustomProgressNotify(formatProgress(task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes()), "下载失败");
         }
 
         @Override
         protected void warn(final BaseDownloadTask task) {
-            progress = task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
+            progress = task.getSmallFileTotalBytes() == 0 ? 0 : task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
             ToastUtil.showMessage(FWApplication.getContext(), "任务已在下载队列中");
         }
     };

@@ -71,6 +71,9 @@ public class MessageDecoder extends ObjectDecoder {
 				return packege;
 			}
 		}
+		else if(mPackageLen == 0){ // shorter than a head: kept in buf, so it is read here and not again
+			in.readerIndex(in.writerIndex());
+		}
 
 		if(mPackageLen > 0){
 			if(buf.capacity() > mPackageLen){

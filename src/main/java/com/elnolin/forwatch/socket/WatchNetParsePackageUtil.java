@@ -491,9 +491,10 @@ public class WatchNetParsePackageUtil {
 		pos += 4;
 		pack.result = FormatTransfer.getIntFromByteBuffer(buf, pos);
 		pos += 4;
-		// total is taken from the header length minus the bytes consumed so far in the body. It is
-		// used only as the error-text length when result is non-zero.
-		int total = packagelen;
+		// total is the body length (the header length minus the 8 head bytes it counts) minus the
+		// bytes consumed so far in the body. It is used only as the error-text length when result
+		// is non-zero.
+		int total = packagelen - 8;
 		total -= pos;
 		// A non-zero result means the rest of the body is error text. Only result 0 carries the
 		// list of pending messages.

@@ -461,8 +461,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         final String WHERE_MSG = "user_id=? and group_id=?";
         final String[] WHERE_MSG_ARG = { Integer.toString(nUserId), Integer.toString(nGroupId) };
         Cursor cur = null;
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_FRIEND_TABLE_NAME, null, WHERE_MSG, WHERE_MSG_ARG, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -501,8 +501,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     public Cursor getFriendMsg(final String WHERE, final String[] WHERE_ARG) {
         final String[] data_string = new String[] { "user_id", "group_id", "chat_mode", "device_type", "nicname", "msg_unread_count",
                 "user_icon", "mark_name", "friend_type", "telephone_number" };
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             Cursor cur = null;
             try {
                 cur = mDb.query(CHAT_FRIEND_TABLE_NAME, data_string, WHERE, WHERE_ARG, null, null, null);
@@ -713,8 +713,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         Cursor cur = null;
         final String WHERE_MSG = "update_flag=?";
         final String[] WHERE_MSG_ARG = { Integer.toString(update_flag) };
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_PRIVATE_FRIENDS, null, WHERE_MSG, WHERE_MSG_ARG, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -748,8 +748,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 
     public Cursor getPrivateFriend() {
         Cursor cur = null;
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_PRIVATE_FRIENDS, null, null, null, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -764,8 +764,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         final String WHERE_MSG = "user_id=?";
         final String[] WHERE_MSG_ARG = { Integer.toString(friendId) };
         Cursor cur = null;
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_PRIVATE_FRIENDS, null, WHERE_MSG, WHERE_MSG_ARG, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -910,8 +910,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 
     public Cursor getGroups() {
         Cursor cur = null;
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_GROUP_TABLE_NAME, null, null, null, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -1033,8 +1033,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         Cursor cur = null;
         final String WHERE_MSG = "update_flag=?";
         final String[] WHERE_MSG_ARG = { Integer.toString(flag) };
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_GROUP_TABLE_NAME, null, WHERE_MSG, WHERE_MSG_ARG, null, null, null);
                 mDb.setTransactionSuccessful();
@@ -1058,8 +1058,8 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         Cursor cur = null;
         final String WHERE_MSG = "group_id=?";
         final String[] WHERE_MSG_ARG = { Integer.toString(groupid) };
-        mDb.beginTransaction();
         synchronized (this) {
+            mDb.beginTransaction();
             try {
                 cur = mDb.query(CHAT_GROUP_TABLE_NAME, null, WHERE_MSG, WHERE_MSG_ARG, null, null, null);
                 mDb.setTransactionSuccessful();

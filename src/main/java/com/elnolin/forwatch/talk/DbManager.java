@@ -550,10 +550,10 @@ public class DbManager
                     String selection = "user_id=? and group_id=?";
                     String[] selectionArg = { Integer.toString(fd.getUserId()),Integer.toString(fd.getGrounpId()) }; 
                     Cursor cFriend = ((ChatDbHelper)mDbChatHelper).getFriendMsg(selection, selectionArg);
-                    // A history row with no matching friend row ends the walk. Rows after it are
-                    // not added, though the method still returns true.
+                    // A history row with no matching friend row (no longer in the address book)
+                    // is skipped.
                     if(!cFriend.moveToFirst())
-                        break;
+                        continue;
                     int nNicnameColumnIndex    = cFriend.getColumnIndex("nicname");
                     int nMarknameColumnIndex    = cFriend.getColumnIndex("mark_name");
                     int nIconColumnIndex    = cFriend.getColumnIndex("user_icon");
