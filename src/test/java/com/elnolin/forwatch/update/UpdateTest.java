@@ -26,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -109,32 +112,46 @@ public class UpdateTest {
 
     @Test
     public void optionalUpdateOnMobileDataAsksFirstThenUpdateServiceDownloads() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
-        release(2, "修复了已知问题", false);
-        login();
+        // An update server that sends half of the APK, then the rest when the test says so.
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        try {
+            network(ConnectivityManager.TYPE_MOBILE);
+            backend.release.set(2, "http://appdev.example:" + server.getLocalPort() + "/FWatch.apk", "修复了已知问题", false);
+            login();
 
-        PopupWindow ask = waitForPopup();
-        assertEquals("修复了已知问题" + MOBILE_NOTE, text(ask, R.id.update_content));
-        assertFalse("nothing is downloaded before the person agrees", APK.exists());
-        click(ask, R.id.update_id_ok);
-        assertFalse(ask.isShowing());
+            PopupWindow ask = waitForPopup();
+            assertEquals("修复了已知问题" + MOBILE_NOTE, text(ask, R.id.update_content));
+            assertFalse("nothing is downloaded before the person agrees", APK.exists());
+            click(ask, R.id.update_id_ok);
+            assertFalse(ask.isShowing());
 
-        AppHost.startServices();
-        // The first thing UpdateService shows is its progress notification.
-        while (notifications().getNotification(102) == null) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            AppHost.startServices();
+            server.setSoTimeout(5000);
+            Socket taken = server.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(taken.getInputStream(), "ISO-8859-1"));
+            while (!request.readLine().isEmpty()) {
+                // the request's headers
+            }
+            OutputStream out = taken.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(apk, 0, apk.length / 2);
+            out.flush();
+            // While it downloads, the notification shows its progress.
+            Notification loading = waitForNotification("/" + apk.length + ")");
+            assertEquals(View.VISIBLE, content(loading).findViewById(R.id.custom_progressbar).getVisibility());
+
+            out.write(apk, apk.length / 2, apk.length - apk.length / 2);
+            taken.close();
+            Notification done = waitForNotification("下载成功");
+            assertArrayEquals(apk, Files.readAllBytes(APK.toPath()));
+            assertTrue(AppHost.texts(content(done)).contains("100%(" + apk.length + "/" + apk.length + ")"));
+            Intent installer = shadowOf(done.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals(INSTALL, installer.getType());
+            assertEquals(APK.getPath(), installer.getData().getPath());
+        } finally {
+            server.close();
         }
-        View progress = content(notifications().getNotification(102));
-        assertEquals(View.VISIBLE, progress.findViewById(R.id.custom_progressbar).getVisibility());
-        assertTrue(AppHost.texts(progress).contains("0%"));
-
-        Notification done = waitForNotification("下载成功");
-        assertArrayEquals(apk, Files.readAllBytes(APK.toPath()));
-        assertTrue(AppHost.texts(content(done)).contains("100%(" + apk.length + "/" + apk.length + ")"));
-        Intent installer = shadowOf(done.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(INSTALL, installer.getType());
-        assertEquals(APK.getPath(), installer.getData().getPath());
     }
 
     @Test
