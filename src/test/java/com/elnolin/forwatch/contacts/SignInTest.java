@@ -13,6 +13,7 @@ import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -23,6 +24,7 @@ import backend.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's session on the stand-in chat servers: sign-in with the login's token, change of
@@ -109,13 +111,14 @@ public class SignInTest {
         final int signIns = backend.calls("2001");
         backend.sockets.loginElsewhere(me);
         backend.sockets.drop(me.userid);
-        Screens.until("the app signed in again", new Callable<Boolean>() {
+        Screens.until("the app signed in again and was refused", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return backend.calls("2001") > signIns;
+                Screens.later(1100);
+                return backend.calls("2001") > signIns
+                        && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
             }
         });
-        Screens.later(1100);
         assertEquals("您的账户存在异常，请检查您的账户安全!", ((TextView) Screens.popup().findViewById(R.id.tv_dialog)).getText().toString());
         assertFalse(backend.sockets.online(me.userid));
     }
