@@ -69,6 +69,7 @@ import com.elnolin.forwatch.service.LocationService;
 import com.elnolin.forwatch.socket.SendPackageManager;
 import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
+import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatFriend;
@@ -545,11 +546,14 @@ public class WatchFragment2 extends BaseFragment implements
         List<ChatFriend> mChatWacthFriends = ChatDbOperationManager
                 .getInstance().mChatWacthFriends;
         if (mChatWacthFriends != null && list != null) {
-            for (ChatFriend f : mChatWacthFriends) {
-                if (!TextUtils.isEmpty(f.getMarkName())) {
-                    for (WatchInfo info : list) {
-                        if (info.getUserId() == f.getUserId()) {
-                            info.setMarkName(f.getMarkName());
+            // the address book is merged on another thread under this lock (SocketMessageReceiver)
+            synchronized (SocketReceiverManager.getInstance()) {
+                for (ChatFriend f : mChatWacthFriends) {
+                    if (!TextUtils.isEmpty(f.getMarkName())) {
+                        for (WatchInfo info : list) {
+                            if (info.getUserId() == f.getUserId()) {
+                                info.setMarkName(f.getMarkName());
+                            }
                         }
                     }
                 }

@@ -111,8 +111,10 @@ public class SocketConnectManger extends
 		try {
 			if (!isConnected()) {
 				ChannelFuture channelFuture = bootstrap.connect(
-						new InetSocketAddress(serverHost, serverPort)).sync();
+						new InetSocketAddress(serverHost, serverPort));
+				// set before the connection is up: its CONNECT_SUCCESS may send before sync() returns
 				channel = channelFuture.channel();
+				channelFuture.sync();
 				// 流程在channelActive里面做
 			}
 		} catch (Exception e) {
