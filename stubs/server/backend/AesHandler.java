@@ -77,6 +77,16 @@ final class AesHandler implements HttpHandler {
         out.close();
     }
 
+    /** A plain JSON body (the calls that the protocol leaves unencrypted). */
+    static JsonObject readJson(HttpExchange exchange) throws IOException {
+        return JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    static void sendJson(HttpExchange exchange, JsonObject reply) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, 200, reply.toString());
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -5,12 +5,10 @@
 package backend;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 public final class Chat {
+
+    /** The time now as messages carry it: yyyyMMddHHmmss. */
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+    }
 
     public static final int TEXT = 0;
     public static final int VOICE = 1;
@@ -94,8 +97,7 @@ public final class Chat {
             backend.count("talk_ask_recv");
             JsonObject reply;
             try {
-                JsonObject req = JsonParser.parseString(new String(AesHandler.readAll(exchange.getRequestBody()),
-                        StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject req = AesHandler.readJson(exchange);
                 int watch = number(Reply.str(req, "userid"));
                 int app = number(Reply.str(req, "appuser"));
                 int sons = 0;
@@ -109,12 +111,7 @@ public final class Chat {
             } catch (RuntimeException e) {
                 reply = Reply.result(-1, "bad request: " + e);
             }
-            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
+            AesHandler.sendJson(exchange, reply);
         }
 
         private int number(String s) {

@@ -102,9 +102,7 @@ public final class Contacts {
         if (w == null) {
             return "";
         }
-        synchronized (w) {
-            return w.name;
-        }
+        return w.name();
     }
 
     String head(int id) {
@@ -116,9 +114,7 @@ public final class Contacts {
         if (w == null) {
             return "";
         }
-        synchronized (w) {
-            return w.headUrl;
-        }
+        return w.headUrl();
     }
 
     String phone(int id) {
@@ -130,9 +126,8 @@ public final class Contacts {
         if (w == null) {
             return "";
         }
-        synchronized (w) {
-            return w.mobile == null ? "" : w.mobile;
-        }
+        String mobile = w.mobile();
+        return mobile == null ? "" : mobile;
     }
 
     /** The accounts a change of this id's address book concerns: itself, or a watch's guardians. */
@@ -184,11 +179,8 @@ public final class Contacts {
     /** The owner's mark name for a friend, or "". */
     public synchronized String markName(int owner, int friend) {
         if (guards(owner, friend)) {
-            State.Watch w = state.watch(friend);
-            synchronized (w) {
-                String mark = w.markNames.get(owner);
-                return mark == null ? "" : mark;
-            }
+            String mark = state.watch(friend).markName(owner);
+            return mark == null ? "" : mark;
         }
         Map<Integer, String> m = marks.get(owner);
         String mark = m == null ? null : m.get(friend);
@@ -228,10 +220,7 @@ public final class Contacts {
             throw new Reply.Fail(4007, "你们不是好友关系");
         }
         if (guards(owner, friend)) {
-            State.Watch w = state.watch(friend);
-            synchronized (w) {
-                w.markNames.put(owner, mark);
-            }
+            state.watch(friend).setMarkName(owner, mark);
         } else {
             Map<Integer, String> m = marks.get(owner);
             if (m == null) {
@@ -341,8 +330,8 @@ public final class Contacts {
         if (r == null) {
             throw new Reply.Fail(4000, "无该用户");
         }
-        if (r.to != app && !guards(app, r.to)) {
-            throw new Reply.Fail(4003, "没有与手表形成绑定关系");
+        if (r.to != app) {
+            guard(app, r.to);
         }
         synchronized (r) {
             if (r.state != 0) {

@@ -121,10 +121,7 @@ final class DevManage implements Calls {
         if ("app".equals(headers.get("head_type"))) {
             account.headUrl = url;
         } else if ("watch".equals(headers.get("head_type"))) {
-            State.Watch watch = watchNamed(owner);
-            if (watch == null || !watch.guardians().contains(account.userid)) {
-                throw new Reply.Fail(-1, "没有该手表的权限");
-            }
+            State.Watch watch = state.guarded(account, owner);
             synchronized (watch) {
                 watch.headUrl = url;
             }
@@ -132,14 +129,6 @@ final class DevManage implements Calls {
         JsonObject reply = Reply.ok();
         reply.addProperty("headurl", url);
         return reply;
-    }
-
-    private State.Watch watchNamed(String watchUserid) {
-        try {
-            return state.watch(Integer.parseInt(watchUserid));
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     /** A watch as WatchInfo reads it; the mark name is the asking guardian's own. */
@@ -205,7 +194,7 @@ final class DevManage implements Calls {
      */
     private JsonObject watchPhone(JsonObject req) throws Reply.Fail {
         state.session(req);
-        State.Watch watch = watchNamed(Reply.str(req, "watch_userid"));
+        State.Watch watch = state.watchNamed(Reply.str(req, "watch_userid"));
         JsonObject reply = Reply.ok();
         String mobile = watch == null ? "" : watch.mobile();
         reply.addProperty("watch_mobile", watch != null && mobile.isEmpty() ? "NULL" : mobile);
@@ -215,7 +204,7 @@ final class DevManage implements Calls {
     /** Binds with the code the watch shows; a watch without a number takes the one typed. */
     private JsonObject bind(JsonObject req) throws Reply.Fail {
         State.Account account = state.session(req);
-        State.Watch watch = watchNamed(Reply.str(req, "watch_userid"));
+        State.Watch watch = state.watchNamed(Reply.str(req, "watch_userid"));
         if (watch == null || !watch.bindCode.equals(Reply.str(req, "verify_code"))) {
             throw new Reply.Fail(-1, "你输入的验证码与手表编号不匹配");
         }

@@ -27,22 +27,34 @@ final class Files implements HttpHandler {
             AesHandler.send(exchange, 404, "not found");
             return;
         }
-        // A download that stopped asks for the rest: "Range: bytes=<offset>-".
+        int from = start(exchange, data.length);
+        if (from < 0) {
+            return;
+        }
+        OutputStream out = exchange.getResponseBody();
+        out.write(data, from, data.length - from);
+        out.close();
+    }
+
+    /**
+     * Sends the headers for a file of this length from where the request asks: a download that
+     * stopped asks for the rest ("Range: bytes=<offset>-"). Returns that offset, or -1 when the
+     * file holds nothing past it (416, sent and closed).
+     */
+    static int start(HttpExchange exchange, int length) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = 0;
         if (range != null && range.matches("bytes=\\d+-")) {
             from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from >= data.length) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+            if (from >= length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
                 exchange.sendResponseHeaders(416, -1);
                 exchange.close();
-                return;
+                return -1;
             }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data, from, data.length - from);
-        out.close();
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, length - from);
+        return from;
     }
 }

@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 
 public final class Frame {
 
+    static byte[] utf8(String s) {
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    }
+
     public final int code;
     private final ByteBuffer body;
 
@@ -85,7 +89,7 @@ public final class Frame {
 
         /** s in a slot of n bytes: zero-padded, cut at a character boundary when too long. */
         public Out s(String s, int n) {
-            byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+            byte[] b = utf8(s);
             int len = Math.min(b.length, n);
             while (len < b.length && len > 0 && (b[len] & 0xc0) == 0x80) {
                 len--;
@@ -96,7 +100,7 @@ public final class Frame {
         }
 
         public Out var(String s) {
-            byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+            byte[] b = utf8(s);
             i(b.length);
             body.write(b, 0, b.length);
             return this;

@@ -5,7 +5,6 @@
 // migu_upload_end, which queues the install) or the game is unpaid.
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,17 +41,7 @@ final class MiGu implements Calls {
     public JsonObject answer(String call, JsonObject req, Map<String, String> headers, byte[] body) throws Exception {
         switch (call) {
             case "get_migu_watch_list": {
-                List<JsonObject> rows = store.miguRows(state.guarded(req));
-                int from = Math.max(0, Math.min(number(req, "offset", 0), rows.size()));
-                int to = Math.max(from, Math.min(number(req, "count", from + 20), rows.size()));
-                JsonArray apps = new JsonArray();
-                for (JsonObject row : rows.subList(from, to)) {
-                    apps.add(row);
-                }
-                JsonObject reply = Reply.ok();
-                reply.addProperty("total_count", String.valueOf(rows.size()));
-                reply.add("watch_apps", apps);
-                return reply;
+                return Store.page(store.miguRows(state.guarded(req)), req, "offset", "watch_apps");
             }
             case "get_migu_watch_detail": {
                 JsonObject row = store.miguRow(Reply.str(req, "app_id"), state.guarded(req));
@@ -129,14 +117,6 @@ final class MiGu implements Calls {
         got.add(name);
     }
 
-    private static int number(JsonObject req, String key, int otherwise) {
-        try {
-            return Integer.parseInt(Reply.str(req, key).trim());
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
-    }
-
     /**
      * migu_upload: one resource file, its parameters in the headers and its bytes as hex of
      * AES(UPLOAD_KEY); the reply is Common, encrypted with the same key.
@@ -174,11 +154,8 @@ final class MiGu implements Calls {
             byte[] body = AesHandler.readAll(exchange.getRequestBody());
             String appId = header(exchange, "appid");
             String name = header(exchange, "aud_name");
-            JsonObject req = new JsonObject();
-            req.addProperty("app_userid", header(exchange, "app_userid"));
-            req.addProperty("token", header(exchange, "token"));
-            req.addProperty("watch_userid", header(exchange, "watch_userid"));
-            State.Watch watch = state.guarded(req);
+            State.Watch watch = state.guarded(state.session(header(exchange, "app_userid"), header(exchange, "token")),
+                    header(exchange, "watch_userid"));
             game(appId);
             byte[] expected = store.file("migu/" + appId + "/" + name);
             if (expected == null) {

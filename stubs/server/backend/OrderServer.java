@@ -4,12 +4,10 @@ package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -28,7 +26,7 @@ final class OrderServer implements HttpHandler {
         backend.count("OrderReq");
         JsonObject reply = new JsonObject();
         try {
-            JsonObject req = JsonParser.parseString(new String(AesHandler.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject req = AesHandler.readJson(exchange);
             Money.Order order = order(req);
             reply.addProperty("code", 1);
             reply.addProperty("orderid", order.orderid);
@@ -41,12 +39,7 @@ final class OrderServer implements HttpHandler {
             reply.addProperty("code", -1);
             reply.addProperty("msg", "bad request: " + e);
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        AesHandler.sendJson(exchange, reply);
     }
 
     private Money.Order order(JsonObject req) throws Reply.Fail {

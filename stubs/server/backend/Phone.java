@@ -139,7 +139,7 @@ public final class Phone {
     /** Sends a message (2003) of a Chat type to an account or a watch, or to a group; returns the result of 2004. */
     public int send(int to, boolean group, int type, byte[] data) throws IOException {
         int msgId = ++msgIds;
-        String time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        String time = Chat.now();
         send(new Frame.Out().i(userid).i(msgId).i(to).i(group ? 1 : 0).i(type).i(data.length).bytes(data)
                 .s(time, 14).frame(2003));
         Frame f = await(2004);

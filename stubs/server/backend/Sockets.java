@@ -10,9 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -292,12 +290,7 @@ public final class Sockets {
                     f.s(16);
                     String mark = f.s(32);
                     String verify = f.s(64);
-                    try {
-                        contacts.guard(me, watch);
-                    } catch (Reply.Fail fail) {
-                        s.send(new Frame.Out().i(fail.result).frame(2016));
-                        break;
-                    }
+                    contacts.guard(me, watch);
                     ask(s, 2016, me, watch, friend, verify, mark);
                     break;
                 }
@@ -335,30 +328,21 @@ public final class Sockets {
                     String number = f.s(16);
                     int watch = f.i();
                     int friend = f.i();
-                    try {
-                        contacts.guard(me, watch);
-                        if (friend == 0) {
-                            contacts.removePhone(watch, number);
-                        } else {
-                            contacts.unfriend(watch, friend);
-                            bookChanged(friend, null);
-                        }
-                        s.send(new Frame.Out().i(0).i(watch).frame(2020));
-                        bookChanged(watch, s);
-                    } catch (Reply.Fail fail) {
-                        s.send(new Frame.Out().i(fail.result).frame(2020));
+                    contacts.guard(me, watch);
+                    if (friend == 0) {
+                        contacts.removePhone(watch, number);
+                    } else {
+                        contacts.unfriend(watch, friend);
+                        bookChanged(friend, null);
                     }
+                    s.send(new Frame.Out().i(0).i(watch).frame(2020));
+                    bookChanged(watch, s);
                     break;
                 }
                 case 2031: { // phone contacts for a watch: appUserId, watchId, n, n x {phone16, name32, pinyin}
                     f.i();
                     int watch = f.i();
-                    try {
-                        contacts.guard(me, watch);
-                    } catch (Reply.Fail fail) {
-                        s.send(new Frame.Out().i(fail.result).frame(2032));
-                        break;
-                    }
+                    contacts.guard(me, watch);
                     for (int n = f.i(); n > 0; n--) {
                         String number = f.s(16);
                         String name = f.s(32);
@@ -444,7 +428,7 @@ public final class Sockets {
             state.session(String.valueOf(userid), token);
         } catch (Reply.Fail fail) {
             // ip, port and result, then the rest of the body is the reason
-            s.send(new Frame.Out().var("").i(0).i(fail.result).bytes(utf8(fail.getMessage())).frame(2002));
+            s.send(new Frame.Out().var("").i(0).i(fail.result).bytes(Frame.utf8(fail.getMessage())).frame(2002));
             return;
         }
         s.userid = userid;
@@ -500,7 +484,7 @@ public final class Sockets {
     /** The run as a watch: it sends a message (to an account, or to a group it is in); the result of 2004. */
     public int watchSends(int watch, int to, boolean group, int type, byte[] data) {
         try {
-            return send(watch, to, group, type, data, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            return send(watch, to, group, type, data, Chat.now());
         } catch (Reply.Fail fail) {
             return fail.result;
         }
@@ -520,7 +504,7 @@ public final class Sockets {
         }
         s.userid = userid;
         s.live = true;
-        s.send(new Frame.Out().i(0).s(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), 14).frame(2054));
+        s.send(new Frame.Out().i(0).s(Chat.now(), 14).frame(2054));
         // Requests that came while it was away: to the account, and to each watch it guards.
         sendRequests(userid, s);
         for (State.Watch w : state.watchesOf(userid)) {
@@ -639,9 +623,5 @@ public final class Sockets {
         } else {
             push(member, new Frame.Out().i(who).s(g.name(), 32).i(g.id).s(text, 64).i(type).frame(2045), null);
         }
-    }
-
-    private static byte[] utf8(String s) {
-        return s == null ? new byte[0] : s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -266,17 +266,25 @@ public final class State {
      * guardians; otherwise a failure.
      */
     Watch guarded(JsonObject request) throws Reply.Fail {
-        Account account = session(request);
-        Watch watch = null;
-        try {
-            watch = watch(Integer.parseInt(Reply.str(request, "watch_userid")));
-        } catch (NumberFormatException e) {
-            // no such watch
-        }
+        return guarded(session(request), Reply.str(request, "watch_userid"));
+    }
+
+    /** The watch of this id, if the account is one of its guardians; otherwise a failure. */
+    Watch guarded(Account account, String watchUserid) throws Reply.Fail {
+        Watch watch = watchNamed(watchUserid);
         if (watch == null || !watch.guardians().contains(account.userid)) {
             throw new Reply.Fail(-1, "没有该手表的权限");
         }
         return watch;
+    }
+
+    /** The watch of this id as a request writes it, or null. */
+    Watch watchNamed(String watchUserid) {
+        try {
+            return watch(Integer.parseInt(watchUserid));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** The watches this account is a guardian of. */

@@ -281,7 +281,7 @@ public final class Store implements Calls {
                 rows.add(row(apps.get(id.getAsString()), watch));
             }
         }
-        return page(rows, req, "index");
+        return page(rows, req, "index", "apps");
     }
 
     /** Apps of the field ("watch" or "android") whose name or developer holds the keyword, offset to count. */
@@ -304,10 +304,11 @@ public final class Store implements Calls {
         if (rows.isEmpty()) {
             return Reply.result(0, "没有找到相关应用");
         }
-        return page(rows, req, "offset");
+        return page(rows, req, "offset", "apps");
     }
 
-    private static JsonObject page(List<JsonObject> rows, JsonObject req, String startKey) {
+    /** The rows from the request's start key on (20, or its count), under the list key. */
+    static JsonObject page(List<JsonObject> rows, JsonObject req, String startKey, String listKey) {
         int from = Math.max(0, Math.min(number(req, startKey, 0), rows.size()));
         int to = Math.max(from, Math.min(number(req, "count", from + 20), rows.size()));
         JsonArray apps = new JsonArray();
@@ -316,7 +317,7 @@ public final class Store implements Calls {
         }
         JsonObject reply = Reply.ok();
         reply.addProperty("total_count", String.valueOf(rows.size()));
-        reply.add("apps", apps);
+        reply.add(listKey, apps);
         return reply;
     }
 
@@ -470,12 +471,7 @@ public final class Store implements Calls {
         if (req.has("watch_list") && req.get("watch_list").isJsonArray()) {
             for (JsonElement e : req.getAsJsonArray("watch_list")) {
                 String id = Reply.str(e.getAsJsonObject(), "watch_userid");
-                State.Watch watch = null;
-                try {
-                    watch = state.watch(Integer.parseInt(id));
-                } catch (NumberFormatException ignored) {
-                    // no such watch
-                }
+                State.Watch watch = state.watchNamed(id);
                 if (watch == null || !watch.guardians().contains(account.userid)) {
                     continue;
                 }
@@ -755,19 +751,10 @@ public final class Store implements Calls {
                 AesHandler.send(exchange, 404, "not found");
                 return;
             }
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = 0;
-            if (range != null && range.matches("bytes=\\d+-")) {
-                from = Integer.parseInt(range.substring(6, range.length() - 1));
-                if (from >= data.length) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                    exchange.sendResponseHeaders(416, -1);
-                    exchange.close();
-                    return;
-                }
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            int from = Files.start(exchange, data.length);
+            if (from < 0) {
+                return;
             }
-            exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
             OutputStream out = exchange.getResponseBody();
             int half = from + (data.length - from) / 2;
             boolean stall;
