@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jauker.widget.BadgeView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,8 @@ import com.elnolin.forwatch.service.LocationService;
 import com.elnolin.forwatch.utils.EvleTixUtil;
 import com.elnolin.forwatch.utils.SharedPreferencesUtils;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -141,6 +145,13 @@ public final class AppHost {
         }
     }
 
+    /** The app's process ends and starts again, and the person opens it from the launcher: its first screen. */
+    public static Activity relaunch() throws Exception {
+        restart();
+        launch(SplashActivity.class);
+        return next();
+    }
+
     /**
      * The previous run's connection to the stand-in chat server ends, with its events and its
      * reconnect timer, before a new run starts (Robolectric hands broadcasts of an old context to
@@ -153,8 +164,9 @@ public final class AppHost {
                 return;
             }
             SocketMessageReceiver receiver = (SocketMessageReceiver) field(ChatDbOperationManager.class, "mReceiver").get(null);
-            if (receiver != null && field(SocketMessageReceiver.class, "mTimer").get(receiver) != null) {
-                ((Timer) field(SocketMessageReceiver.class, "mTimer").get(receiver)).cancel();
+            Timer timer = receiver == null ? null : (Timer) field(SocketMessageReceiver.class, "mTimer").get(receiver);
+            if (timer != null) {
+                timer.cancel();
             }
             ((ExecutorService) field(SocketConnectManger.class, "executor").get(old)).shutdownNow();
             Channel channel = (Channel) field(SocketConnectManger.class, "channel").get(old);
@@ -359,6 +371,57 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main looper until the condition holds (10 s at most) and fails otherwise. */
+    public static void until(String what, Callable<Boolean> condition) throws Exception {
+        assertTrue(what, idleUntil(condition, 10000));
+    }
+
+    /** Waits until the latest toast says this. */
+    public static void untilToast(final String text) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(toast());
+            }
+        }, 10000);
+        assertEquals(text, toast());
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of this type under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The red dot the app put on this view. */
+    public static TextView badge(View target) {
+        ViewGroup parent = (ViewGroup) target.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof BadgeView) {
+                return (TextView) parent.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no red dot on the view");
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -370,6 +433,13 @@ public final class AppHost {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Lays the window's views out on a 1080x1920 screen, as the phone draws them (lists make their rows). */
+    public static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     /** The texts a person sees on this view and its visible children, one per line. */

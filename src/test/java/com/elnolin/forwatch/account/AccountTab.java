@@ -18,18 +18,19 @@ public final class AccountTab {
     public static void tap(Activity main, String name) {
         AppHost.click(main, R.id.main_tab_account);
         ListView list = (ListView) main.findViewById(R.id.account_list);
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppHost.layout(list.getRootView());
+        View row = row(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppHost.idle();
+    }
+
+    /** The row of the account tab's list named {@code name}. */
+    static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView label = (TextView) row.findViewById(R.id.itemname);
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.itemname);
             if (label != null && name.contentEquals(label.getText())) {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                AppHost.idle();
-                return;
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + name + " in the account tab");

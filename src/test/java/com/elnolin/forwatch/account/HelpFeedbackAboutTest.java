@@ -62,10 +62,7 @@ public class HelpFeedbackAboutTest {
         AppHost.type(feedback, R.id.fb_send_content, "定位有时不准");
         AppHost.click(feedback, R.id.fb_send_btn);
         ListView replies = (ListView) feedback.findViewById(R.id.fb_reply_list);
-        View root = replies.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppHost.layout(replies.getRootView());
         assertEquals(1, replies.getChildCount());
         View row = replies.getChildAt(0);
         assertTrue(AppHost.texts(row), AppHost.texts(row).endsWith("定位有时不准\n"));

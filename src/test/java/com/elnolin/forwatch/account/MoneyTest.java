@@ -90,7 +90,7 @@ public class MoneyTest {
             String shown = AppHost.texts(pay);
             assertTrue(shown, shown.contains("支付中心\n"));
             assertTrue(shown, shown.contains("商品:Fwatch/充值50送5\n金额:50.0(元)\n支付方式:\n"));
-            GridView ways = find(pay, GridView.class);
+            GridView ways = AppHost.find(pay, GridView.class);
             assertEquals(3, ways.getChildCount());
             for (int i = 0; i < 3; i++) {
                 ViewGroup way = (ViewGroup) ways.getChildAt(i);
@@ -98,7 +98,7 @@ public class MoneyTest {
                 assertNotNull(channels[i], ((ImageView) way.getChildAt(0)).getDrawable());
             }
             ways.performItemClick(ways.getChildAt(channel), channel, channel);
-            waitForToast(toasts[channel]);
+            AppHost.untilToast(toasts[channel]);
             assertFalse(pay.isShown());
         }
 
@@ -216,7 +216,7 @@ public class MoneyTest {
     }
 
     private static String balanceText(ListView list) {
-        return ((TextView) row(list, "余额").findViewById(R.id.itemtext)).getText().toString();
+        return ((TextView) AccountTab.row(list, "余额").findViewById(R.id.itemtext)).getText().toString();
     }
 
     /** The balance row's text once it reads {@code expected} (or what it shows after 5 s). */
@@ -230,18 +230,8 @@ public class MoneyTest {
         return balanceText(list);
     }
 
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.itemname);
-            if (label != null && name.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     private static Activity open(ListView list, String name) throws Exception {
-        View row = row(list, name);
+        View row = AccountTab.row(list, name);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         return AppHost.next();
@@ -270,21 +260,11 @@ public class MoneyTest {
             @Override
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                found[0] = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), PaymentDialog.class) : null;
+                found[0] = dialog != null && dialog.isShowing() ? AppHost.find(dialog.getWindow().getDecorView(), PaymentDialog.class) : null;
                 return found[0] != null;
             }
         }, 5000));
         return found[0];
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(AppHost.toast());
-            }
-        }, 5000);
-        assertEquals(text, AppHost.toast());
     }
 
     private static boolean logged(String message) {
@@ -305,21 +285,6 @@ public class MoneyTest {
             }
         }
         AppHost.idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks both days in the app's date pickers and queries. */

@@ -15,7 +15,6 @@ import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.activity.ChatActivity;
 import com.elnolin.forwatch.activity.HistoryMsgSearchActivity;
 import com.elnolin.forwatch.activity.MainActivity;
-import com.elnolin.forwatch.activity.SplashActivity;
 import com.elnolin.forwatch.utils.Global;
 import com.elnolin.forwatch.view.ExpressionGridView;
 
@@ -76,15 +75,13 @@ public class ChatTest {
         assertEquals(0, bobs.say(me.userid, "还在吗"));
         ListView list = Chats.conversations(main);
         Chats.untilConversations(list, "Bob: 还在吗 (1)");
-        assertEquals("1", Chats.badge(main.findViewById(R.id.main_tab_talk)).getText().toString());
+        assertEquals("1", AppHost.badge(main.findViewById(R.id.main_tab_talk)).getText().toString());
         String time = Chats.conversationTime(list, 0);
         assertTrue(time, time.equals(before) || time.equals(hhmm()));
         bobs.close();
 
         // The app starts again: the conversation and the chat come from the chat database.
-        AppHost.restart();
-        AppHost.launch(SplashActivity.class);
-        main = AppHost.next();
+        main = AppHost.relaunch();
         assertTrue(main instanceof MainActivity);
         list = Chats.conversations(main);
         Chats.untilConversations(list, "Bob: 还在吗 (1)");
@@ -102,7 +99,7 @@ public class ChatTest {
 
         AppHost.click(chat, R.id.chat_express);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        GridView page = Chats.find(chat.findViewById(R.id.pop_expression), ExpressionGridView.class);
+        GridView page = AppHost.find(chat.findViewById(R.id.pop_expression), ExpressionGridView.class);
         page.performItemClick(page.getAdapter().getView(0, null, page), 0, 0);
         AppHost.idle();
         assertEquals("[Face:ID=1|Text=表情1]", bobs.message().text());
@@ -162,7 +159,7 @@ public class ChatTest {
         ChatActivity chat = Chats.openChat(main, Chats.FRIENDS, "Bob");
 
         Chats.say(chat, "明天见");
-        Chats.untilToast("好友不在线");
+        AppHost.untilToast("好友不在线");
         Chats.untilBubbles(chat, "> 明天见");
         assertEquals(1, backend.chat.waiting(bob.userid));
 
@@ -185,13 +182,7 @@ public class ChatTest {
 
         // The app goes behind and loses the network: both messages wait for it.
         Chats.foreground(false);
-        backend.sockets.drop(me.userid);
-        Chats.until("the app lost the chat server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Global.isChangeServerSuccess();
-            }
-        });
+        Chats.drop(backend, me);
         assertEquals(4012, cats.say(me.userid, "喵"));
         Chats.nextSecond();
         assertEquals(4012, bobs.say(me.userid, "我回来了"));
@@ -222,15 +213,13 @@ public class ChatTest {
         // Bob deletes her; her address book loses him, the chat with him stays in the database.
         assertEquals(0, bobs.unfriend(me.userid));
         final ExpandableListView book = Chats.addressBook(main, Chats.FRIENDS, "Cat");
-        Chats.until("Bob gone from the address book", new Callable<Boolean>() {
+        AppHost.until("Bob gone from the address book", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return book.getExpandableListAdapter().getChildrenCount(Chats.FRIENDS) == 1;
             }
         });
-        AppHost.restart();
-        AppHost.launch(SplashActivity.class);
-        main = AppHost.next();
+        main = AppHost.relaunch();
         Chats.untilConversations(Chats.conversations(main), "Cat: 喵 (1)");
         bobs.close();
         cats.close();
@@ -242,7 +231,7 @@ public class ChatTest {
         ChatActivity chat = Chats.openChat(main, Chats.FRIENDS, "Bob");
         backend.sockets.down();
         try {
-            Chats.until("the app lost the chat server", new Callable<Boolean>() {
+            AppHost.until("the app lost the chat server", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return !Global.isChangeServerSuccess();
@@ -255,9 +244,7 @@ public class ChatTest {
         }
 
         // The app starts again: what was still going is shown as failed.
-        AppHost.restart();
-        AppHost.launch(SplashActivity.class);
-        main = AppHost.next();
+        main = AppHost.relaunch();
         Chats.untilSignedIn(backend, me);
         Phone bobs = backend.sockets.phone(bob);
         ListView list = Chats.conversations(main);
@@ -278,7 +265,7 @@ public class ChatTest {
         Chats.addressBook(Chats.login(backend, me), Chats.FRIENDS, "Bob");
 
         assertEquals(0, bobs.say(me.userid, "晚上好"));
-        Chats.until("a notification", new Callable<Boolean>() {
+        AppHost.until("a notification", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Chats.notification(1001) != null;

@@ -61,10 +61,6 @@ final class Chats {
     private Chats() {
     }
 
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue(what, AppHost.idleUntil(condition, 10000));
-    }
-
     static State.Account account(Backend backend, String nickname) throws Exception {
         return backend.addAccount(backend.newMobile(), AppHost.md5("secret1"), nickname);
     }
@@ -85,7 +81,7 @@ final class Chats {
     }
 
     static void untilSignedIn(final Backend backend, final State.Account me) throws Exception {
-        until("signed in on the chat server", new Callable<Boolean>() {
+        AppHost.until("signed in on the chat server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.sockets.online(me.userid) && Global.isChangeServerSuccess();
@@ -93,11 +89,13 @@ final class Chats {
         });
     }
 
-    static void untilToast(final String text) throws Exception {
-        until("toast " + text, new Callable<Boolean>() {
+    /** The chat server drops the app's connection (the network went); waits until the app knows. */
+    static void drop(Backend backend, State.Account me) throws Exception {
+        backend.sockets.drop(me.userid);
+        AppHost.until("the app lost the chat server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text.equals(AppHost.toast());
+                return !Global.isChangeServerSuccess();
             }
         });
     }
@@ -107,7 +105,7 @@ final class Chats {
         AppHost.click(main, R.id.main_tab_talk);
         AppHost.click(main, R.id.radio1);
         final ExpandableListView book = (ExpandableListView) main.findViewById(R.id.explistview);
-        until(name + " in the address book", new Callable<Boolean>() {
+        AppHost.until(name + " in the address book", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 int child = index(book, group, name);
@@ -150,7 +148,7 @@ final class Chats {
      */
     static void nextSecond() throws Exception {
         final long second = System.currentTimeMillis() / 1000;
-        until("the next second", new Callable<Boolean>() {
+        AppHost.until("the next second", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return System.currentTimeMillis() / 1000 > second;
@@ -282,9 +280,7 @@ final class Chats {
 
     /** The texts of a notification's own layout. */
     static String notificationTexts(int id) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(manager).getNotification(id);
+        Notification n = notification(id);
         if (n == null) {
             return null;
         }
@@ -295,17 +291,6 @@ final class Chats {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
-    }
-
-    /** The red dot the app put on this view. */
-    static TextView badge(View target) {
-        ViewGroup parent = (ViewGroup) target.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) instanceof com.jauker.widget.BadgeView) {
-                return (TextView) parent.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no red dot on the view");
     }
 
     // ---- the device's part
@@ -446,22 +431,6 @@ final class Chats {
     static String size(byte[] picture) {
         Bitmap b = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         return b == null ? null : b.getWidth() + "x" + b.getHeight();
-    }
-
-    /** The first view of this type under root, or null. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The view under root that shows this text, or null. */

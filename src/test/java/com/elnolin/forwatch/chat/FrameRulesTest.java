@@ -11,7 +11,6 @@ import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
 import com.elnolin.forwatch.talk.ChatMsg;
-import com.elnolin.forwatch.utils.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +86,7 @@ public class FrameRulesTest {
         assertEquals(0, bobs.send(me.userid, false, Chat.VOICE, Chats.amr(3000)));
         assertEquals(0, bobs.send(me.userid, false, Chat.PICTURE, jpeg));
         assertEquals(0, bobs.send(group, true, Chat.TEXT, "好".getBytes("UTF-8")));
-        Chats.until("four messages", new Callable<Boolean>() {
+        AppHost.until("four messages", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return in.size() == 4;
@@ -117,19 +116,13 @@ public class FrameRulesTest {
             }
         });
         Chats.foreground(false);
-        backend.sockets.drop(me.userid);
-        Chats.until("the app lost the chat server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Global.isChangeServerSuccess();
-            }
-        });
+        Chats.drop(backend, me);
         assertEquals(4012, bobs.send(me.userid, false, Chat.VOICE, Chats.amr(1000)));
         assertEquals(4012, bobs.send(me.userid, false, Chat.TEXT, text.getBytes("UTF-8")));
         assertEquals(0, bobs.send(group, true, Chat.PICTURE, jpeg));
         Chats.foreground(true);
         Chats.screen(true);
-        Chats.until("the sign-in reply", new Callable<Boolean>() {
+        AppHost.until("the sign-in reply", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return signIns.size() == 1;

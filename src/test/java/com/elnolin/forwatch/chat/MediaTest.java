@@ -124,7 +124,7 @@ public class MediaTest {
         AppHost.click(chat, R.id.model_btn);
         Chats.hold(chat, 12000);
         Chats.untilBubbles(chat, "> voice 10\"");
-        Chats.until("the watch got it", new Callable<Boolean>() {
+        AppHost.until("the watch got it", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.chat.waiting(son) == 1;
@@ -157,7 +157,7 @@ public class MediaTest {
         Activity picker = AppHost.next();
         assertTrue(picker instanceof PhotoSelectorActivity);
         View screen = picker.getWindow().getDecorView();
-        Chats.find(screen, GridView.class).performItemClick(null, 0, 0);
+        AppHost.find(screen, GridView.class).performItemClick(null, 0, 0);
         Chats.withText(screen, "完成").performClick();
         shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Chat.Message m = bobs.message();

@@ -10,7 +10,6 @@ import com.elnolin.forwatch.AppTestRunner;
 import com.elnolin.forwatch.activity.MainActivity;
 import com.elnolin.forwatch.activity.SplashActivity;
 import com.elnolin.forwatch.service.SptalkService;
-import com.elnolin.forwatch.utils.Global;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,17 +56,11 @@ public class PollTest {
         // The app goes behind, the screen off, and the network with it.
         Chats.foreground(false);
         Chats.screen(false);
-        backend.sockets.drop(me.userid);
-        Chats.until("the app lost the chat server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !Global.isChangeServerSuccess();
-            }
-        });
+        Chats.drop(backend, me);
         assertEquals(4012, bobs.say(me.userid, "醒醒"));
 
         fire();
-        Chats.until("the new-message notification", new Callable<Boolean>() {
+        AppHost.until("the new-message notification", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Chats.notification(1) != null;
@@ -110,7 +103,7 @@ public class PollTest {
 
         // The connection drops and the app signs in again: no poll is left.
         backend.sockets.drop(me.userid);
-        Chats.until("the poll cancelled", new Callable<Boolean>() {
+        AppHost.until("the poll cancelled", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return poll() == null;
@@ -146,7 +139,7 @@ public class PollTest {
 
     /** The delay of the next poll, once the last one set it. */
     private static long nextDelay() throws Exception {
-        Chats.until("the next poll set", new Callable<Boolean>() {
+        AppHost.until("the next poll set", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return poll() != null;

@@ -45,12 +45,12 @@ public class FriendTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.start();
-        me = account("Ann");
+        me = Screens.account(backend, "Ann");
     }
 
     private ExpandableListView login() throws Exception {
         main = AppHost.login(me.mobile, "secret1");
-        Screens.until("signed in on the chat server", new Callable<Boolean>() {
+        AppHost.until("signed in on the chat server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.sockets.online(me.userid);
@@ -59,13 +59,9 @@ public class FriendTest {
         return Screens.addressBook(main);
     }
 
-    private State.Account account(String nickname) throws Exception {
-        return backend.addAccount(backend.newMobile(), AppHost.md5("secret1"), nickname);
-    }
-
     @Test
     public void searchAskAndTheOtherAccepts() throws Exception {
-        State.Account bob = account("Bob");
+        State.Account bob = Screens.account(backend, "Bob");
         Phone bobs = backend.sockets.phone(bob);
         final ExpandableListView book = login();
         Screens.untilRows(book, 2, Collections.<String>emptyList());
@@ -76,12 +72,12 @@ public class FriendTest {
         // A number that no account has.
         AppHost.type(search, R.id.edit_search, backend.newMobile());
         AppHost.click(search, R.id.btn_search);
-        Screens.untilToast("无该用户");
+        AppHost.untilToast("无该用户");
 
         AppHost.type(search, R.id.edit_search, bob.mobile);
         AppHost.click(search, R.id.btn_search);
         final ListView results = (ListView) search.findViewById(R.id.lv_search_result);
-        Screens.until("Bob found", new Callable<Boolean>() {
+        AppHost.until("Bob found", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return results.getAdapter().getCount() == 1;
@@ -92,7 +88,7 @@ public class FriendTest {
         row.findViewById(R.id.btn_add).performClick();
         assertEquals("我是Ann", ((EditText) Screens.popup().findViewById(R.id.valitate)).getText().toString());
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
-        Screens.untilToast("验证发送成功");
+        AppHost.untilToast("验证发送成功");
 
         // Bob's phone gets the request and accepts it: each is in the other's address book.
         assertEquals(0, bobs.accept(bobs.request(bob.userid, me.userid)));
@@ -101,7 +97,7 @@ public class FriendTest {
 
         // Asking again: the server's refusal (4016) in the app's own words.
         AppHost.click(search, R.id.btn_search);
-        Screens.until("Bob found again", new Callable<Boolean>() {
+        AppHost.until("Bob found again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return results.getAdapter().getCount() == 1;
@@ -109,14 +105,14 @@ public class FriendTest {
         });
         Screens.row(results, 0).findViewById(R.id.btn_add).performClick();
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
-        Screens.untilToast("你们已经是好友关系了");
+        AppHost.untilToast("你们已经是好友关系了");
         bobs.close();
     }
 
     @Test
     public void localSearchFindsByPinyinOrNameAndOpensTheChatOrTheDetail() throws Exception {
-        State.Account zhang = account("张三");
-        State.Account bob = account("Bob");
+        State.Account zhang = Screens.account(backend, "张三");
+        State.Account bob = Screens.account(backend, "Bob");
         backend.contacts.befriend(me.userid, zhang.userid);
         backend.contacts.befriend(me.userid, bob.userid);
         backend.contacts.group("Band", me.userid, zhang.userid);
@@ -150,24 +146,24 @@ public class FriendTest {
         ((ListView) search.findViewById(R.id.lv_search_result)).performItemClick(null, 0, 0);
         Activity detail = AppHost.next();
         assertTrue(detail instanceof FriendDetailActivity);
-        assertEquals("Bob", text(detail, R.id.nicname));
+        assertEquals("Bob", AppHost.text(detail, R.id.nicname));
     }
 
     @Test
     public void aRequestFromTheOtherSideShowsRedDotsAndIsAcceptedInVerification() throws Exception {
-        State.Account bob = account("Bob");
+        State.Account bob = Screens.account(backend, "Bob");
         ExpandableListView book = login();
         Phone bobs = backend.sockets.phone(bob);
         assertEquals(0, bobs.ask(me.userid, "我是Bob"));
 
-        final TextView dot = Screens.badge(main.findViewById(R.id.tv_ver));
-        Screens.until("a red dot with 1", new Callable<Boolean>() {
+        final TextView dot = AppHost.badge(main.findViewById(R.id.tv_ver));
+        AppHost.until("a red dot with 1", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return dot.getVisibility() == View.VISIBLE && "1".equals(dot.getText().toString());
             }
         });
-        assertEquals(View.VISIBLE, Screens.badge(main.findViewById(R.id.radio1)).getVisibility());
+        assertEquals(View.VISIBLE, AppHost.badge(main.findViewById(R.id.radio1)).getVisibility());
 
         AppHost.click(main, R.id.ll_verify);
         Activity verification = AppHost.next();
@@ -182,10 +178,10 @@ public class FriendTest {
         bobs.close();
 
         // A request that comes while the list is open shows at its top.
-        Phone cats = backend.sockets.phone(account("Cat"));
+        Phone cats = backend.sockets.phone(Screens.account(backend, "Cat"));
         assertEquals(0, cats.ask(me.userid, "我是Cat"));
         final ListView list = (ListView) verification.findViewById(R.id.tv_content);
-        Screens.until("two requests", new Callable<Boolean>() {
+        AppHost.until("two requests", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
@@ -198,8 +194,8 @@ public class FriendTest {
 
     @Test
     public void friendDetailSetsAMarkNameClearsTheChatAndDeletes() throws Exception {
-        State.Account bob = account("Bob");
-        State.Account cat = account("Cat");
+        State.Account bob = Screens.account(backend, "Bob");
+        State.Account cat = Screens.account(backend, "Cat");
         backend.contacts.befriend(me.userid, bob.userid);
         backend.contacts.befriend(me.userid, cat.userid);
         ExpandableListView book = login();
@@ -208,18 +204,18 @@ public class FriendTest {
         Screens.clickChild(book, 2, 0);
         Activity detail = AppHost.next();
         assertTrue(detail instanceof FriendDetailActivity);
-        assertEquals("Bob", text(detail, R.id.nicname));
-        assertEquals("备注名", text(detail, R.id.markcname));
-        assertEquals(bob.mobile, text(detail, R.id.tv_phone_number));
+        assertEquals("Bob", AppHost.text(detail, R.id.nicname));
+        assertEquals("备注名", AppHost.text(detail, R.id.markcname));
+        assertEquals(bob.mobile, AppHost.text(detail, R.id.tv_phone_number));
         AppHost.click(detail, R.id.ib_edit_markname);
         Activity edit = AppHost.next();
         assertTrue(edit instanceof EditMarkNameActivity);
         AppHost.type(edit, R.id.et_group_name, "Zed");
         AppHost.click(edit, R.id.bt_complete);
-        Screens.untilToast("修改成功");
+        AppHost.untilToast("修改成功");
         assertTrue(edit.isFinishing());
         shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals("Zed", text(detail, R.id.markcname));
+        assertEquals("Zed", AppHost.text(detail, R.id.markcname));
         assertEquals("Zed", backend.contacts.markName(me.userid, bob.userid));
         Screens.untilRows(book, 2, Arrays.asList("Cat", "Zed"));
 
@@ -229,10 +225,10 @@ public class FriendTest {
         assertTrue(chat instanceof ChatActivity);
         Screens.titleRight(chat).performClick();
         Activity chatDetail = AppHost.next();
-        assertEquals(" 清空聊天记录", text(chatDetail, R.id.send_message));
+        assertEquals(" 清空聊天记录", AppHost.text(chatDetail, R.id.send_message));
         AppHost.click(chatDetail, R.id.send_message);
         Screens.popup().findViewById(R.id.btn_ok).performClick();
-        Screens.untilToast("清除成功");
+        AppHost.untilToast("清除成功");
 
         // Deleting him: gone from both address books.
         Phone bobs = backend.sockets.phone(bob);
@@ -242,15 +238,11 @@ public class FriendTest {
         Activity again = AppHost.next();
         AppHost.click(again, R.id.delete_friend);
         Screens.popup().findViewById(R.id.btn_ok).performClick();
-        Screens.untilToast("删除成功");
+        AppHost.untilToast("删除成功");
         assertFalse(backend.contacts.areFriends(me.userid, bob.userid));
         Screens.untilRows(book, 2, Arrays.asList("Cat"));
         assertEquals(bob.userid, bobs.await(2052).i());
         bobs.close();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
 }

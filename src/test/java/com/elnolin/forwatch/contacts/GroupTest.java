@@ -1,7 +1,6 @@
 package com.elnolin.forwatch.contacts;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -52,17 +51,13 @@ public class GroupTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.start();
-        me = account("Ann");
-        bob = account("Bob");
-        cat = account("Cat");
-        dan = account("Dan");
+        me = Screens.account(backend, "Ann");
+        bob = Screens.account(backend, "Bob");
+        cat = Screens.account(backend, "Cat");
+        dan = Screens.account(backend, "Dan");
         backend.contacts.befriend(me.userid, bob.userid);
         backend.contacts.befriend(me.userid, cat.userid);
         backend.contacts.befriend(me.userid, dan.userid);
-    }
-
-    private State.Account account(String nickname) throws Exception {
-        return backend.addAccount(backend.newMobile(), AppHost.md5("secret1"), nickname);
     }
 
     private void login() throws Exception {
@@ -138,7 +133,7 @@ public class GroupTest {
         Screens.titleRight(chat).performClick();
         final Activity detail = AppHost.next();
         assertTrue(detail instanceof GroupDetailActivity);
-        Screens.until("three members", new Callable<Boolean>() {
+        AppHost.until("three members", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return members(detail).split(" ").length == 4;
@@ -152,7 +147,7 @@ public class GroupTest {
 
     @Test
     public void aMemberWhoIsNoFriendIsAskedFromTheirDetail() throws Exception {
-        State.Account eve = account("Eve");
+        State.Account eve = Screens.account(backend, "Eve");
         backend.contacts.group("Club", bob.userid, me.userid, eve.userid);
         Phone eves = backend.sockets.phone(eve);
         login();
@@ -168,7 +163,7 @@ public class GroupTest {
         assertEquals("Eve", ((TextView) stranger.findViewById(R.id.nicname)).getText().toString());
         AppHost.click(stranger, R.id.add_to_address);
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
-        Screens.untilToast("验证发送成功");
+        AppHost.untilToast("验证发送成功");
         assertTrue(stranger.isFinishing());
         eves.request(eve.userid, me.userid);
         eves.close();
@@ -209,13 +204,13 @@ public class GroupTest {
         assertTrue(edit instanceof EditMarkNameActivity);
         AppHost.type(edit, R.id.et_group_name, "Camp");
         AppHost.click(edit, R.id.bt_complete);
-        Screens.untilToast("修改成功");
+        AppHost.untilToast("修改成功");
         assertEquals(me.userid + " Camp 群名称改为Camp 2", notice(bobs));
 
         // I leave; Bob is the master now.
         AppHost.click(detail, R.id.quit_group);
         Screens.popup().findViewById(R.id.btn_ok).performClick();
-        Screens.until("left", new Callable<Boolean>() {
+        AppHost.until("left", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.isFinishing();

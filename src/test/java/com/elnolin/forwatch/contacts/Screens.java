@@ -7,9 +7,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.jauker.widget.BadgeView;
 
 import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.R;
@@ -22,7 +19,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertTrue;
+import backend.Backend;
+import backend.State;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the contacts tests share: the address book tab, its rows, popups, waiting for answers. */
@@ -31,9 +30,9 @@ final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper until the condition holds (10 s at most) and fails otherwise. */
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue(what, AppHost.idleUntil(condition, 10000));
+    /** A new account of the run. */
+    static State.Account account(Backend backend, String nickname) throws Exception {
+        return backend.addAccount(backend.newMobile(), AppHost.md5("secret1"), nickname);
     }
 
     /** Lets delayed work of the main looper run (the app posts some popups a second later). */
@@ -60,7 +59,7 @@ final class Screens {
 
     /** Waits until a group of the list shows exactly these rows. */
     static void untilRows(final ExpandableListView list, final int group, final List<String> expected) throws Exception {
-        until("rows " + expected + " in group " + group, new Callable<Boolean>() {
+        AppHost.until("rows " + expected + " in group " + group, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return rows(list, group).equals(expected);
@@ -90,26 +89,5 @@ final class Screens {
     static View titleRight(Activity activity) {
         ViewGroup right = (ViewGroup) activity.findViewById(R.id.ll_title_right);
         return right.getChildAt(right.getChildCount() - 1);
-    }
-
-    /** The red dot the app put on this view. */
-    static TextView badge(View target) {
-        ViewGroup parent = (ViewGroup) target.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) instanceof BadgeView) {
-                return (TextView) parent.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no red dot on the view");
-    }
-
-    /** Waits until the latest toast says this. */
-    static void untilToast(final String text) throws Exception {
-        until("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(AppHost.toast());
-            }
-        });
     }
 }

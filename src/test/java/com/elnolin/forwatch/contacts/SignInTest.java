@@ -50,7 +50,7 @@ public class SignInTest {
     }
 
     private void untilOnline() throws Exception {
-        Screens.until("signed in on the chat server", new Callable<Boolean>() {
+        AppHost.until("signed in on the chat server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.sockets.online(me.userid);
@@ -95,7 +95,7 @@ public class SignInTest {
     public void signingInOnAnotherPhoneSendsThisOneBackToTheLogin() throws Exception {
         login("Ann");
         backend.sockets.phone(me).close();
-        Screens.until("the app closed its connection", new Callable<Boolean>() {
+        AppHost.until("the app closed its connection", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Screens.later(1100);
@@ -111,7 +111,7 @@ public class SignInTest {
         final int signIns = backend.calls("2001");
         backend.sockets.loginElsewhere(me);
         backend.sockets.drop(me.userid);
-        Screens.until("the app signed in again and was refused", new Callable<Boolean>() {
+        AppHost.until("the app signed in again and was refused", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Screens.later(1100);
@@ -129,7 +129,7 @@ public class SignInTest {
         // The connection breaks while the servers are there: the app signs in again at once.
         final int fetched = backend.calls("2013");
         backend.sockets.drop(me.userid);
-        Screens.until("signed in again", new Callable<Boolean>() {
+        AppHost.until("signed in again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.sockets.online(me.userid) && backend.calls("2013") > fetched;
@@ -139,7 +139,7 @@ public class SignInTest {
         final SocketMessageReceiver receiver = ChatDbOperationManager.getInstance().getSocketMessageReceiver();
         backend.sockets.down();
         try {
-            Screens.until("three tries", new Callable<Boolean>() {
+            AppHost.until("three tries", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return receiver.getConnectCount() == 0;

@@ -60,9 +60,9 @@ public class WatchContactsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.start();
-        me = account("Ann");
-        fay = account("Fay");
-        dad = account("Dad");
+        me = Screens.account(backend, "Ann");
+        fay = Screens.account(backend, "Fay");
+        dad = Screens.account(backend, "Dad");
         watch = watch("小明");
         backend.state.bind(watch, me.userid);
         backend.state.bind(watch, dad.userid);
@@ -71,10 +71,6 @@ public class WatchContactsTest {
         backend.contacts.befriend(watch, fay.userid);
         backend.contacts.befriend(watch, leo);
         backend.contacts.group("Class", fay.userid, watch);
-    }
-
-    private State.Account account(String nickname) throws Exception {
-        return backend.addAccount(backend.newMobile(), AppHost.md5("secret1"), nickname);
     }
 
     private int watch(String name) {
@@ -89,7 +85,7 @@ public class WatchContactsTest {
         final ExpandableListView mine = (ExpandableListView) main.findViewById(R.id.explistview);
         Screens.untilRows(mine, 0, Arrays.asList("小明"));
         final GridView grid = (GridView) ((ViewGroup) main.findViewById(R.id.sv_app_list)).getChildAt(0);
-        Screens.until("the watch tab shows the watch", new Callable<Boolean>() {
+        AppHost.until("the watch tab shows the watch", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return grid.getChildCount() > 4;
@@ -117,7 +113,7 @@ public class WatchContactsTest {
         AppHost.type(add, R.id.et_name, "妈妈");
         AppHost.type(add, R.id.et_phone_number, "13812345678");
         AppHost.click(add, R.id.btn_ok);
-        Screens.untilToast("添加成功");
+        AppHost.untilToast("添加成功");
         assertTrue(add.isFinishing());
         assertEquals("妈妈", backend.contacts.phones(watch).get("13812345678"));
         AppHost.back(add, contacts);
@@ -134,7 +130,7 @@ public class WatchContactsTest {
 
         AppHost.click(phone, R.id.delete_friend);
         Screens.popup().findViewById(R.id.btn_ok).performClick();
-        Screens.until("deleted", new Callable<Boolean>() {
+        AppHost.until("deleted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return backend.contacts.phones(watch).isEmpty();
@@ -150,7 +146,7 @@ public class WatchContactsTest {
         final Activity detail = AppHost.next();
         assertTrue(detail instanceof GroupDetailActivity);
         final GridView grid = (GridView) detail.findViewById(R.id.gv_members);
-        Screens.until("members", new Callable<Boolean>() {
+        AppHost.until("members", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return grid.getAdapter().getCount() == 2;
@@ -162,8 +158,8 @@ public class WatchContactsTest {
 
     @Test
     public void requestsToTheWatchReachItsGuardiansAndTheLaterAnswerIsTooLate() throws Exception {
-        State.Account bob = account("Bob");
-        State.Account cat = account("Cat");
+        State.Account bob = Screens.account(backend, "Bob");
+        State.Account cat = Screens.account(backend, "Cat");
         Phone dads = backend.sockets.phone(dad);
         ExpandableListView book = openWatchBook();
         Activity contacts = (Activity) book.getContext();
@@ -174,8 +170,8 @@ public class WatchContactsTest {
 
         // the watch tab's messages cell opens the watch's requests
         final GridView grid = (GridView) ((ViewGroup) main.findViewById(R.id.sv_app_list)).getChildAt(0);
-        final View dot = Screens.badge(main.findViewById(R.id.main_tab_watch));
-        Screens.until("a red dot on the watch tab", new Callable<Boolean>() {
+        final View dot = AppHost.badge(main.findViewById(R.id.main_tab_watch));
+        AppHost.until("a red dot on the watch tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return dot.getVisibility() == View.VISIBLE;
@@ -189,7 +185,7 @@ public class WatchContactsTest {
         assertEquals("Bob\n我是Bob\n接受\n", AppHost.texts(row));
         row.findViewById(R.id.btn_positive).performClick();
         final int bobId = bob.userid;
-        Screens.until("Bob in the watch's address book", new Callable<Boolean>() {
+        AppHost.until("Bob in the watch's address book", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return WatchFriendManger.getInstance().getWatchFriend(watch, bobId) != null;
@@ -208,7 +204,7 @@ public class WatchContactsTest {
         row = Screens.row((ListView) messages.findViewById(R.id.tv_content), 0);
         assertEquals("Cat\n我是Cat\n接受\n", AppHost.texts(row));
         row.findViewById(R.id.btn_positive).performClick();
-        Screens.untilToast("该添加消息已经被其他监护人处理过");
+        AppHost.untilToast("该添加消息已经被其他监护人处理过");
         bobs.close();
         cats.close();
         dads.close();
@@ -216,7 +212,7 @@ public class WatchContactsTest {
 
     @Test
     public void aFriendOfTheWatchGetsAMarkNameAndMyFriendIsAddedOnceSheAccepts() throws Exception {
-        State.Account zoe = account("Zoe");
+        State.Account zoe = Screens.account(backend, "Zoe");
         backend.contacts.befriend(me.userid, zoe.userid);
         Phone dads = backend.sockets.phone(dad);
         ExpandableListView book = openWatchBook();
@@ -231,7 +227,7 @@ public class WatchContactsTest {
         assertTrue(edit instanceof EditMarkNameActivity);
         AppHost.type(edit, R.id.et_group_name, "阿姨");
         AppHost.click(edit, R.id.bt_complete);
-        Screens.untilToast("修改成功");
+        AppHost.untilToast("修改成功");
         assertEquals("阿姨", backend.contacts.markName(watch, fay.userid));
         assertEquals(Arrays.asList("Ann", "阿姨", "Dad"), Screens.rows(book, APPS));
         // the other guardian's phone is told the watch's book changed
@@ -250,7 +246,7 @@ public class WatchContactsTest {
         assertEquals("我是小明", ((TextView) Screens.popup().findViewById(R.id.valitate)).getText().toString());
         Phone zoes = backend.sockets.phone(zoe);
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
-        Screens.untilToast("等待验证！");
+        AppHost.untilToast("等待验证！");
         zoeRow = candidates.getExpandableListAdapter().getChildView(1, 0, false, null, candidates);
         assertEquals("等待验证", ((Button) zoeRow.findViewById(R.id.btn_add)).getText().toString());
 

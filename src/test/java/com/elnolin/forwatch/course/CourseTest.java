@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.elnolin.forwatch.AppHost;
@@ -71,7 +70,7 @@ public class CourseTest {
         assertEquals("暂无课程\n", AppHost.texts(course.findViewById(R.id.lv_course_morning)));
 
         AppHost.click(course, R.id.btn_upload_course);
-        assertEquals("保存", text(course, R.id.btn_upload_course));
+        assertEquals("保存", AppHost.text(course, R.id.btn_upload_course));
         ListView morning = (ListView) course.findViewById(R.id.lv_course_morning);
         ListView afternoon = (ListView) course.findViewById(R.id.lv_course_afternoon);
         assertEquals(4, morning.getCount() - morning.getFooterViewsCount());
@@ -87,7 +86,7 @@ public class CourseTest {
         assertEquals("[{\"weekday\":\"" + today() + "\",\"morning\":[{\"lesson\":\"数学\"}],\"afternoon\":[{\"lesson\":\"美术\"}]}]",
                 backend.course.timetable(watch.userid));
         assertSmsToWatch();
-        assertEquals("编辑", text(course, R.id.btn_upload_course));
+        assertEquals("编辑", AppHost.text(course, R.id.btn_upload_course));
         assertEquals("第1节\n数学\n", AppHost.texts(course.findViewById(R.id.lv_course_morning)));
 
         // The server has a newer version than the app's cache, then the same (the app's cache).
@@ -137,7 +136,7 @@ public class CourseTest {
         assertEquals("{\"disable\":\"1\",\"lock_disable\":\"0\",\"forbidden\":{\"weekday\":\"" + MONDAY_TO_FRIDAY
                 + "\",\"duration\":[{\"start_time\":\"08:30\",\"end_time\":\"11:30\"}]}}", backend.course.disable(watch.userid));
         assertSmsToWatch();
-        assertEquals("编辑", text(course, R.id.btn_upload_forbidden));
+        assertEquals("编辑", AppHost.text(course, R.id.btn_upload_forbidden));
 
         course.onBackPressed();
         course = openCourses("1", "2");
@@ -211,7 +210,7 @@ public class CourseTest {
         assertEquals("", ranges(course));
         AppHost.click(course, R.id.btn_upload_forbidden);
         assertEquals("未设置时间段，无法保存。", AppHost.toast());
-        assertEquals("保存", text(course, R.id.btn_upload_forbidden));
+        assertEquals("保存", AppHost.text(course, R.id.btn_upload_forbidden));
         assertEquals("添加时间段", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(saves, backend.calls("set_forbidden"));
     }
@@ -225,7 +224,7 @@ public class CourseTest {
 
         AppHost.click(course, R.id.btn_upload_course);
         AppHost.click(course, R.id.btn_upload_course);
-        assertEquals("编辑", text(course, R.id.btn_upload_course));
+        assertEquals("编辑", AppHost.text(course, R.id.btn_upload_course));
         assertEquals("暂无课程\n", AppHost.texts(course.findViewById(R.id.lv_course_morning)));
 
         AppHost.click(course, R.id.btn_upload_course);
@@ -234,7 +233,7 @@ public class CourseTest {
         AppHost.click(course, R.id.btn_upload_course);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
-        assertEquals("保存", text(course, R.id.btn_upload_course));
+        assertEquals("保存", AppHost.text(course, R.id.btn_upload_course));
         assertEquals(saves, backend.calls("set_course_list"));
 
         AppHost.click(course, R.id.btn_upload_course);
@@ -259,7 +258,7 @@ public class CourseTest {
         waitFor(toastIs("短信发送不成功，通知手表端同步数据失败！"));
         assertTrue(backend.course.timetable(watch.userid).contains("英语"));
         assertNull(sms().getLastSentTextMessageParams());
-        assertEquals("保存", text(course, R.id.btn_upload_course));
+        assertEquals("保存", AppHost.text(course, R.id.btn_upload_course));
     }
 
     /**
@@ -418,10 +417,6 @@ public class CourseTest {
     private static String today() {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         return String.valueOf(day == 0 ? 7 : day);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -103,10 +103,10 @@ public class LocationTest {
 
         LbsActivity lbs = openLbs();
         View page = page(lbs, LocationFragment.class);
-        assertEquals("杭州市·下城区", text(page, R.id.txt_location));
-        assertEquals("中山北路500号  西湖文化广场附近", text(page, R.id.txt_location2));
-        assertEquals("GPS定位模式", text(page, R.id.txt_precision));
-        assertTrue(text(page, R.id.txt_location_time).startsWith(time(fixTime) + " -- "));
+        assertEquals("杭州市·下城区", AppHost.text(page, R.id.txt_location));
+        assertEquals("中山北路500号  西湖文化广场附近", AppHost.text(page, R.id.txt_location2));
+        assertEquals("GPS定位模式", AppHost.text(page, R.id.txt_precision));
+        assertTrue(AppHost.text(page, R.id.txt_location_time).startsWith(time(fixTime) + " -- "));
         assertMapShows(page, HOME_LAT, HOME_LNG, 35);
 
         // The watch moves; at the next alarm the service polls and both screens follow.
@@ -115,7 +115,7 @@ public class LocationTest {
         alarm.operation.send();
         until(line, "杭州市·浙江大学");
         until((TextView) page.findViewById(R.id.txt_location), "杭州市·西湖区");
-        assertEquals("WIFI定位模式", text(page, R.id.txt_precision));
+        assertEquals("WIFI定位模式", AppHost.text(page, R.id.txt_precision));
         assertMapShows(page, 30.3081, 120.0862, 20);
 
         // Leaving the app cancels the poll that the watch tab set.
@@ -127,12 +127,7 @@ public class LocationTest {
     @Test
     public void trailOfAChosenDayAndTimeIsDrawnAndSteppedThrough() throws Exception {
         loginWithWatch(HOME_LAT, HOME_LNG);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        day.set(Calendar.HOUR_OF_DAY, 8);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        Calendar day = yesterdayAt(8, 0);
         long eight = day.getTimeInMillis();
         watch.at(eight - 3600000, 30.20, 120.20, 30, "gps");           // 07:00, before the range
         watch.at(eight, 30.2741, 120.1551, 30, "gps");                // 08:00
@@ -152,22 +147,22 @@ public class LocationTest {
 
         String d = new SimpleDateFormat("yyyy-MM-dd").format(eight);
         assertEquals(3, trailMarkers(page));
-        assertEquals("(03)" + d + " 08:20:00 -- " + d + " 09:00:00", text(page, R.id.txt_location_time));
+        assertEquals("(03)" + d + " 08:20:00 -- " + d + " 09:00:00", AppHost.text(page, R.id.txt_location_time));
         page.findViewById(R.id.btn_start_trail).performClick();
-        assertEquals("1", text(page, R.id.tv_trail_choose));
-        assertEquals("(01)" + d + " 08:00:00 -- " + d + " 08:10:00", text(page, R.id.txt_location_time));
-        assertEquals("GPS定位模式", text(page, R.id.txt_precision));
+        assertEquals("1", AppHost.text(page, R.id.tv_trail_choose));
+        assertEquals("(01)" + d + " 08:00:00 -- " + d + " 08:10:00", AppHost.text(page, R.id.txt_location_time));
+        assertEquals("GPS定位模式", AppHost.text(page, R.id.txt_precision));
         until((TextView) page.findViewById(R.id.txt_location_city), "杭州市·下城区");
         page.findViewById(R.id.btn_next_trail).performClick();
-        assertEquals("(02)" + d + " 08:10:00 -- " + d + " 08:20:00", text(page, R.id.txt_location_time));
-        assertEquals("WIFI定位模式", text(page, R.id.txt_precision));
+        assertEquals("(02)" + d + " 08:10:00 -- " + d + " 08:20:00", AppHost.text(page, R.id.txt_location_time));
+        assertEquals("WIFI定位模式", AppHost.text(page, R.id.txt_precision));
         page.findViewById(R.id.btn_end_trail).performClick();
-        assertEquals("3", text(page, R.id.tv_trail_choose));
-        assertEquals("LBS定位模式", text(page, R.id.txt_precision));
+        assertEquals("3", AppHost.text(page, R.id.tv_trail_choose));
+        assertEquals("LBS定位模式", AppHost.text(page, R.id.txt_precision));
         until((TextView) page.findViewById(R.id.txt_location_city), "杭州市·西湖区");
         assertEquals(30.3080, map(page).getMapStatus().target.latitude, 1e-9);
         page.findViewById(R.id.btn_last_trail).performClick();
-        assertEquals("2", text(page, R.id.tv_trail_choose));
+        assertEquals("2", AppHost.text(page, R.id.tv_trail_choose));
 
         // A day without points.
         page.findViewById(R.id.trail_toshow).performClick();
@@ -391,12 +386,7 @@ public class LocationTest {
     @Test
     public void trailQueryRefusesTheFutureAndAnEndBeforeTheStartAndCountsTheEndMinute() throws Exception {
         loginWithWatch(HOME_LAT, HOME_LNG);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        day.set(Calendar.HOUR_OF_DAY, 8);
-        day.set(Calendar.MINUTE, 58);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        Calendar day = yesterdayAt(8, 58);
         long start = day.getTimeInMillis();
         watch.at(start, 30.2741, 120.1551, 30, "gps");
         watch.at(start + 60000, 30.2760, 120.1560, 30, "gps");
@@ -404,13 +394,13 @@ public class LocationTest {
         LbsActivity lbs = openLbs();
         AppHost.click(lbs, R.id.lbs_tab_trail);
         View page = page(lbs, TrailFragment.class);
-        String today = text(page, R.id.txt_startTime);
+        String today = AppHost.text(page, R.id.txt_startTime);
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         pickDate(page, tomorrow);
         assertEquals("不能查询将来的轨迹数据。", AppHost.toast());
-        assertEquals(today, text(page, R.id.txt_startTime));
+        assertEquals(today, AppHost.text(page, R.id.txt_startTime));
 
         pickDate(page, day);
         pickTime(page, R.id.et_starttime, 9, 1);
@@ -426,10 +416,10 @@ public class LocationTest {
         until((TextView) page.findViewById(R.id.tv_trail_size), "3");
         page.findViewById(R.id.btn_start_trail).performClick();
         page.findViewById(R.id.btn_last_trail).performClick();
-        assertEquals("3", text(page, R.id.tv_trail_choose));
-        assertTrue(text(page, R.id.txt_location_time).startsWith("(03)" + time(start + 150000)));
+        assertEquals("3", AppHost.text(page, R.id.tv_trail_choose));
+        assertTrue(AppHost.text(page, R.id.txt_location_time).startsWith("(03)" + time(start + 150000)));
         page.findViewById(R.id.btn_next_trail).performClick();
-        assertEquals("1", text(page, R.id.tv_trail_choose));
+        assertEquals("1", AppHost.text(page, R.id.tv_trail_choose));
     }
 
     @Test
@@ -514,7 +504,7 @@ public class LocationTest {
             @Override
             public Boolean call() throws Exception {
                 AppHost.startServices();
-                return text(page, R.id.txt_location_time).contains(" -- ");
+                return AppHost.text(page, R.id.txt_location_time).contains(" -- ");
             }
         });
         return lbs;
@@ -632,7 +622,7 @@ public class LocationTest {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = fenceRow(lbs, i);
-            rows.append(text(row, R.id.tv_railname)).append(' ').append(text(row, R.id.tv_radius)).append('\n');
+            rows.append(AppHost.text(row, R.id.tv_railname)).append(' ').append(AppHost.text(row, R.id.tv_radius)).append('\n');
         }
         return rows.toString();
     }
@@ -644,8 +634,8 @@ public class LocationTest {
     private static String historyRow(LbsActivity lbs, int position) {
         ListView list = (ListView) page(lbs, AttentionFragment.class).findViewById(R.id.lv_attention);
         View row = list.getAdapter().getView(position, null, list);
-        return text(row, R.id.tv_attention_type) + "\n" + text(row, R.id.tv_attention_info) + "\n"
-                + text(row, R.id.tv_attention_time) + "\n";
+        return AppHost.text(row, R.id.tv_attention_type) + "\n" + AppHost.text(row, R.id.tv_attention_info) + "\n"
+                + AppHost.text(row, R.id.tv_attention_time) + "\n";
     }
 
     private boolean fenceCheckOn() {
@@ -720,10 +710,6 @@ public class LocationTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Runs the app (and the services it starts) until the view shows the text. */
     private static void until(final TextView view, final String expected) throws Exception {
         AppHost.idleUntil(new Callable<Boolean>() {
@@ -739,6 +725,17 @@ public class LocationTest {
     /** Runs the app until the condition holds (the stand-ins answer from other threads); fails after 20 s. */
     private static void await(Callable<Boolean> condition) throws Exception {
         assertTrue("timed out", AppHost.idleUntil(condition, 20000));
+    }
+
+    /** Yesterday at this time, to the minute. */
+    private static Calendar yesterdayAt(int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
     }
 
     private static void untilToast(final String expected) throws Exception {

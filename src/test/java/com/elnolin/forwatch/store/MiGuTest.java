@@ -3,6 +3,7 @@ package com.elnolin.forwatch.store;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.AppTestRunner;
 import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.activity.MiGuAppDetailActivity;
@@ -33,12 +34,12 @@ public class MiGuTest {
     public void aGamesResourcesAreDownloadedUploadedAndItsInstallQueuedForTheWatch() throws Exception {
         shop.account("小明").login();
         ListView games = shop.games();
-        assertEquals("免费", text(row(games, "咪咕识字"), R.id.tv_price));
-        assertEquals("￥5.0", text(row(games, "咪咕英语"), R.id.tv_price));
-        assertEquals("￥3.0/月", text(row(games, "咪咕故事"), R.id.tv_price));
+        assertEquals("免费", AppHost.text(row(games, "咪咕识字"), R.id.tv_price));
+        assertEquals("￥5.0", AppHost.text(row(games, "咪咕英语"), R.id.tv_price));
+        assertEquals("￥3.0/月", AppHost.text(row(games, "咪咕故事"), R.id.tv_price));
         MiGuAppDetailActivity detail = game(games, "咪咕识字");
-        assertEquals("跟着动画认汉字，每课配读音。", text(detail, R.id.tv_description));
-        assertEquals("免费", text(detail, R.id.tv_price));
+        assertEquals("跟着动画认汉字，每课配读音。", AppHost.text(detail, R.id.tv_description));
+        assertEquals("免费", AppHost.text(detail, R.id.tv_price));
         Button install = (Button) detail.findViewById(R.id.btn_install);
         assertEquals("下载", install.getText().toString());
 

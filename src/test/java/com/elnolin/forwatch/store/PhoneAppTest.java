@@ -51,8 +51,6 @@ public class PhoneAppTest {
     public void setUp() throws Exception {
         shop = new Shop();
         app = RuntimeEnvironment.getApplication();
-        APK.delete();
-        LIST_APK.delete();
     }
 
     @After
@@ -165,7 +163,7 @@ public class PhoneAppTest {
     // ---- steps ----
 
     private void reported(final String report) throws Exception {
-        until("rep_appstat " + report, new Callable<Boolean>() {
+        AppHost.until("rep_appstat " + report, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shop.backend.store.reports(shop.account.userid).contains(report);

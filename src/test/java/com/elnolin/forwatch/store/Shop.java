@@ -68,11 +68,6 @@ final class Shop {
             int id = backend.state.newWatchUserid();
             watches.add(backend.state.addWatch(id, "c" + id, backend.newMobile(), name));
             backend.state.bind(id, account.userid);
-            // Ids start again in each run: no MiGu files of an earlier run's account on the phone.
-            File[] old = new File(PathUtils.getMiGuDownloadDir(String.valueOf(account.userid), String.valueOf(id))).listFiles();
-            for (int i = 0; old != null && i < old.length; i++) {
-                old[i].delete();
-            }
         }
         return this;
     }
@@ -84,7 +79,7 @@ final class Shop {
     /** Logs in from the launcher and waits until the watch tab shows the watches, one picked. */
     Activity login() throws Exception {
         main = AppHost.login(account.mobile, "secret1");
-        until("the watch tab", new Callable<Boolean>() {
+        AppHost.until("the watch tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return WatchManager.instance().getAllWatch().size() == watches.size()
@@ -99,7 +94,7 @@ final class Shop {
         AppHost.click(main, R.id.main_tab_soft);
         final View store = fragment(SoftFragment.class).getView();
         shows(store, "实用工具");
-        until("the free space", new Callable<Boolean>() {
+        AppHost.until("the free space", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((TextView) store.findViewById(R.id.t_space_text)).getText().length() > 0;
@@ -125,13 +120,9 @@ final class Shop {
         return AppHost.next();
     }
 
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue("waited for " + what, AppHost.idleUntil(condition, 10000));
-    }
-
     /** Waits until the view shows this text. */
     static void shows(final View root, final String text) throws Exception {
-        until("\"" + text + "\"", new Callable<Boolean>() {
+        AppHost.until("\"" + text + "\"", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AppHost.texts(root).contains(text);
@@ -243,7 +234,7 @@ final class Shop {
     static WatchAppDetailActivity detail(View store, String app) throws Exception {
         tap(store, app);
         final WatchAppDetailActivity detail = (WatchAppDetailActivity) AppHost.next();
-        until("the detail of " + app, new Callable<Boolean>() {
+        AppHost.until("the detail of " + app, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE;
@@ -254,7 +245,7 @@ final class Shop {
 
     /** The search button in the store's title bar. */
     static SearchAppActivity search(View store) throws Exception {
-        first(store.findViewById(R.id.ll_title), ImageButton.class).performClick();
+        AppHost.find(store.findViewById(R.id.ll_title), ImageButton.class).performClick();
         AppHost.idle();
         return (SearchAppActivity) AppHost.next();
     }
@@ -271,7 +262,7 @@ final class Shop {
 
     /** Picks a fee point in the popup the app shows. */
     static void pick(final int position, String name) throws Exception {
-        until("the fee points", new Callable<Boolean>() {
+        AppHost.until("the fee points", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return popup() != null && popup().getContentView().findViewById(R.id.list_fee_point) != null;
@@ -279,45 +270,13 @@ final class Shop {
         });
         ListView points = (ListView) popup().getContentView().findViewById(R.id.list_fee_point);
         View item = points.getAdapter().getView(position, null, points);
-        assertEquals(name, text(item, R.id.text_fee_name));
+        assertEquals(name, AppHost.text(item, R.id.text_fee_name));
         points.performItemClick(item, position, position);
         AppHost.idle();
     }
 
-    static void untilToast(final String text) throws Exception {
-        until("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(AppHost.toast());
-            }
-        });
-    }
-
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static void count(final ListView list, final int n) throws Exception {
-        until(n + " rows", new Callable<Boolean>() {
+        AppHost.until(n + " rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getCount() - list.getFooterViewsCount() == n;
@@ -343,7 +302,7 @@ final class Shop {
     static MiGuAppDetailActivity game(ListView games, String name) throws Exception {
         open(games, name);
         final MiGuAppDetailActivity detail = (MiGuAppDetailActivity) AppHost.next();
-        until("the detail of " + name, new Callable<Boolean>() {
+        AppHost.until("the detail of " + name, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE;
@@ -358,7 +317,7 @@ final class Shop {
     }
 
     static void label(final Button button, final String text) throws Exception {
-        until("\"" + text + "\" on the button (" + button.getText() + ")", new Callable<Boolean>() {
+        AppHost.until("\"" + text + "\" on the button (" + button.getText() + ")", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return button.getText().toString().endsWith(text);

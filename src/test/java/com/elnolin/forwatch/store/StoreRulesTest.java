@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.AppTestRunner;
 import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.activity.MiGuAppDetailActivity;
@@ -61,7 +62,7 @@ public class StoreRulesTest {
         shop.backend.money.credit(shop.account.userid, 300);
         lapsed.findViewById(R.id.btn_update_watch_app).performClick();
         pick(0, "包月");
-        untilToast("购买成功");
+        AppHost.untilToast("购买成功");
         assertEquals(0, shop.backend.money.balance(shop.account.userid));
     }
 
@@ -95,7 +96,7 @@ public class StoreRulesTest {
         shop.backend.store.subscribe(watch, "M03", -1);
         int uploads = shop.backend.calls("migu_upload");
         install.performClick();
-        untilToast("该应用未付费，无法使用");
+        AppHost.untilToast("该应用未付费，无法使用");
         assertEquals("下载", install.getText().toString());
         assertFalse(new File(shop.miguDir(), "story1.dat").exists());
 

@@ -50,15 +50,15 @@ public class StoreTest {
         final int before = shop.backend.calls("get_fspace");
         View store = shop.store();
         // The store starts on the watch the watch tab shows.
-        String shown = text(store, R.id.markName);
+        String shown = AppHost.text(store, R.id.markName);
         String texts = AppHost.texts(store);
         assertTrue(texts, texts.contains("热门推荐\n更多 >\n口算练习\n英语单词\n故事大王\n计步器\n学习天地"));
         assertTrue(texts, texts.contains("实用工具\n更多 >\n家庭相册\n学习计划\n护眼提醒\n亲子教育\n更多 >\n亲子阅读\n口算出题"));
-        assertEquals(shown.equals("小明") ? "128MB" : "3MB", text(store, R.id.t_space_text));
+        assertEquals(shown.equals("小明") ? "128MB" : "3MB", AppHost.text(store, R.id.t_space_text));
 
         // Within two minutes the store shows the space it has, without asking again. (As it first
         // shows, it asks twice: from the tab's click and from its first show.)
-        until("the first queries", new Callable<Boolean>() {
+        AppHost.until("the first queries", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shop.backend.calls("get_fspace") == before + 2;
@@ -88,8 +88,8 @@ public class StoreTest {
         SoftListActivity list = (SoftListActivity) AppHost.next();
         final ListView apps = (ListView) list.findViewById(R.id.soft_list);
         count(apps, 20);
-        assertEquals("唐诗三百首", text(row(apps, "唐诗三百首"), R.id.tv_app_name));
-        assertEquals("安装", text(row(apps, "唐诗三百首"), R.id.install));
+        assertEquals("唐诗三百首", AppHost.text(row(apps, "唐诗三百首"), R.id.tv_app_name));
+        assertEquals("安装", AppHost.text(row(apps, "唐诗三百首"), R.id.install));
 
         int pages = shop.backend.calls("get_more_app");
         Shop.scrollToEnd(apps, list);
@@ -98,7 +98,7 @@ public class StoreTest {
 
         // All 23 are there: the end of the list asks for nothing more.
         Shop.scrollToEnd(apps, list);
-        assertEquals("安装", text(row(apps, "脑筋急转弯"), R.id.install));
+        assertEquals("安装", AppHost.text(row(apps, "脑筋急转弯"), R.id.install));
         assertEquals(pages + 1, shop.backend.calls("get_more_app"));
     }
 
@@ -111,8 +111,8 @@ public class StoreTest {
         SoftListWatchLocalActivity local = (SoftListWatchLocalActivity) shop.tile(7);
         ListView apps = (ListView) local.findViewById(R.id.soft_list);
         count(apps, 2);
-        assertEquals("卸载", text(row(apps, "口算练习"), R.id.install));
-        assertEquals("更新", text(row(apps, "计步器"), R.id.install));
+        assertEquals("卸载", AppHost.text(row(apps, "口算练习"), R.id.install));
+        assertEquals("更新", AppHost.text(row(apps, "计步器"), R.id.install));
         shows(local, "128MB");
     }
 
@@ -131,10 +131,10 @@ public class StoreTest {
 
         search(search, 1, "口算");
         count(apps, 1);
-        assertEquals("下载", text(row(apps, "口算出题"), R.id.install));
+        assertEquals("下载", AppHost.text(row(apps, "口算出题"), R.id.install));
 
         search(search, 0, "飞船");
-        untilToast("获取数据失败！[没有找到相关应用]");
+        AppHost.untilToast("获取数据失败！[没有找到相关应用]");
     }
 
     @Test
@@ -143,13 +143,13 @@ public class StoreTest {
         WatchAppDetailActivity detail = detail(shop.store(), "故事大王");
         View screen = detail.getWindow().getDecorView();
         assertEquals(2, ((LinearLayout) detail.findViewById(R.id.ll_screenshot)).getChildCount());
-        assertEquals("睡前故事、童话和寓言，每周更新。", text(screen, R.id.tv_description));
-        assertEquals("1.5", text(screen, R.id.tv_version));
-        assertEquals("每周更新十个新故事", text(screen, R.id.tv_update_tips));
-        assertEquals("童声工作室", text(screen, R.id.tv_developer));
-        assertEquals("费用：3.0元/月", text(screen, R.id.tv_charge));
-        assertEquals("￥3.0/月", text(screen, R.id.tv_price));
-        assertEquals("付费 ￥3.0/月", text(screen, R.id.btn_install));
+        assertEquals("睡前故事、童话和寓言，每周更新。", AppHost.text(screen, R.id.tv_description));
+        assertEquals("1.5", AppHost.text(screen, R.id.tv_version));
+        assertEquals("每周更新十个新故事", AppHost.text(screen, R.id.tv_update_tips));
+        assertEquals("童声工作室", AppHost.text(screen, R.id.tv_developer));
+        assertEquals("费用：3.0元/月", AppHost.text(screen, R.id.tv_charge));
+        assertEquals("￥3.0/月", AppHost.text(screen, R.id.tv_price));
+        assertEquals("付费 ￥3.0/月", AppHost.text(screen, R.id.btn_install));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_update_watch_app).getVisibility());
     }
 
@@ -173,7 +173,7 @@ public class StoreTest {
         ListView apps = (ListView) local.findViewById(R.id.soft_list);
         count(apps, 2);
         row(apps, "口算练习").findViewById(R.id.install).performClick();
-        assertEquals("要卸载口算练习吗？", text(Shop.popup().getContentView(), R.id.tv_dialog));
+        assertEquals("要卸载口算练习吗？", AppHost.text(Shop.popup().getContentView(), R.id.tv_dialog));
         Shop.confirm();
         shows(row(apps, "口算练习"), "等待卸载");
         row(apps, "计步器").findViewById(R.id.install).performClick();
@@ -190,12 +190,12 @@ public class StoreTest {
         Button install = (Button) detail.findViewById(R.id.btn_install);
         assertEquals("付费 ￥6.0", install.getText().toString());
         install.performClick();
-        untilToast("购买/续费失败！[余额不足，请先充值]");
+        AppHost.untilToast("购买/续费失败！[余额不足，请先充值]");
         assertEquals("付费 ￥6.0", install.getText().toString());
 
         shop.backend.money.credit(shop.account.userid, 1000);
         install.performClick();
-        untilToast("购买成功，请等待手表上完成操作");
+        AppHost.untilToast("购买成功，请等待手表上完成操作");
         assertEquals("等待安装", install.getText().toString());
         assertEquals(400, shop.backend.money.balance(shop.account.userid));
         assertEquals(Collections.singletonMap("W02", "install"), shop.backend.store.commands(shop.watch(0)));
@@ -214,26 +214,26 @@ public class StoreTest {
         assertEquals("付费 ￥2.0/月", install.getText().toString());
         install.performClick();
         pick(0, "包月");
-        untilToast("购买/续费失败！[余额不足，请先充值]");
+        AppHost.untilToast("购买/续费失败！[余额不足，请先充值]");
 
         shop.backend.money.credit(shop.account.userid, 1000);
         install.performClick();
         pick(0, "包月");
-        untilToast("购买成功，请等待手表上完成操作");
+        AppHost.untilToast("购买成功，请等待手表上完成操作");
         assertEquals("等待安装", install.getText().toString());
-        assertEquals("有效期：" + day(Calendar.getInstance(), 1), text(detail, R.id.tv_month_deadline));
+        assertEquals("有效期：" + day(Calendar.getInstance(), 1), AppHost.text(detail, R.id.tv_month_deadline));
 
         // The installed one near its end: renewing adds the months to its deadline.
         detail = detail(store, "故事大王");
         View screen = detail.getWindow().getDecorView();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, 3);
-        assertEquals("有效期：" + day(end, 0) + "(即将到期)", text(screen, R.id.tv_month_deadline));
-        assertEquals("卸载", text(screen, R.id.btn_install));
+        assertEquals("有效期：" + day(end, 0) + "(即将到期)", AppHost.text(screen, R.id.tv_month_deadline));
+        assertEquals("卸载", AppHost.text(screen, R.id.btn_install));
         detail.findViewById(R.id.btn_update_watch_app).performClick();
         pick(1, "包季");
-        untilToast("续费成功");
-        assertEquals("有效期：" + day(end, 3), text(screen, R.id.tv_month_deadline));
+        AppHost.untilToast("续费成功");
+        assertEquals("有效期：" + day(end, 3), AppHost.text(screen, R.id.tv_month_deadline));
         assertEquals(1000 - 200 - 800, shop.backend.money.balance(shop.account.userid));
     }
 
@@ -249,7 +249,7 @@ public class StoreTest {
         int queries = shop.backend.calls("query_neardl");
         AppHost.launch(SplashActivity.class);
         shop.main = AppHost.next();
-        until("query_neardl", new Callable<Boolean>() {
+        AppHost.until("query_neardl", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Shop.badged(shop.main.findViewById(R.id.main_tab_watch));
@@ -269,7 +269,7 @@ public class StoreTest {
     @Test
     public void theFirstStartReportsTheAppsInstallOnce() throws Exception {
         shop.account("小明").login();
-        until("the install report", new Callable<Boolean>() {
+        AppHost.until("the install report", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shop.backend.store.reports(shop.account.userid).contains("install A1000");
@@ -278,7 +278,7 @@ public class StoreTest {
         final int checks = shop.backend.calls("check_version");
         AppHost.launch(SplashActivity.class);
         AppHost.next();
-        until("the second start", new Callable<Boolean>() {
+        AppHost.until("the second start", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shop.backend.calls("check_version") > checks;

@@ -66,7 +66,6 @@ public class UpdateTest {
         backend = AppHost.start();
         app = RuntimeEnvironment.getApplication();
         new Random().nextBytes(apk);
-        APK.delete();
     }
 
     @After

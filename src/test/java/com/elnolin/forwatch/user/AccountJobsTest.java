@@ -22,7 +22,6 @@ import com.elnolin.forwatch.activity.LoginActivity;
 import com.elnolin.forwatch.activity.MainActivity;
 import com.elnolin.forwatch.activity.ModifyPasswordActivity;
 import com.elnolin.forwatch.activity.RegisterActivity;
-import com.elnolin.forwatch.activity.SplashActivity;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatMsg;
 import com.elnolin.forwatch.utils.DataKeeper;
@@ -78,7 +77,7 @@ public class AccountJobsTest {
         assertTrue(register instanceof RegisterActivity);
         AppHost.type(register, R.id.et_number, mobile);
         AppHost.click(register, R.id.btn_get_verify_code);
-        waitForToast("获取验证码请求成功！");
+        AppHost.untilToast("获取验证码请求成功！");
         String code = backend.sms.lastCode(mobile);
         AppHost.type(register, R.id.et_verify_code, code);
         // pasted with a line break, which the app cuts out
@@ -93,7 +92,7 @@ public class AccountJobsTest {
         AppHost.type(register, R.id.et_password2, "abc123");
         AppHost.type(register, R.id.et_verify_code, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
         AppHost.click(register, R.id.btn_register);
-        waitForToast("注册失败[验证码错误]");
+        AppHost.untilToast("注册失败[验证码错误]");
         assertNull(backend.state.account(mobile));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
@@ -112,7 +111,7 @@ public class AccountJobsTest {
         AppHost.type(login, R.id.et_number, mobile);
         AppHost.type(login, R.id.et_password, "secret2");
         AppHost.click(login, R.id.btn_login);
-        waitForToast("登录失败[手机号或密码错误]");
+        AppHost.untilToast("登录失败[手机号或密码错误]");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(login.isFinishing());
 
@@ -128,11 +127,11 @@ public class AccountJobsTest {
         AppHost.login(mobile, PASSWORD);
         int logins = backend.calls("login");
 
-        assertMainScreen(restart());
+        assertMainScreen(AppHost.relaunch());
         assertEquals(logins + 1, backend.calls("login"));
 
         backend.state.changePassword(mobile, AppHost.md5("changed1"));
-        assertTrue(restart() instanceof LoginActivity);
+        assertTrue(AppHost.relaunch() instanceof LoginActivity);
         assertEquals(logins + 2, backend.calls("login"));
         assertTrue(AppHost.toast().startsWith("登录失败"));
     }
@@ -144,20 +143,20 @@ public class AccountJobsTest {
         AppHost.type(login, R.id.et_number, mobile);
         Activity reset = open(login, R.id.tv_forget_password);
         assertTrue(reset instanceof ModifyPasswordActivity);
-        assertEquals(mobile, text(reset, R.id.et_number));
+        assertEquals(mobile, AppHost.text(reset, R.id.et_number));
         AppHost.click(reset, R.id.btn_get_verify_code);
-        waitForToast("获取验证码请求成功！");
+        AppHost.untilToast("获取验证码请求成功！");
         AppHost.type(reset, R.id.et_verify_code, backend.sms.lastCode(mobile));
         AppHost.type(reset, R.id.et_password, "newpass1");
         AppHost.type(reset, R.id.et_password2, "newpass1");
         AppHost.click(reset, R.id.btn_modify_password);
-        waitForToast("重置密码成功");
+        AppHost.untilToast("重置密码成功");
         assertTrue(reset.isFinishing());
         AppHost.back(reset, login);
 
         AppHost.type(login, R.id.et_password, "oldpass1");
         AppHost.click(login, R.id.btn_login);
-        waitForToast("登录失败[手机号或密码错误]");
+        AppHost.untilToast("登录失败[手机号或密码错误]");
         AppHost.type(login, R.id.et_password, "newpass1");
         AppHost.click(login, R.id.btn_login);
         assertMainScreen(AppHost.next());
@@ -170,10 +169,10 @@ public class AccountJobsTest {
         Activity settings = accountSettings(main);
         Activity alter = clickRow(settings, 1);
         assertTrue(alter instanceof AlterNicknameActivity);
-        assertEquals("妈妈", text(alter, R.id.et_nickname));
+        assertEquals("妈妈", AppHost.text(alter, R.id.et_nickname));
         AppHost.type(alter, R.id.et_nickname, "小明妈妈");
         AppHost.click(alter, R.id.btn_upload_course);
-        waitForToast("修改昵称成功！");
+        AppHost.untilToast("修改昵称成功！");
         assertEquals("小明妈妈", backend.state.account(mobile).nickname());
 
         AppHost.back(alter, settings);
@@ -209,7 +208,7 @@ public class AccountJobsTest {
         ImageIO.write(picture(side, crop.getIntExtra("outputY", 0)), "jpg", new File(output.getPath()));
         android.receiveResult(crop, Activity.RESULT_OK, new Intent());
 
-        waitForToast("上传头像成功！");
+        AppHost.untilToast("上传头像成功！");
         String url = account.headUrl();
         assertTrue(url.startsWith("http://appdev.example:9029/head/app" + account.userid));
         assertEquals(url, UserManager.instance().getHeadUrl());
@@ -274,13 +273,13 @@ public class AccountJobsTest {
         Activity login = AppHost.next();
         assertTrue(login instanceof LoginActivity);
         assertTrue(settings.isFinishing());
-        assertEquals(mobile, text(login, R.id.et_number));
+        assertEquals(mobile, AppHost.text(login, R.id.et_number));
         DataKeeper stored = DataKeeper.getInstance(RuntimeEnvironment.getApplication(), "u" + mobile);
         assertEquals("", stored.getString("password", null));
         assertEquals("", stored.getString("token", null));
 
         int logins = backend.calls("login");
-        assertTrue(restart() instanceof LoginActivity);
+        assertTrue(AppHost.relaunch() instanceof LoginActivity);
         assertEquals(logins, backend.calls("login"));
     }
 
@@ -294,7 +293,7 @@ public class AccountJobsTest {
 
         AppHost.type(alter, R.id.et_nickname, "小明妈妈");
         AppHost.click(alter, R.id.btn_upload_course);
-        waitForToast("修改昵称失败！");
+        AppHost.untilToast("修改昵称失败！");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View dialog = popup();
         assertEquals("您的账户存在异常，请检查您的账户安全!", ((TextView) dialog.findViewById(R.id.tv_dialog)).getText().toString());
@@ -309,12 +308,6 @@ public class AccountJobsTest {
     }
 
     /** The app's process ends and the launcher starts it again; returns the screen it leads to. */
-    private static Activity restart() throws Exception {
-        AppHost.restart();
-        AppHost.launch(SplashActivity.class);
-        return AppHost.next();
-    }
-
     private static void assertMainScreen(Activity screen) {
         assertTrue(screen instanceof MainActivity);
         assertEquals(4, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -333,10 +326,7 @@ public class AccountJobsTest {
     /** The main screen's account tab, shown and laid out; returns its list. */
     private static ListView accountTab(Activity main) {
         AppHost.click(main, R.id.main_tab_account);
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppHost.layout(main.getWindow().getDecorView());
         AppHost.idle();
         return (ListView) main.findViewById(R.id.account_list);
     }
@@ -380,19 +370,6 @@ public class AccountJobsTest {
         assertEquals(question, ((TextView) dialog.findViewById(R.id.tv_dialog)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();
         AppHost.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        assertTrue("no toast " + text + ", last: " + AppHost.toast(), AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(AppHost.toast());
-            }
-        }, 5000));
     }
 
     private static BufferedImage picture(int width, int height) {

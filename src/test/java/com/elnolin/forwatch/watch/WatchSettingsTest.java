@@ -115,12 +115,12 @@ public class WatchSettingsTest {
             }
         }, 5000);
         assertEquals(guardians, Watches.rows((ListView) settings.findViewById(R.id.guardian_list)));
-        assertEquals("小明", text(settings, R.id.et_name));
-        assertEquals(watch.mobile(), text(settings, R.id.et_phone_number));
+        assertEquals("小明", AppHost.text(settings, R.id.et_name));
+        assertEquals(watch.mobile(), AppHost.text(settings, R.id.et_phone_number));
         assertFalse(settings.findViewById(R.id.et_name).isEnabled());
 
         AppHost.click(settings, R.id.btn_upload_course);
-        assertEquals("完成", text(settings, R.id.btn_upload_course));
+        assertEquals("完成", AppHost.text(settings, R.id.btn_upload_course));
         AppHost.type(settings, R.id.et_name, "小明明");
         AppHost.type(settings, R.id.et_age, "8");
         ((Spinner) settings.findViewById(R.id.spinner)).setSelection(1);
@@ -135,7 +135,7 @@ public class WatchSettingsTest {
         AppHost.type(settings, R.id.et_phone_number, number);
         AppHost.click(settings, R.id.btn_upload_course);
         Watches.waitFor(Watches.toastIs("设置手表信息成功！"));
-        assertEquals("编辑", text(settings, R.id.btn_upload_course));
+        assertEquals("编辑", AppHost.text(settings, R.id.btn_upload_course));
         assertEquals("小明明", watch.name());
         assertEquals(number, watch.mobile());
         assertEquals("8", watch.age());
@@ -229,7 +229,7 @@ public class WatchSettingsTest {
         Watches.waitForAddressBook(main, "小明");
         Watches.tapSelectedHead(main);
         Activity settings = AppHost.next();
-        assertEquals("小明", text(settings, R.id.tv_byname));
+        assertEquals("小明", AppHost.text(settings, R.id.tv_byname));
 
         AppHost.click(settings, R.id.ib_edit_markname);
         Activity edit = AppHost.next();
@@ -250,7 +250,7 @@ public class WatchSettingsTest {
         // the editor's answer comes back to the settings screen, which shows it
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals("儿子", text(settings, R.id.tv_byname));
+        assertEquals("儿子", AppHost.text(settings, R.id.tv_byname));
         AppHost.close(edit);
         AppHost.back(settings, main);
         Watches.waitFor(new Callable<Boolean>() {
@@ -259,10 +259,6 @@ public class WatchSettingsTest {
                 return Watches.names(main).equals("儿子\n");
             }
         });
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void writePicture(File file, int color) throws Exception {
