@@ -358,6 +358,7 @@ public class SearchAppActivity extends AppBaseActivity implements AdapterView.On
 					ForwatchMoreApp.instance().setTotalCount(data.getTotalCount());
 					ForwatchMoreApp.instance().addApps(data.getApps());
 					mAdapter.addItems(data.getApps(), clear);
+					mAppList = mAdapter.getAppList();
 				} else {
 					Integer result = data != null ? data.getResult() : null;
 					String errMsg = data != null ? data.getErrMsg() : null;
@@ -460,6 +461,7 @@ public class SearchAppActivity extends AppBaseActivity implements AdapterView.On
 		ForwatchMoreApp.instance().setTotalCount(100);
 		ForwatchMoreApp.instance().addApps(appList);
 		mAdapter.addItems(appList, clear);
+		mAppList = mAdapter.getAppList();
 	} 
 
 	@Override

@@ -91,16 +91,14 @@ public class WatchBindActivity2 extends AppBaseActivity {
 	 * There is no running-request guard here, so every click sends a new bind request.
 	 */
 	private void bindWatch() {
-		// watchMobile starts null, so the first click reads the phone field. After that, the
-		// stored text is reused on later clicks.
-		if (watchMobile == null || watchMobile.equals("")) {
-			watchMobile = etPhoneNumber.getText().toString();
-			if (!PhoneUtil.isValidPhoneNumber(watchMobile)) {
-				etPhoneNumber.setError(Html
-						.fromHtml("<font color='red'>请输入有效的电话号码</font>"));
-				return;
-			}
+		// Each click reads the phone field; only a number that passes the check is kept and sent.
+		String number = etPhoneNumber.getText().toString();
+		if (!PhoneUtil.isValidPhoneNumber(number)) {
+			etPhoneNumber.setError(Html
+					.fromHtml("<font color='red'>请输入有效的电话号码</font>"));
+			return;
 		}
+		watchMobile = number;
 
 		showProgressDialog();
 		final String mobile = UserManager.instance().getMobile();

@@ -142,6 +142,13 @@ public class AppListOldAdapter extends BaseAdapter
         this.onHandleAppCallback = onHandleAppCallback;
     }
 
+    /** The list the rows show: null until the first addItems, the same list after it. */
+    public ArrayList<AppInfo> getAppList()
+    {
+
+        return mAppList;
+    }
+
     /**
      * 设置按钮类型
      * 

@@ -135,6 +135,7 @@ public class StoreTest {
 
         search(search, 0, "飞船");
         AppHost.untilToast("获取数据失败！[没有找到相关应用]");
+        assertEquals("a failed search shows none of the last one's apps", 0, apps.getAdapter().getCount() - apps.getFooterViewsCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elnolin.forwatch.watch;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.AppTestRunner;
@@ -105,6 +106,10 @@ public class WatchBindTest {
         typePair(bind, String.valueOf(watch.userid), watch.bindCode);
         Activity second = AppHost.next();
         assertTrue(second instanceof WatchBindActivity2);
+        // a refused number is corrected: the corrected one is bound
+        AppHost.type(second, R.id.et_phone_number, "1234567");
+        AppHost.click(second, R.id.btn_bind);
+        assertEquals("请输入有效的电话号码", ((EditText) second.findViewById(R.id.et_phone_number)).getError().toString());
         String number = backend.newMobile();
         AppHost.type(second, R.id.et_phone_number, number);
         AppHost.click(second, R.id.btn_bind);
