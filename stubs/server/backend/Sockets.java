@@ -605,6 +605,8 @@ public final class Sockets {
             // Both books changed: each side fetches its own again.
             bookChanged(r.from, null);
             bookChanged(r.to, s);
+            // 2033 to the account that asked: user, friend, text64, result (1 added).
+            push(r.via, new Frame.Out().i(r.from).i(r.to).s(contacts.nick(r.to) + "已同意添加好友", 64).i(1).frame(2033), null);
         }
     }
 

@@ -24,7 +24,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -113,6 +116,7 @@ public final class AppHost {
         }
         SERVICES.clear();
         ACTIVITIES.clear();
+        COVERED.clear();
         // The device: its storage is mounted, as on a phone.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Android's part of bindService(BIND_AUTO_CREATE): it creates the service and hands its
@@ -262,26 +266,61 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        // Android pauses and stops the activity the new one covers.
+        Activity top = top();
+        if (top != null && COVERED.add(top)) {
+            ACTIVITIES.get(top).pause().stop();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         ACTIVITIES.put(controller.get(), controller);
         idle();
         return controller.get();
     }
 
-    /** The activities the host started, with their controllers, for Android's part when they go. */
+    /** The activities the host started, in order, with their controllers, for Android's part when they go. */
     private static final Map<Activity, ActivityController<? extends Activity>> ACTIVITIES =
-            new HashMap<Activity, ActivityController<? extends Activity>>();
+            new LinkedHashMap<Activity, ActivityController<? extends Activity>>();
+    /** Those of them that a later one covers: paused and stopped. */
+    private static final Set<Activity> COVERED = new HashSet<Activity>();
 
-    /** Android's part when an activity goes (it finished, or its task was closed): pause, stop, destroy. */
+    /** The last started activity that is not going: the one the person sees. */
+    private static Activity top() {
+        Activity top = null;
+        for (Activity started : ACTIVITIES.keySet()) {
+            if (!started.isFinishing()) {
+                top = started;
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Android's part when an activity goes (it finished, or its task was closed): pause, the one it
+     * covered comes back (onRestart, onStart, onResume), stop, destroy.
+     */
     public static void close(Activity activity) {
-        ACTIVITIES.remove(activity).pause().stop().destroy();
+        ActivityController<? extends Activity> controller = ACTIVITIES.remove(activity);
+        boolean shown = !COVERED.remove(activity);
+        if (shown) {
+            controller.pause();
+        }
+        Activity below = top();
+        if (below != null && COVERED.remove(below)) {
+            ACTIVITIES.get(below).restart().resume();
+        }
+        if (shown) {
+            controller.stop();
+        }
+        controller.destroy();
         idle();
     }
 
-    /** Android's part when {@code top} has finished over {@code below}: top goes and below comes back (onResume). */
+    /** Android's part when {@code top} has finished over {@code below}: top goes and below comes back. */
     public static void back(Activity top, Activity below) {
         close(top);
-        ACTIVITIES.get(below).pause().resume();
+        if (COVERED.remove(below)) {
+            ACTIVITIES.get(below).restart().resume();
+        }
         idle();
     }
 

@@ -14,8 +14,10 @@ import com.elnolin.forwatch.FWApplication;
  * Inside a ViewPager the adapter's user-visible hint says whether the page is shown; a fragment
  * added directly keeps the default hint (true), so each resume shows it again. Reports: the first
  * time shown onFirstVisible, later onVisible (again at every resume while shown); the first time
- * hidden (including a page that starts off screen) onFirstInvisible, later onInvisible. Nothing is
- * reported before the first resume, so the view exists when a hook runs.
+ * hidden (including a page that starts off screen) onFirstInvisible, later onInvisible; a fragment
+ * shown when its activity pauses (another activity covers it) gets onInvisible then, also the first
+ * time, so that the onVisible of its return follows an onInvisible. Nothing is reported before the
+ * first resume, so the view exists when a hook runs.
  */
 public class BaseFragment extends Fragment {
     private String mTitleText;
@@ -64,6 +66,15 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         report(getUserVisibleHint(), true);
+    }
+
+    @Override
+    public void onPause() {
+        if (Boolean.TRUE.equals(mShown)) {
+            mShown = Boolean.FALSE;
+            onInvisible();
+        }
+        super.onPause();
     }
 
     private void report(boolean shown, boolean fromResume) {

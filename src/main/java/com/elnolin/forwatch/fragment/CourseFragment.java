@@ -723,6 +723,7 @@ public class CourseFragment extends BaseFragment {
             // Result 1 means the server stored the list. Any other result shows the server message
             // and keeps the activity open.
             if (data.getResult() == 1) {
+                leaveEditMode();
                 showImmediatelySetDialog();
                 // oldJson moves to the uploaded JSON even if the SMS to the watch fails, because
                 // the server already accepted this list.
@@ -920,16 +921,11 @@ public class CourseFragment extends BaseFragment {
                 }
             }
         }
-        // On failure only a toast is shown, and edit mode stays on.
+        // The screen left edit mode when the server stored the list; the SMS only adds a toast.
         if (!ret) {
             showToast("短信发送不成功，通知手表端同步数据失败！");
         } else if (ret && !backPressed) {
             showToast("更新成功！");
-            btnUpload.setText("编辑");
-            ((CourseActivity)getActivity()).stateOfCourse = COURSE_NORMAL_MODE;
-            editState = false;
-            setState(false);
-            setFootView();
         } else if (ret && backPressed) {
             // The back-press path closes the activity. The normal path returns the screen to view
             // mode instead.
@@ -937,6 +933,15 @@ public class CourseFragment extends BaseFragment {
             showToast("更新成功！");
         }
 
+    }
+
+    /** Back to view mode once the server has stored the list, whether or not the SMS goes out. */
+    private void leaveEditMode() {
+        btnUpload.setText("编辑");
+        ((CourseActivity)getActivity()).stateOfCourse = COURSE_NORMAL_MODE;
+        editState = false;
+        setState(false);
+        setFootView();
     }
 
     /**

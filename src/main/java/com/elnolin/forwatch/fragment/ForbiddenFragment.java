@@ -189,7 +189,7 @@ public class ForbiddenFragment extends BaseFragment {
             public void onClick(View v) {
                 Log.i(TAG, "点击");
                 // State 1 only starts a save here. The state goes back to 0 when nothing changed
-                // or after the watch is notified.
+                // or once the server has stored the data.
                 switch (((CourseActivity) getActivity()).stateOfForbidden) {
                     case 0:
                         btnUpload.setText("保存");
@@ -823,6 +823,7 @@ public class ForbiddenFragment extends BaseFragment {
             // On success the watch is notified as the SMS setting says, and the sent JSON becomes the
             // new baseline, so an immediate second save counts as unchanged.
             if (data.getResult() == 1) {
+                leaveEditMode();
                 showImmediatelySetDialog();
                 oldJson = newJson;
             } else {
@@ -956,6 +957,13 @@ public class ForbiddenFragment extends BaseFragment {
         WatchCmdKeeper.putCourseForbiddenNextTip(mContext, nextTip);
     }
 
+    /** Back to view mode once the server has stored the data, whether or not the SMS goes out. */
+    private void leaveEditMode() {
+        btnUpload.setText("编辑");
+        ((CourseActivity) getActivity()).stateOfForbidden = 0;
+        setState(false);
+    }
+
     private void sendImmediatelySetMessage(boolean finish) {
         boolean result = false;
         if (!ZmStringUtil.isEmpty(watchUserid)) {
@@ -968,15 +976,11 @@ public class ForbiddenFragment extends BaseFragment {
                 }
             }
         }
-        // A failed notification leaves edit mode on, even though the server save already
-        // succeeded. This happens when there is no watch id, no watch or watch number, or an
-        // exception.
+        // The screen left edit mode when the server stored the data; a failed notification (no
+        // watch id, no watch or watch number, or an exception) only adds a toast.
         if (!result) {
             showToast("短信发送不成功，通知手表端同步数据失败！");
         } else if (result && !finish) {
-            btnUpload.setText("编辑");
-            ((CourseActivity) getActivity()).stateOfForbidden = 0;
-            setState(false);
             showToast("更新成功!");
         } else if (result && finish) {
             // The back-press path finishes the activity here instead of leaving edit mode.

@@ -90,8 +90,9 @@ public class FriendTest {
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
         AppHost.untilToast("验证发送成功");
 
-        // Bob's phone gets the request and accepts it: each is in the other's address book.
+        // Bob's phone gets the request and accepts it: Ann hears of it, each is in the other's address book.
         assertEquals(0, bobs.accept(bobs.request(bob.userid, me.userid)));
+        AppHost.untilToast("Bob已同意添加好友");
         Screens.untilRows(book, 2, Arrays.asList("Bob"));
         assertTrue(backend.contacts.areFriends(me.userid, bob.userid));
 

@@ -243,7 +243,7 @@ public class CourseTest {
         assertTrue(backend.course.timetable(watch.userid).contains("\"morning\":[{\"lesson\":\"体育\"}]"));
     }
 
-    /** The server keeps the save, but a watch without a number gets no SMS: the screen says so and stays in edit mode. */
+    /** The server keeps the save, but a watch without a number gets no SMS: the screen says so and leaves edit mode. */
     @Test
     public void watchWithoutNumberGetsNoSms() throws Exception {
         loginWithWatch(false);
@@ -258,7 +258,41 @@ public class CourseTest {
         waitFor(toastIs("短信发送不成功，通知手表端同步数据失败！"));
         assertTrue(backend.course.timetable(watch.userid).contains("英语"));
         assertNull(sms().getLastSentTextMessageParams());
-        assertEquals("保存", AppHost.text(course, R.id.btn_upload_course));
+        assertEquals("编辑", AppHost.text(course, R.id.btn_upload_course));
+    }
+
+    /** Saved with the SMS put off ("以后再说", then not asked again): the server has it and both pages leave edit mode. */
+    @Test
+    public void aSaveWithoutTheSmsLeavesEditModeToo() throws Exception {
+        loginWithWatch(true);
+        final CourseActivity course = openCourses("1", "1");
+        AppHost.click(course, R.id.btn_upload_course);
+        ((EditText) ((ListView) course.findViewById(R.id.lv_course_morning)).getChildAt(0).findViewById(R.id.et_lesson)).setText("音乐");
+        sms().clearLastSentTextMessageParams();
+        AppHost.click(course, R.id.btn_upload_course);
+        confirm("课程表、禁用时间信息更新");
+        answerSendNow(R.id.btn_cancel);
+        assertTrue(backend.course.timetable(watch.userid).contains("音乐"));
+        assertEquals("编辑", AppHost.text(course, R.id.btn_upload_course));
+
+        AppHost.click(course, R.id.radio1);
+        AppHost.click(course, R.id.btn_upload_forbidden);
+        AppHost.click(course, R.id.saturday);
+        AppHost.click(course, R.id.btn_upload_forbidden);
+        confirm("课程表、禁用时间信息更新");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.course.disable(watch.userid).contains("\"weekday\":\"0000010\"");
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "编辑".equals(AppHost.text(course, R.id.btn_upload_forbidden));
+            }
+        });
+        assertNull(sms().getLastSentTextMessageParams());
     }
 
     /**
@@ -383,6 +417,11 @@ public class CourseTest {
 
     /** After a save the server accepted: answers the send-now/next-time question with "now". */
     private static void sendNow() throws Exception {
+        answerSendNow(R.id.btn_ok);
+    }
+
+    /** After a save the server accepted: answers the send-now/next-time question with this button. */
+    private static void answerSendNow(int button) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -390,7 +429,7 @@ public class CourseTest {
                 return popup != null && popup.isShowing();
             }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
         AppHost.idle();
     }
 

@@ -89,6 +89,24 @@ public class WatchTabTest {
     }
 
     @Test
+    public void backFromAWatchsTimetableTheTabStaysOnThatWatchAndLoadsNothingAgain() throws Exception {
+        State.Account account = Watches.account(backend, "妈妈");
+        backend.state.bind(Watches.watch(backend, "小明", true).userid, account.userid);
+        backend.state.bind(Watches.watch(backend, "小红", true).userid, account.userid);
+        Activity main = Watches.login(backend, account);
+        Watches.cover(main).setSelection(1);
+        AppHost.idle();
+        assertEquals(1, ((MainActivity) main).position);
+        int lists = backend.calls("get_bind_watch_list");
+
+        Watches.cell(main, 6);
+        AppHost.back(AppHost.next(), main);
+        assertEquals(1, ((MainActivity) main).position);
+        assertEquals(1, Watches.cover(main).getSelectedItemPosition());
+        assertEquals(lists, backend.calls("get_bind_watch_list"));
+    }
+
+    @Test
     public void pullToRefreshReloadsTheListAndEachWatch() throws Exception {
         State.Account account = Watches.account(backend, "妈妈");
         State.Watch son = Watches.watch(backend, "小明", true);
