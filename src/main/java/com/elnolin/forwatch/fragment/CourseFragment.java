@@ -638,11 +638,7 @@ public class CourseFragment extends BaseFragment {
                 showToast("课程数据过多，无法保存，请适当删减。");
             }
         } else {
-            btnUpload.setText("编辑");
-            ((CourseActivity)getActivity()).stateOfCourse = COURSE_NORMAL_MODE;
-            editState = false;
-            setState(false);
-            setFootView();
+            leaveEditMode();
             finishActivity();
         }
     }
@@ -935,7 +931,7 @@ public class CourseFragment extends BaseFragment {
 
     }
 
-    /** Back to view mode once the server has stored the list, whether or not the SMS goes out. */
+    /** Back to view mode: the list is unchanged, or the server has stored it (whether or not the SMS goes out). */
     private void leaveEditMode() {
         btnUpload.setText("编辑");
         ((CourseActivity)getActivity()).stateOfCourse = COURSE_NORMAL_MODE;

@@ -355,9 +355,7 @@ public class ForbiddenFragment extends BaseFragment {
                 }
             }
         } else {
-            btnUpload.setText("编辑");
-            ((CourseActivity) getActivity()).stateOfForbidden = 0;
-            setState(false);
+            leaveEditMode();
             finishActivity();
         }
     }
@@ -957,7 +955,7 @@ public class ForbiddenFragment extends BaseFragment {
         WatchCmdKeeper.putCourseForbiddenNextTip(mContext, nextTip);
     }
 
-    /** Back to view mode once the server has stored the data, whether or not the SMS goes out. */
+    /** Back to view mode: the data is unchanged, or the server has stored it (whether or not the SMS goes out). */
     private void leaveEditMode() {
         btnUpload.setText("编辑");
         ((CourseActivity) getActivity()).stateOfForbidden = 0;
