@@ -434,6 +434,25 @@ public final class AppHost {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The shown TextView under root with exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first view of this type under root, or null. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -431,21 +430,5 @@ final class Chats {
     static String size(byte[] picture) {
         Bitmap b = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         return b == null ? null : b.getWidth() + "x" + b.getHeight();
-    }
-
-    /** The view under root that shows this text, or null. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

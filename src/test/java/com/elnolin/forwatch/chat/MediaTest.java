@@ -158,7 +158,7 @@ public class MediaTest {
         assertTrue(picker instanceof PhotoSelectorActivity);
         View screen = picker.getWindow().getDecorView();
         AppHost.find(screen, GridView.class).performItemClick(null, 0, 0);
-        Chats.withText(screen, "完成").performClick();
+        AppHost.withText(screen, "完成").performClick();
         shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Chat.Message m = bobs.message();
         assertEquals(Chat.PICTURE, m.type);

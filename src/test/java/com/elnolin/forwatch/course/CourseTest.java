@@ -283,15 +283,10 @@ public class CourseTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return backend.course.disable(watch.userid).contains("\"weekday\":\"0000010\"");
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
                 return "编辑".equals(AppHost.text(course, R.id.btn_upload_forbidden));
             }
         });
+        assertTrue(backend.course.disable(watch.userid).contains("\"weekday\":\"0000010\""));
         assertNull(sms().getLastSentTextMessageParams());
     }
 

@@ -134,28 +134,9 @@ final class Shop {
         shows(activity.getWindow().getDecorView(), text);
     }
 
-    /** The shown TextView with exactly this text, or null. */
-    static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the text, or the nearest enclosing view that reacts to taps. */
     static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = AppHost.withText(root, text);
         assertTrue("no \"" + text + "\" in\n" + AppHost.texts(root), view != null);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -166,7 +147,7 @@ final class Shop {
 
     /** The "更多 >" link of the store column with this name. */
     static void more(View store, String column) {
-        View row = (View) find(store, column).getParent();
+        View row = (View) AppHost.withText(store, column).getParent();
         row.findViewById(R.id.tv_more).performClick();
         AppHost.idle();
     }
@@ -175,7 +156,7 @@ final class Shop {
     static View row(ListView list, String appName) {
         settle(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), appName) != null) {
+            if (AppHost.withText(list.getChildAt(i), appName) != null) {
                 return list.getChildAt(i);
             }
         }
