@@ -263,8 +263,8 @@ public class AnalyticsDataCollector {
             networkInfo.setSubtype(DeviceUtils.getNetworkSubtype(context));
             String operator[] = DeviceUtils.getNetworkOperator(context);
             networkInfo.setCarrierName(operator[0]);
-            networkInfo.setSimSerial(operator[1]);
-            networkInfo.setSimCountry(DeviceUtils.getSimSerial(context));
+            networkInfo.setSimSerial(DeviceUtils.getSimSerial(context));
+            networkInfo.setSimCountry(operator[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,10 +120,11 @@ public class DeviceUtils {
     }
 
     /**
-     * {carrier name, SIM serial number}.
+     * {carrier name, SIM country code}.
      */
     public static String[] getNetworkOperator(Context context) {
-        return new String[] { getCarrier(context), getSimSerial(context) };
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return new String[] { getCarrier(context), tm == null ? null : tm.getSimCountryIso() };
     }
 
     public static String getSimSerial(Context context) {
