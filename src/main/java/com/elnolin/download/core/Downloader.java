@@ -141,10 +141,13 @@ public class Downloader implements DownloadListener {
                     .setFilePath(downloadOption.getPath());
         }
 
+        DownloadTask oldTask = mTasks.get(downloadInfo.getFileId());
+        if (oldTask != null) {
+            oldTask.stopDownloadTask();
+        }
         DownloadTask downloadTask = new DownloadTask(downloadInfo,
                 downloadOption, l);
-        // A second download with the same fileId replaces the map entry, but the earlier task is
-        // not stopped here.
+        // A second download with the same fileId stops the earlier task and replaces the map entry.
         mTasks.put(downloadInfo.getFileId(), downloadTask);
         l.onWatting(downloadInfo);
 
