@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.support.multidex.MultiDex;
 
 import com.liulishuo.filedownloader.FileDownloader;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -22,6 +22,7 @@ import com.elnolin.forwatch.receiver.ScreenReceiver;
 import com.elnolin.forwatch.utils.PathUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FWApplication extends Application {
     private static FWApplication mInstance;
@@ -117,7 +118,12 @@ public class FWApplication extends Application {
         // LIFO loads the most recently requested images first.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         // Images are cached in an "image" folder under the project directory.
-        config.diskCache(new UnlimitedDiskCache(new File(PathUtils.getProjectDir() + File.separator + "image")));
+        try {
+            config.diskCache(new LruDiskCache(new File(PathUtils.getProjectDir() + File.separator + "image"),
+                    new Md5FileNameGenerator(), 50 * 1024 * 1024));
+        } catch (IOException e) {
+            // The default disk cache, limited by diskCacheSize above, is used instead.
+        }
         config.writeDebugLogs();
         ImageLoader.getInstance().init(config.build());
     }

@@ -72,6 +72,7 @@ import com.elnolin.forwatch.utils.Log;
 import com.elnolin.forwatch.utils.EvleTixUtil;
 import com.elnolin.forwatch.view.RoundImageView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1220,7 +1221,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				// loader's disk cache, and a missing or unreadable file falls back to the default
 				// head below.
 				if(fd.getGrounpId() < 0){ //单聊
-					bmp = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiscCache().get(fd.getIconUrl()).getPath());				
+					File head = ImageLoader.getInstance().getDiscCache().get(fd.getIconUrl());
+					bmp = head == null ? null : BitmapFactory.decodeFile(head.getPath());
 				}else{ //群聊
 					bmp  = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_group_head);
 				}

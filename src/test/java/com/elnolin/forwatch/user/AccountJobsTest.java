@@ -227,7 +227,7 @@ public class AccountJobsTest {
         assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loader.getDiskCache().get(head).exists() && !loader.getMemoryCache().keys().isEmpty();
+                return loader.getDiskCache().get(head) != null && !loader.getMemoryCache().keys().isEmpty();
             }
         }, 10000));
         Activity settings = accountSettings(main);
@@ -235,7 +235,7 @@ public class AccountJobsTest {
         clickRow(settings, 3);
         confirm("确定清除FWatch本地的所有缓存数据？");
         assertEquals("清除成功", AppHost.toast());
-        assertFalse(loader.getDiskCache().get(head).exists());
+        assertNull(loader.getDiskCache().get(head));
         assertTrue(loader.getMemoryCache().keys().isEmpty());
     }
 
