@@ -51,6 +51,8 @@ import com.elnolin.forwatch.watch.WatchManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,13 +240,22 @@ public class AccountSettingsActivity extends AppBaseActivity implements
 		} else if (REQUEST_CODE_SYSTEM_CROP == requestCode) {
 			if (RESULT_OK == resultCode) {
 				Bitmap bmap = null;
+				InputStream in = null;
 				try {
 					// uritempfile is the output file chosen in startSystemCropActivity; the crop
 					// activity writes the result there instead of returning it in data.
-					bmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(uritempfile));
+					in = getContentResolver().openInputStream(uritempfile);
+					bmap = BitmapFactory.decodeStream(in);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				// If the file cannot be opened, bmap stays null and uploadHead reports the
 				// failure.
