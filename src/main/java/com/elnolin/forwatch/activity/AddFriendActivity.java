@@ -317,12 +317,19 @@ public class AddFriendActivity extends AppBaseActivity implements
 			} else {
 				// Compares against mOwnerId, the account being acted for, which may be a watch
 				// rather than the logged-in app user.
-				if (mOwnerId == (Integer.valueOf(number))) {
+				int searchId;
+				try {
+					searchId = Integer.parseInt(number);
+				} catch (NumberFormatException e) {
+					showToast("用户编号无效");
+					return;
+				}
+				if (mOwnerId == searchId) {
 					showToast("不能添加自己为好友");
 					return;
 				}
 				ret = SendPackageManager.sendSearchFriendReqPackage(appUserId,
-						Integer.valueOf(number), null);
+						searchId, null);
 			}
 
 			if (ret) {
