@@ -118,11 +118,13 @@ public class AddrSearchActivity extends CommonSearchActivity {
 				ImageLoader.getInstance().displayImage(iconUrl, icon, ImageOptions.getHeadOptions());
 			} else {
 				// With no icon URL, user id 0 gets the default head, and a positive group id gets
-				// the group head. Any other row's icon is not set here.
+				// the group head. Any other row also gets the default head.
 				if (friendInfo.getUserId() == 0) {
 					icon.setImageResource(R.drawable.default_head);
 				} else if (friendInfo.getGrounpId() > 0) {
 					icon.setImageResource(R.drawable.ic_default_group_head);
+				} else {
+					icon.setImageResource(R.drawable.default_head);
 				}
 			}
 
