@@ -101,6 +101,11 @@ public class AppBaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Dismissed before destruction so the dialog does not outlive its window.
+		popupHandler.removeMessages(0);
+		hideDialog();
+		if (null != warningDiag && warningDiag.isShowing()) {
+			warningDiag.dismiss();
+		}
 		hideProgressDialog();
 		AppManager.instance().finishActivity(this);
 		super.onDestroy();
@@ -268,6 +273,7 @@ public class AppBaseActivity extends Activity {
 	}
 
 	public void showDialog(View.OnClickListener okClick, String message) {
+		hideDialog();
 		initDialog(okClick, message);
 		if (null != dialog && !dialog.isShowing()) {
 			dialog.setAnimationStyle(R.style.dialog_anim);
@@ -354,6 +360,9 @@ public class AppBaseActivity extends Activity {
 	}
 
 	public void initWarnDialog() {
+		if (null != warningDiag && warningDiag.isShowing()) {
+			warningDiag.dismiss();
+		}
 		warnDialog = LayoutInflater.from(AppBaseActivity.this).inflate(R.layout.warn_dialog_next, null);
 		warningDiag = new PopupWindow(warnDialog, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
 		warningDiag.setOutsideTouchable(false);
