@@ -125,7 +125,15 @@ public class AppBaseFragmentActivity extends FragmentActivity{
 
 	@Override
 	protected void onDestroy() {
+		popupHandler.removeMessages(0);
 		hideProgressDialog();	
+		if (null != mProgressDialog && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		hideDialog();
+		if (null != warningDiag && warningDiag.isShowing()) {
+			warningDiag.dismiss();
+		}
 		AppManager.instance().finishActivity(this);
 		super.onDestroy();
 	}
@@ -390,6 +398,9 @@ public class AppBaseFragmentActivity extends FragmentActivity{
 	}
 	
 	public void initWarnDialog(){
+		if (null != warningDiag && warningDiag.isShowing()) {
+			warningDiag.dismiss();
+		}
 		warnDialog = LayoutInflater.from(this).inflate(R.layout.warn_dialog_next, null);
 		warningDiag = new PopupWindow(warnDialog, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);

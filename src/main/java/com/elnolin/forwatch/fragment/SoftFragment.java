@@ -729,6 +729,9 @@ public class SoftFragment extends BaseFragment implements OnItemSelectedListener
      * Builds a new full-screen popup on every call. The lv_know button dismisses it.
      */
     public void initWarnDialog() {
+        if (warningDiag != null && warningDiag.isShowing()) {
+            warningDiag.dismiss();
+        }
         warnDialog = mInflater.inflate(R.layout.warning_dialog, null);
         warningDiag = new PopupWindow(warnDialog, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
         warningDiag.setOutsideTouchable(false);
