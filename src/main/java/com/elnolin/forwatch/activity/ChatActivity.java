@@ -497,7 +497,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 						chatMore.setVisibility(View.GONE);
 					}
 				});
-		if (mGroupId < 0) {
+		if (mGroupId <= 0) {
 			if (ChatDbOperationManager.getInstance().mPrivateChat
 					.getDeviceType() == 1) {
 				chatMore.findViewById(R.id.ll_camera).setVisibility(View.GONE);
@@ -832,7 +832,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 				// The extra key is "groud_id" as written; the detail screens must read that exact
 				// key.
 				intent.putExtra("groud_id", mGroupId);
-				if (mGroupId < 0) {
+				if (mGroupId <= 0) {
 					intent.setClass(ChatActivity.this,
 							FriendDetailActivity.class);
 				} else {
@@ -899,7 +899,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 					photos.add(photo);
 				}
 
-				if (msg.isShowTime()) {
+				if (msg.isShowTime() && msg.getDateTime() > mLastShowMsgTime) {
 					mLastShowMsgTime = msg.getDateTime();
 				}
 			}
@@ -943,6 +943,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 				}
 			};
 		}
+		mNoticeHandler.removeCallbacks(mHideTask);
 		mNoticeHandler.postDelayed(mHideTask, 3 * 1000);
 		mSpeakerChange.setVisibility(View.VISIBLE);
 	}
@@ -1472,6 +1473,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 		mPlayMode = on;
 		if (on) {
 			audioManager.setSpeakerphoneOn(true);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		} else {
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
