@@ -186,6 +186,7 @@ public class ConsumptionRecordActivity extends AppBaseActivity implements View.O
 							con.setPrice(String.valueOf((i + 1) * 10));
 							mRecordList.add(con);
 						}
+						mAdapter.notifyDataSetChanged();
 					}
 					super.onFailure(error, response);
 				}
