@@ -113,7 +113,7 @@ public class CourseActivity extends AppBaseFragmentActivity implements View.OnCl
 		findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CourseActivity.this.finish();
+				onBackPressed();
 			}
 		});
 
@@ -253,6 +253,10 @@ public class CourseActivity extends AppBaseFragmentActivity implements View.OnCl
 
 	@Override
 	public void onBackPressed() {
+		if (stateOfCourse != 0 || stateOfForbidden != 0) {
+			showBackDialog();
+			return;
+		}
 		super.onBackPressed();
 	}
 
