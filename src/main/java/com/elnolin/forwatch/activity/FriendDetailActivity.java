@@ -136,7 +136,7 @@ public class FriendDetailActivity extends AppBaseActivity implements SocketMessa
 		// Without friend_id the screen shows the local user's own private-chat entry. With it,
 		// three cases follow: the owner viewing themselves, a watch owner's friend, or the app
 		// user's own phone friend.
-		if(bundle.containsKey("friend_id")) {
+		if(null != bundle && bundle.containsKey("friend_id")) {
 			int nUserId = bundle.getInt("user_id");
 			mOwnerId = nUserId;
 			int friendId = bundle.getInt("friend_id");
@@ -152,10 +152,10 @@ public class FriendDetailActivity extends AppBaseActivity implements SocketMessa
 			} else {
 				isWatch = false;
 				mFriend = ChatDbOperationManager.getInstance().getPhoneFriend(friendId);
-				// Falls back to the chat record for the owner when no phone friend with this id
+				// Falls back to the chat record for this friend id when no phone friend with this id
 				// exists.
 				if (null == mFriend)
-				 mFriend = ChatDbOperationManager.getInstance().getFriendMsg(nUserId, -1);
+				 mFriend = ChatDbOperationManager.getInstance().getFriendMsg(friendId, -1);
 			}
 		} else {// local user personal information
 			mFriend = ChatDbOperationManager.getInstance().mPrivateChat;
