@@ -131,7 +131,9 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("group_id", mGroup.getUserId());
+		if (mGroup != ChatDbOperationManager.getInstance().mPublicChat) {
+			outState.putInt("group_id", mGroup.getGrounpId());
+		}
 		outState.putInt("user_id", mOwnerId);
 	}
 
