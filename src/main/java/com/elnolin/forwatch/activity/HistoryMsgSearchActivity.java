@@ -102,6 +102,8 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
 	                    viewHolder.tvIcon.setImageResource(R.drawable.default_head);
 	                }else if(fd.getGrounpId() > 0){
 	            		viewHolder.tvIcon.setImageResource(R.drawable.ic_default_group_head);
+	            	}else {
+	            		viewHolder.tvIcon.setImageResource(R.drawable.default_head);
 	            	}
 	            }
 
