@@ -298,8 +298,9 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
     protected void onNewIntent(Intent intent) {
         if (intent != null){
         		
-        	if (ZmStringUtil.isEmpty(mWatchUserid))
-        		mWatchUserid=intent.getStringExtra("watch_userid");
+        	String newWatchUserid=intent.getStringExtra("watch_userid");
+        	if (!ZmStringUtil.isEmpty(newWatchUserid))
+        		mWatchUserid=newWatchUserid;
         	
         	if (!ZmStringUtil.isEmpty(mWatchUserid))
         	{
