@@ -232,7 +232,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
                             Integer result = data != null ? data.getResult() : null;
                             String errMsg = data != null ? data.getErrMsg() : null;
                             if (Global.isTestHttp()) {
-                                showToast("获取详情失败！[appid=" + mAppDetail.getApp_id() + ", resutl=" + result + ", msg=" + errMsg
+                                showToast("获取详情失败！[appid=" + mAppId + ", resutl=" + result + ", msg=" + errMsg
                                         + "]");
                             } else {
                                 if (!ZmStringUtil.isEmpty(errMsg)) {
@@ -370,7 +370,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
         List<String> urls = mAppDetail.getScreenshot();
         // A first entry containing NULL hides the whole screenshot strip. Each shot is 160x266 dp
         // with a 5 dp margin on every side.
-        if (null != urls && !urls.get(0).contains("NULL")) {
+        if (null != urls && !urls.isEmpty() && !urls.get(0).contains("NULL")) {
             LinearLayout llScreenshot = (LinearLayout) findViewById(R.id.ll_screenshot);
             llScreenshot.setVisibility(View.VISIBLE);
             for (int i = 0; i < urls.size(); i++) {
@@ -404,9 +404,9 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
             @Override
             public boolean onPreDraw() {
                 int lines = tvDescription.getLineCount();
-                // Re-evaluates whenever the measured line count changes, e.g. after setText below,
-                // and then collapses the text to MIN lines.
-                if (!hasMesure || maxLines != lines) {
+                // Evaluates once, on the first draw after setText below, and then collapses the
+                // text to MIN lines.
+                if (!hasMesure) {
                     maxLines = lines;
                     // The expand link appears only when the text needs more than MIN (4) lines.
                     // Expanding allows up to MAX (50) lines.
@@ -899,8 +899,8 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     
     
     private void needToUploadMiGuApp() {
-        // queryRequest is only cleared in onDestroy, so this query is sent at most once per screen
-        // instance. Later calls do nothing.
+        // queryRequest is cleared when the query ends, so only one query is in flight at a time.
+        // Calls made meanwhile do nothing.
         if (queryRequest == null) {
             showTestToast("needToUploadMiGuApp");
             Log.i("MiGuTest", "查询是否需要上传资源");
@@ -957,6 +957,12 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
                             super.onFailure(e, response);
                             showToast("获取详情失败，请检查网络！");
                         }
+
+                        @Override
+                        public void onEnd(Response<Common> response) {
+                            queryRequest = null;
+                            super.onEnd(response);
+                        }
                          
                     });
         }
@@ -970,6 +976,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
         // 解压
         btnInstall.setText("软件正在解压");
         btnInstall.setBackgroundResource(android.R.color.transparent);
+        MiGuManager.instance().resetUploadNum(mWatchUserid, mAppDetail);
         // One upload request is sent per resource, all at once and without waiting for each other.
         // Completion is counted through MiGuManager rather than by this loop.
         for (int i = 0; i < mAppDetail.getMiguurl().size(); i++) {
@@ -984,6 +991,9 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     
                 @Override
                 public void onFailure(HttpException e, Response<String> response) {
+                    showToast("解压失败，请检查网络！");
+                    btnInstall.setText("重试");
+                    btnInstall.setBackgroundResource(R.drawable.btn_common);
     
                     super.onFailure(e, response);
                 }
