@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -321,6 +322,7 @@ public class RechargeActivity extends AppBaseActivity {
         private TextView recharge;
         private TextView tv2;
         private RelativeLayout rlayout;
+        private float priceSize;
     }
 
     private class MyAdapter extends BaseAdapter {
@@ -355,6 +357,7 @@ public class RechargeActivity extends AppBaseActivity {
                 holder.recharge = (TextView) convertView.findViewById(R.id.recharge);
                 holder.tv2 = (TextView) convertView.findViewById(R.id.tv2);
                 holder.rlayout = (RelativeLayout) convertView.findViewById(R.id.rlayout);
+                holder.priceSize = holder.price.getTextSize();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -370,12 +373,17 @@ public class RechargeActivity extends AppBaseActivity {
                 holder.tv2.setVisibility(View.GONE);
                 holder.tv1.setText("充越多，送越多");
             } else {
+                holder.sale.setVisibility(View.VISIBLE);
+                holder.recharge.setVisibility(View.VISIBLE);
+                holder.tv2.setVisibility(View.VISIBLE);
                 holder.tv1.setText("送");
                 holder.recharge.setText("" + (charge.getIntRecharge() - charge.getIntPrice()));
             }
             holder.price.setText("" + charge.getIntPrice());
             if (charge.getIntPrice() > 99) {
                 holder.price.setTextSize(40);
+            } else {
+                holder.price.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.priceSize);
             }
             return convertView;
         }
@@ -413,6 +421,9 @@ public class RechargeActivity extends AppBaseActivity {
         protected void dispatchDraw(Canvas canvas) {
             super.dispatchDraw(canvas);
             View localView = getChildAt(0);
+            if (localView == null || localView.getWidth() == 0) {
+                return;
+            }
             int childColunms = getWidth() / localView.getWidth();
             int childRows = getChildCount();
             Paint localPaint;
