@@ -417,9 +417,9 @@ public class SetRailActivity extends AppBaseActivity implements OnGetSuggestionR
 
 	@Override
 	public void onGetSuggestionResult(SuggestionResult result) {
-		// suggestionInfos is replaced only when more than one result arrives. Otherwise the
+		// suggestionInfos is replaced whenever at least one result arrives. Otherwise the
 		// previous results are listed again.
-		if ((result.getAllSuggestions()) != null && ((result.getAllSuggestions()).size() > 1)) {
+		if ((result.getAllSuggestions()) != null && ((result.getAllSuggestions()).size() > 0)) {
 			suggestionInfos = result.getAllSuggestions();
 		}
 		if (suggestionsList != null && suggestionsList.size() > 0) {
@@ -441,6 +441,8 @@ public class SetRailActivity extends AppBaseActivity implements OnGetSuggestionR
 		// The MapView is destroyed before the activity's own teardown.
 		mMapView.onDestroy();
 		mMapView = null;
+		locClient.stop();
+		mSuggestionSearch.destroy();
 		super.onDestroy();
 	}
 
