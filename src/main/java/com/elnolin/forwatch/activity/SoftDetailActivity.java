@@ -54,7 +54,7 @@ import java.util.List;
 public class SoftDetailActivity extends AppBaseActivity implements View.OnClickListener, PackageReceiver.PackageListener {
 
 	private static final String TAG = SoftDetailActivity.class.getName();
-	private static ImageButton btnUpdate;
+	private ImageButton btnUpdate;
 	private TextView tvDescription;
 	private TextView tvMoreDescription;
 	private static final int MAX = 50;
@@ -99,6 +99,11 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 
 		// 重新开始上次未完成的下载
 		restartFileDownload();
+
+		if (mAppInfo == null) {
+			finish();
+			return;
+		}
 
 		initView();
 		initData();
@@ -226,12 +231,12 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 			mAppDetailRequest.cancel();
 		}
 		if (mAppInfo != null) {
+			FileDownloader.getImpl().removeServiceConnectListener(listener);
+			listener = null;
 			// 不是下载中/下载完成/安装中
 			int status = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, -2);
 			if (status == -2) {
-				FileDownloader.getImpl().removeServiceConnectListener(listener);
 				FileDownloader.getImpl().pause(fileDownLoadListener);
-				listener = null;
 			}
 		}
 		unregisterPackageReceiver();
@@ -635,7 +640,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		if (!ZmStringUtil.isEmpty(version)) {
 			int v = Integer.valueOf(version);
 			PackageInfo pi = PackageUtil.getPackageInfo(this, appInfo.getPackageName());
-			if (pi.versionCode < v) {
+			if (pi != null && pi.versionCode < v) {
 				return true;
 			}
 		}
@@ -715,7 +720,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 	/** 更新 */
 	private void updateAppMobile(AppInfo appInfo) {
 		int status = 0;
-		status = needStartOrPause();
+		status = btnInstall.getText().toString().equals("打开") ? 1 : needStartOrPause();
 		switch (status) {
 		case 1: // 开始下载，下载中需点击暂停
 			downloadTask = FileDownloader.getImpl().create(appInfo.getDownloadUrl())
@@ -768,11 +773,13 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		@Override
 		protected void error(BaseDownloadTask task, Throwable e) {
 			refreshState(-1, 0.0f);
+			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, -1);
 		}
 
 		@Override
 		protected void completed(BaseDownloadTask task) {
 			refreshState(-3, 1.0f);
+			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, -3);
 			// 上报到服务器
 			AppManageProxy.uploadReqAppstat(mAppInfo.getAppId(), mAppInfo.getAppName(), action,
 					new BaseHttpListener<com.elnolin.forwatch.data.Common>() {
