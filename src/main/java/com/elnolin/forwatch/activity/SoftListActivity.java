@@ -116,6 +116,7 @@ public class SoftListActivity extends AppBaseActivity implements AdapterView.OnI
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i(TAG, "onSaveInstanceState():watch_userid=" + mWatchUserid);
 		outState.putString("watch_userid", mWatchUserid);
+		outState.putString("column_id", mColumnId);
 		super.onSaveInstanceState(outState);
 	}
 
