@@ -134,6 +134,7 @@ public class SoftListWatchLocalActivity extends AppBaseActivity implements Adapt
     protected void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "onSaveInstanceState():watch_userid=" + mWatchUserid);
         outState.putString("watch_userid", mWatchUserid);
+        outState.putString("column_id", mColumnId);
         super.onSaveInstanceState(outState);
     }
     
@@ -735,9 +736,6 @@ public class SoftListWatchLocalActivity extends AppBaseActivity implements Adapt
         task.start(mWatchUserid, new ActionCallbackListener<WatchSpace>() {
             @Override
             public void onSuccess(WatchSpace data) {
-                // The first list load starts from this success callback. onFailure below does
-                // nothing.
-                initData();
                 if (data!=null) {
                     // The text "NULL" means no free space value, so the space display is hidden.
                     if (data.getFree_space().equals("NULL")) {
@@ -805,6 +803,7 @@ public class SoftListWatchLocalActivity extends AppBaseActivity implements Adapt
     }
 
     public  void getTime() {
+       initData();
        getStart();
     }
     
