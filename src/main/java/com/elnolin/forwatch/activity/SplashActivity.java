@@ -55,6 +55,8 @@ public class SplashActivity extends AppBaseFragmentActivity implements SplashFra
      */
     private boolean mFirstStartup;//首次进入标志位
     
+    private InitAsyncTask mInitTask;
+    
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -116,13 +118,17 @@ public class SplashActivity extends AppBaseFragmentActivity implements SplashFra
             return;
         }
         
-        InitAsyncTask task = new InitAsyncTask();
-        task.execute();
+        mInitTask = new InitAsyncTask();
+        mInitTask.execute();
     }
     
     @Override
     protected void onDestroy()
     {
+        if (mInitTask != null)
+        {
+            mInitTask.cancel(false);
+        }
         super.onDestroy();
     }
     
