@@ -49,6 +49,7 @@ public class VerificationActivity extends AppBaseActivity implements
 	private Context mContext = null;
 	private MyListAdapter mAdapter = null;
 	private int mOwnerId = 0;
+	private FriendVerification mPendingFv = null; // the entry whose accept waits for its 2051 reply
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class VerificationActivity extends AppBaseActivity implements
 		if (mFvList == null) {
 			mFvList = new ArrayList<FriendVerification>();
 		}
+		mFvList.clear();
 		if (bundle != null) {
 			// A missing "user_id" falls back to the app user's id, so the screen always has an
 			// owner.
@@ -160,6 +162,7 @@ public class VerificationActivity extends AppBaseActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				final FriendVerification target = mFvList.get(position);
 				AlertDialog.Builder bd = new AlertDialog.Builder(
 						VerificationActivity.this);
 				String[] items = { "删除" };
@@ -169,10 +172,9 @@ public class VerificationActivity extends AppBaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							// The position comes from the long press. The item is looked up again
-							// when the dialog choice is made and is removed by object, not by
-							// index.
-							FriendVerification fv = mFvList.get(position);
+							// The item is taken at the long press and is removed by object, not
+							// by index.
+							FriendVerification fv = target;
 							ChatDbOperationManager.getInstance().deleteVerificationMsg(
 									fv.getUserId(), fv.getFriendId());
 							// The entry is also dropped from the shared cache so a later screen
@@ -220,6 +222,8 @@ public class VerificationActivity extends AppBaseActivity implements
 		case 2051:
 			WatchChatNetBaseStruct.AddFriendConfirmRecv result = (WatchChatNetBaseStruct.AddFriendConfirmRecv) pkg;
 			hideProgressDialog();
+			FriendVerification pending = mPendingFv;
+			mPendingFv = null;
 			// On success the friend list of the entry's user is requested again, passing the
 			// stored address version. The app user and other users use different request packages.
 			if (result.result == 0) {
@@ -257,6 +261,12 @@ public class VerificationActivity extends AppBaseActivity implements
 							break;
 						}
 					}
+				}
+				mAdapter.notifyDataSetChanged();
+			} else {
+				// Other results carry no msgId: the entry accepted last was not confirmed.
+				if (pending != null && pending.getVerificationState() == FriendVerification.VERIFICATION_PASS) {
+					pending.setVerificationState(FriendVerification.VERIFICATION_UN_PASS);
 				}
 				mAdapter.notifyDataSetChanged();
 			}
@@ -380,6 +390,7 @@ public class VerificationActivity extends AppBaseActivity implements
 				@Override
 				public void onClick(View v) {
 					FriendVerification fvClick = mFvList.get(position);
+					int oldState = fvClick.getVerificationState();
 					// The state becomes PASS before the send result is known. The progress dialog
 					// appears only when the send call returns true, and the 2051 reply closes it.
 					fvClick.setVerificationState(FriendVerification.VERIFICATION_PASS);
@@ -388,6 +399,10 @@ public class VerificationActivity extends AppBaseActivity implements
 							UserManager.instance().getIntUserid(),
 							fvClick.getMsgId(), 1) == true) {
 						showProgressDialog();
+						mPendingFv = fvClick;
+					} else {
+						fvClick.setVerificationState(oldState);
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 			});
