@@ -434,7 +434,7 @@ public class WatchAppDetailActivity extends AppBaseActivity implements View.OnCl
     private void setupScreenshotlayout() {
         List<String> urls = mAppInfo.getScreenshotUrls();
         // A first URL containing "NULL" is treated as no screenshots and hides the strip.
-        if (urls != null && !urls.get(0).contains("NULL")) {
+        if (urls != null && !urls.isEmpty() && !urls.get(0).contains("NULL")) {
         	LinearLayout llScreenshot = (LinearLayout) this.findViewById(R.id.ll_screenshot);
             llScreenshot.setVisibility(View.VISIBLE);
             for (int i = 0;i < urls.size(); i++) {
