@@ -87,6 +87,7 @@ public class WatchAppManageActivity extends AppBaseActivity implements
 
     private AESJsonRequest<WatchLocalAppList> bindWatchList;
     private AESJsonRequest<Common> setWatchPriority;
+    private AbstractRequest<WatchAppPriority> downloadWatchPriority;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -203,6 +204,9 @@ public class WatchAppManageActivity extends AppBaseActivity implements
         }
         if (setWatchPriority != null) {
             setWatchPriority.cancel();
+        }
+        if (downloadWatchPriority != null) {
+            downloadWatchPriority.cancel();
         }
         super.onDestroy();
     }
@@ -642,6 +646,7 @@ public class WatchAppManageActivity extends AppBaseActivity implements
             BaseHttpListener<WatchAppPriority> {
         @Override
         public void onStart(AbstractRequest<WatchAppPriority> request) {
+            downloadWatchPriority = request;
             super.onStart(request);
         }
 
@@ -717,11 +722,9 @@ public class WatchAppManageActivity extends AppBaseActivity implements
 
         @Override
         public void onFailure(HttpException e, Response<Common> response) {
-            // The network error toast is shown only in test mode.
-            if (Global.isTestHttp()) {
-                showToast(getResources()
-                        .getString(R.string.error_network));
-            }
+            // The network error toast is shown on every failure.
+            showToast(getResources()
+                    .getString(R.string.error_network));
             super.onFailure(e, response);
         }
 
