@@ -235,9 +235,11 @@ public class WatchBindActivity extends AppBaseActivity implements View.OnClickLi
 			if(data != null) {
 				if (data.getResult() == 1) {
 					if (data.getWatch_mobile() != null && !data.getWatch_mobile().equals("")) {
-						// watchMobile is overwritten only by a non-empty server value, so a blank
-						// reply leaves the earlier value in place.
+						// watchMobile takes a non-empty server value; a blank reply resets it to
+						// "1".
 						watchMobile = data.getWatch_mobile();
+					} else {
+						watchMobile = "1";
 					}
 					// Still "1" means the server gave no number for this id and code pair.
 					if (watchMobile.equals("1")) {
@@ -285,6 +287,7 @@ public class WatchBindActivity extends AppBaseActivity implements View.OnClickLi
 			
 			@Override
 			public void onClick(View v) {
+				watchMobile = null;
 				bindWatch();
 			}
 		});
