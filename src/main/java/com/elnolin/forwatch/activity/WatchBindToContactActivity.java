@@ -407,9 +407,9 @@ public class WatchBindToContactActivity extends AppBaseActivity implements Socke
                                 // each friend's numeric userId.
                                 bindUsers.add(user.app_userid);
                             }
-                            List<Member> talkContacts = null;
+                            List<Member> talkContacts = getTalkContacts();
                             // bindUsers is never null here. When the watch has no bound users,
-                            // talkContacts stays null and showData leaves the list as it was.
+                            // every chat friend is shown unbound.
                             if (bindUsers != null && bindUsers.size() > 0)
                             {
                                 // 标志已经绑定的联系人
