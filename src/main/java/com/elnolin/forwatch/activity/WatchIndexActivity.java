@@ -411,7 +411,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 					String locationDetail;
 					// With no POI list, locationStr keeps its previous value. If that value is
 					// still empty, the fallback text below is shown.
-					if (result.getPoiList() != null) {
+					if (result.getPoiList() != null && !result.getPoiList().isEmpty()) {
 						locationDetail = getClosestPoi(latlng,
 								result.getPoiList()).name;
 						locationStr = locationCity + "·" + locationDetail;
@@ -495,7 +495,6 @@ public class WatchIndexActivity extends AppBaseActivity implements
 
 	@Override
 	protected void onStop() {
-		registerReceiver(receiver, reveiverFilter);
 		super.onStop();
 	}
 
@@ -509,7 +508,9 @@ public class WatchIndexActivity extends AppBaseActivity implements
 
 			ChatFriend friend = ChatDbOperationManager.getInstance()
 					.getPhoneFriend(Integer.valueOf(mWatchUserid));
-			friend.setMarkName(mWatchByname);
+			if (friend != null) {
+				friend.setMarkName(mWatchByname);
+			}
 
 			WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
 			if (watch != null) {
@@ -564,8 +565,11 @@ public class WatchIndexActivity extends AppBaseActivity implements
 
 	private void startWatchListenActivity() {
 		Intent intent = new Intent(this, WatchListenActivity.class);
-		String number = WatchManager.instance().getWatch(mWatchUserid)
-				.getWatchMobile();
+		WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
+		if (watch == null) {
+			return;
+		}
+		String number = watch.getWatchMobile();
 		intent.putExtra("watch_number", number);
 		intent.putExtra("watchUserid", mWatchUserid);
 		startActivity(intent);

@@ -179,7 +179,11 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, WatchListenActivity.class);
-                String number = WatchManager.instance().getWatch(mWatchUserid).getWatchMobile();
+                WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
+                if (watch == null) {
+                    return;
+                }
+                String number = watch.getWatchMobile();
                 intent.putExtra("watch_number", number);
                 intent.putExtra("watchUserid", mWatchUserid);
                 startActivity(intent);

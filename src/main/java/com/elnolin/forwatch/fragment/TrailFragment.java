@@ -66,6 +66,7 @@ import com.elnolin.forwatch.data.LBSGps;
 import com.elnolin.forwatch.data.LBSGps.MoreTime;
 import com.elnolin.forwatch.data.LBSTrail;
 import com.elnolin.forwatch.data.Rail;
+import com.elnolin.forwatch.data.WatchInfo;
 import com.elnolin.forwatch.data.aes.AESJsonRequest;
 import com.elnolin.forwatch.history.NewRail;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
@@ -250,7 +251,11 @@ public class TrailFragment extends LBSFragment implements OnClickListener {
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, WatchListenActivity.class);
 
-                String number = WatchManager.instance().getWatch(mWatchUserid).getWatchMobile();
+                WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
+                if (watch == null) {
+                    return;
+                }
+                String number = watch.getWatchMobile();
 
                 intent.putExtra("watch_number", number);
                 intent.putExtra("watchUserid", mWatchUserid);

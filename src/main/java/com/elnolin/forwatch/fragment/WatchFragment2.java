@@ -724,8 +724,11 @@ public class WatchFragment2 extends BaseFragment implements
     }
 
     private void startCallWatch() {
-        String number = WatchManager.instance().getWatch(mWatchUserid)
-                .getWatchMobile();
+        WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
+        if (watch == null) {
+            return;
+        }
+        String number = watch.getWatchMobile();
         if (TextUtils.isEmpty(number)) {
             showToast("手表电话号码为空！");
         } else {
@@ -774,8 +777,11 @@ public class WatchFragment2 extends BaseFragment implements
 
     private void startWatchListenActivity() {
         Intent intent = new Intent(mContext, WatchListenActivity.class);
-        String number = WatchManager.instance().getWatch(mWatchUserid)
-                .getWatchMobile();
+        WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
+        if (watch == null) {
+            return;
+        }
+        String number = watch.getWatchMobile();
         intent.putExtra("watch_number", number);
         intent.putExtra("watchUserid", mWatchUserid);
         startActivity(intent);
