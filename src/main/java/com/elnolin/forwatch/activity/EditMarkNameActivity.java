@@ -274,8 +274,8 @@ public class EditMarkNameActivity extends AppBaseActivity implements SocketMessa
 					// 自己的群
 					ChatFriend group = manager.getPhoneGroup(mFd.getGrounpId());
 					if (null != group) {
-						ChangeToPinYinUtil.changeToPinyinName(group);
 						group.setMarkName(mEdit.getText().toString());
+						ChangeToPinYinUtil.changeToPinyinName(group);
 						manager.sortGroups();
 					}
 				} else {

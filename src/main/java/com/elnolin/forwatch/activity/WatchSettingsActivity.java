@@ -78,6 +78,8 @@ import com.elnolin.forwatch.watch.WatchManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -588,11 +590,11 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                     // Only an actual nickname change touches the local chat database. The address
                     // book is re-sorted only when no mark name overrides the displayed name.
                     if (null != newName && null != oldName && !newName.equals(oldName)) {
+                        fd.setNicName(etName.getText().toString());
                         if (fd.getMarkName() == null || fd.getMarkName().length() == 0) {
                             ChangeToPinYinUtil.changeToPinyinName(fd);
                             dbmgr.sortAddressBook();
                         }
-                        fd.setNicName(etName.getText().toString());
                         dbmgr.updateFirendMsg(fd);
                         // The label is refreshed from getShowName, so it follows whichever name
                         // the friend now displays.
@@ -666,6 +668,9 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
         @Override
         public void onSuccess(Common data, Response<Common> response) {
             if (data != null && data.getResult() > 0) {
+            } else {
+                showToast(enable ? "打开失败！" : "关闭失败！");
+                slide.rollBackToggle();
             }
             super.onSuccess(data, response);
         }
@@ -765,7 +770,18 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                 try {
                     // If the crop output file cannot be opened, bmap stays null and is still
                     // passed to uploadHead.
-                    bmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(this.uritempfile));
+                    InputStream in = getContentResolver().openInputStream(this.uritempfile);
+                    try {
+                        bmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -778,9 +794,10 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                 mWatchByname = data.getExtras().getString("new name");
                 tvByname.setText(mWatchByname);
                 ChatFriend friend = ChatDbOperationManager.getInstance().getPhoneFriend(Integer.valueOf(mWatchUserid));
-                // A chat friend for this watch must exist here because it is dereferenced without
-                // a check.
-                friend.setMarkName(mWatchByname);
+                // The mark name is set on the chat friend for this watch when one exists.
+                if (null != friend) {
+                    friend.setMarkName(mWatchByname);
+                }
                 WatchInfo watch = WatchManager.instance().getWatch(mWatchUserid);
                 if (null != watch) {
                     watch.setMarkName(mWatchByname);
@@ -1189,9 +1206,10 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                     }
                 }
             }
-            showToast((enable ? "打开" : "关闭") + "成功！");
         }
-        if (!ret) {
+        if (ret) {
+            showToast((enable ? "打开" : "关闭") + "成功！");
+        } else {
             slide.rollBackToggle();
             showToast((enable ? "打开" : "关闭") + "失败！");
         }
