@@ -193,6 +193,15 @@ public class AppListOldAdapter extends BaseAdapter
         }
     }
 
+    private AppInfo findAppById(Object tag)
+    {
+        if (mAppList != null)
+            for (AppInfo info : mAppList)
+                if (Integer.valueOf(info.getId()).equals(tag))
+                    return info;
+        return null;
+    }
+
     public boolean isWatchLocalApp()
     {
 
@@ -455,7 +464,9 @@ public class AppListOldAdapter extends BaseAdapter
                 refreshState(task, -3, 1.0f);
                 // Reports the finished download with the current action, which installAppMobile
                 // sets to "update" before each start or pause.
-                AppManageProxy.uploadReqAppstat(mAppInfo.getAppId(), mAppInfo.getAppName(), action,
+                final AppInfo app = findAppById(task.getTag());
+                if (app != null)
+                AppManageProxy.uploadReqAppstat(app.getAppId(), app.getAppName(), action,
                         new BaseHttpListener<Common>()
                         {
 
@@ -805,7 +816,7 @@ public class AppListOldAdapter extends BaseAdapter
                 {
                     if (isInstalled(db))
                     {
-                        if (isNeedUpdate(db))
+                        if (isWatchLocalApp() && isNeedUpdate(db))
                         {
                             updateApp(db);
                         }
