@@ -201,6 +201,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 				holder.tvContent_left.setText(itemCell.getData());
 				holder.tvTime_left.setText("");
 				holder.tvContent_left.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+				holder.tvContent_left.setOnClickListener(null);
+				holder.tvContent_left.setMinWidth(0);
+				holder.tvContent_left.setMaxWidth(mCtx.getResources().getDimensionPixelSize(R.dimen.chat_text_width));
 			}else if(itemCell.getMsgType() == ChatMsg.MSG_TYPE_PIC){
 				holder.gvGif_left.setVisibility(View.GONE);
 				holder.tvContent_left.setVisibility(View.GONE);
@@ -251,6 +254,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}else{
 				if(itemCell.getMsgSendState() == ChatMsg.MSG_SEND_STATE_SENDING){
 					holder.msg_state_icon_right.setVisibility(View.VISIBLE);
+					holder.msg_state_icon_right.setOnClickListener(null);
 					holder.msg_state_icon_right.setImageResource(R.anim.loading);
 					// This cast requires R.anim.loading to be an animation-list drawable.
 					AnimationDrawable animationDrawable = (AnimationDrawable)holder.msg_state_icon_right.getDrawable();
@@ -292,6 +296,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 				holder.tvContent_right.setText(itemCell.getData());
 				holder.tvTime_right.setText("");
 				holder.tvContent_right.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+				holder.tvContent_right.setOnClickListener(null);
+				holder.tvContent_right.setMinWidth(0);
+				holder.tvContent_right.setMaxWidth(mCtx.getResources().getDimensionPixelSize(R.dimen.chat_text_width));
 			}else if(itemCell.getMsgType() == ChatMsg.MSG_TYPE_PIC){
 				holder.gvGif_right.setVisibility(View.GONE);
 				holder.tvContent_right.setVisibility(View.GONE);
