@@ -257,7 +257,7 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 			float a = 0.0f;
 			float b = 0.0f;
 
-			a = (4 * rcdMaxTime + minLen - maxLen) / (rcdMaxTime * rcdMaxTime + 4);
+			a = (minLen - maxLen) / ((rcdMaxTime - 2) * (rcdMaxTime - 2));
 			b = -2 * a * rcdMaxTime;
 			c = minLen - 4 * a - 2 * b;
 
@@ -372,13 +372,14 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 
 		public void play(ChatMsg msg, ImageView view) {
 
-			if (isPlay(msg.getMsgId())) {
+			boolean wasPlaying = isPlay(msg.getMsgId());
+			if (wasPlaying) {
 				stop();
 			}
 
-			// Tapping the message that is already current acts as a toggle: it was stopped above
+			// Tapping the message that is currently playing acts as a toggle: it was stopped above
 			// and is now cleared.
-			if (mMsg != null && mMsg.getMsgId() == msg.getMsgId()) {
+			if (wasPlaying && mMsg != null && mMsg.getMsgId() == msg.getMsgId()) {
 				// 就是要关闭
 				mMsg = null;
 
@@ -509,6 +510,8 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 	public void stop() {
 		if (playVoice != null) {
 			playVoice.stop();
+			playVoice.mMediaPlayer.release();
+			playVoice = null;
 		}
 	}
 
@@ -804,9 +807,9 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 
 			if (msg.getMsgType() == ChatMsg.MSG_TYPE_VOICE) {
 
-				// The clip length is capped at getRecordMaxTime(), and the message itself is
+				// The clip length is capped at getRecordMaxTime() in seconds, and the message itself is
 				// modified.
-				int maxTime = ChatActivity.instance.getRecordMaxTime();
+				int maxTime = ChatActivity.instance.getRecordMaxTime() / 1000;
 				if (msg.getRcdTime() > maxTime) {
 					msg.setRcdTime(maxTime);
 				}
@@ -1042,7 +1045,7 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 
 			if (msg.getMsgType() == ChatMsg.MSG_TYPE_VOICE) {
 
-				int maxTime = ChatActivity.instance.getRecordMaxTime();
+				int maxTime = ChatActivity.instance.getRecordMaxTime() / 1000;
 				if (msg.getRcdTime() > maxTime) {
 					msg.setRcdTime(maxTime);
 				}
