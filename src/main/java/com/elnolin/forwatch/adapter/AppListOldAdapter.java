@@ -556,6 +556,8 @@ public class AppListOldAdapter extends BaseAdapter
             final AppInfo db = getData();
             if (!ZmStringUtil.isEmpty(db.getIconUrl()))
                 ImageLoader.getInstance().displayImage(db.getIconUrl(), ivAppCover, ImageOptions.getAppIconOptions());
+            else
+                ImageLoader.getInstance().displayImage(null, ivAppCover, ImageOptions.getAppIconOptions());
             tvAppName.setText(db.getAppName());
             ratingBar.setRating(db.getMark());
             // Shows, for example, "<count>次下载•<size>", using the detail screen's formatters for

@@ -158,6 +158,8 @@ public class MiGuAppListAdapter extends BaseAdapter {
 			// 加载软件封面
 			if(!ZmStringUtil.isEmpty(info.getIcon_url())){
 				ImageLoader.getInstance().displayImage(info.getIcon_url(), ivAppCover, ImageOptions.getAppIconOptions());
+			}else{
+				ImageLoader.getInstance().displayImage(null, ivAppCover, ImageOptions.getAppIconOptions());
 			}
 			
 			// 软件Name
@@ -179,10 +181,14 @@ public class MiGuAppListAdapter extends BaseAdapter {
 				if(!ZmStringUtil.isEmpty(info.getFee())){
 					// The fee is in hundredths: "1250" shows ￥12.5 and "100" shows ￥1.0.
 					tvPrice.setText("￥"+String.valueOf(Double.valueOf(mAppInfo.getFee())/100));
+				}else{
+					tvPrice.setVisibility(View.GONE);
 				}
 			}else if (!ZmStringUtil.isEmpty(info.getCharge()) && info.getCharge().equals("month")) {
 				if(!ZmStringUtil.isEmpty(info.getFee())){
 					tvPrice.setText("￥"+String.valueOf(Double.valueOf(mAppInfo.getFee())/100)+"/月");
+				}else{
+					tvPrice.setVisibility(View.GONE);
 				}
 			}else{
 				tvPrice.setVisibility(View.GONE);
