@@ -119,7 +119,9 @@ public class TreeAdapter extends BaseExpandableListAdapter {
 		String iconUrl = friendInfo.getIconUrl();
 		if (!ZmStringUtil.isEmpty(iconUrl)) {
 			ImageLoader.getInstance().displayImage(iconUrl, icon, ImageOptions.getHeadOptions());
-		} 
+		} else {
+			ImageLoader.getInstance().displayImage(null, icon, ImageOptions.getHeadOptions());
+		}
 		String name = friendInfo.getShowName();
 		nicname.setText(name);
 
