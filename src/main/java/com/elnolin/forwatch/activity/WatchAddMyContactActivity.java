@@ -493,7 +493,7 @@ public class WatchAddMyContactActivity extends AppBaseActivity implements
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
