@@ -14,6 +14,7 @@ public class AppList extends BaseModel {
 
 	public AppList(ArrayList<AppClassification> appList) {
 		super();
+		this.columns = appList;
 	}
 
 	public ArrayList<AppClassification> getColumns() {
