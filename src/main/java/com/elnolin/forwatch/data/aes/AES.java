@@ -3,6 +3,7 @@ package com.elnolin.forwatch.data.aes;
 import com.elnolin.forwatch.utils.Log;
 import com.elnolin.forwatch.utils.ZmStringUtil;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import javax.crypto.Cipher;
@@ -55,9 +56,9 @@ public class AES {
         }
         byte [] ret_byte = new byte[nRetLen];
 
-        cipher.doFinal(input, 0, input.length, ret_byte, 0);
+        int nOutLen = cipher.doFinal(input, 0, input.length, ret_byte, 0);
 
-        return ret_byte;
+        return Arrays.copyOf(ret_byte, nOutLen);
     }
 
     public static String encrypt(String seed, String cleartext) {
