@@ -620,10 +620,13 @@ public class CourseFragment extends BaseFragment {
         // formatCourse changes courseList itself, so the blank padding rows are gone after this
         // call whether or not the upload goes ahead.
         formatCourse(courseList);
+        morningAdapter.notifyDataSetChanged();
+        afternoonAdapter.notifyDataSetChanged();
         Gson gson = new Gson();
         newJson = gson.toJson(courseList);
         if (hasFilter) {
             showToast("特殊字符已被过滤。");
+            hasFilter = false;
         }
         // oldJson is the baseline from the last load or successful save. A formatted list that
         // serializes the same way counts as unchanged, leaves edit mode with no request and may
@@ -651,10 +654,13 @@ public class CourseFragment extends BaseFragment {
             courseList = new ArrayList<Course>();
         }
         formatCourse(courseList);
+        morningAdapter.notifyDataSetChanged();
+        afternoonAdapter.notifyDataSetChanged();
         Gson gson = new Gson();
         newJson = gson.toJson(courseList);
         if (hasFilter) {
             showToast("特殊字符已被过滤。");
+            hasFilter = false;
         }
         if (newJson.getBytes().length < 3500) {
             CourseProxy.setCourseList(mobile, appUserid, watchUserid, courseList, new setCourseListener(true));
