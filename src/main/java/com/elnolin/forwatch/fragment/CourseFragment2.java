@@ -777,6 +777,7 @@ public class CourseFragment2 extends BaseFragment {
 		newJson = gson.toJson(courseList);
 		if (hasFilter) {
 			showToast("特殊字符已被过滤。");
+			hasFilter = false;
 		}
 		// Compares the formatted list with the baseline from the last load or successful save. If
 		// they are equal there is nothing to send, so edit mode ends without a request, and the
@@ -808,10 +809,12 @@ public class CourseFragment2 extends BaseFragment {
 			courseList = new ArrayList<Course>();
 		}
 		formatCourse(courseList);
+		notifyAllAdapter();
 		Gson gson = new Gson();
 		newJson = gson.toJson(courseList);
 		if (hasFilter) {
 			showToast("特殊字符已被过滤。");
+			hasFilter = false;
 		}
 		if (newJson.getBytes().length < 3500) {
 			CourseProxy.setCourseList(mobile, appUserid, watchUserid, courseList, new setCourseListener(true));
