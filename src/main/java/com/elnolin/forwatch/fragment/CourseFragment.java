@@ -228,6 +228,9 @@ public class CourseFragment extends BaseFragment {
         String json = SharedPreferencesUtils.getInstance(mContext).getString(appUserid + "course" + watchUserid, null);
         Gson gson = new Gson();
         CourseList data = gson.fromJson(json, CourseList.class);
+        if (data == null) {
+            return;
+        }
         courseList = data.getCourses();
         morningAdapter.notifyDataSetChanged();
         afternoonAdapter.notifyDataSetChanged();

@@ -174,7 +174,12 @@ public class ForbiddenFragment extends BaseFragment {
     private void getForbiddenFromLocal() {
         String json = SharedPreferencesUtils.getInstance(mContext).getString(appUserid + "forbidden" + watchUserid, "null");
         Gson gson = new Gson();
-        forbidden = gson.fromJson(json, Forbidden.class);
+        Forbidden local = gson.fromJson(json, Forbidden.class);
+        if (local == null) {
+            initForbidden();
+            return;
+        }
+        forbidden = local;
         weekday = forbidden.getForbiddenTime().getWeekday();
         oldJson = gson.toJson(forbidden);
         disableStr = forbidden.getDisable();
@@ -763,10 +768,10 @@ public class ForbiddenFragment extends BaseFragment {
                 } else if (forbidden.getResult() == 0) {
                     getForbiddenFromLocal();
                 }
-                // The rollback baselines always come from the response object, even when the local
-                // cache was loaded just before.
-                disableStr = data.getDisable();
-                lockDisableStr = data.getLockDisable();
+                // The rollback baselines come from the model that is kept, which may be the local
+                // cache loaded just before.
+                disableStr = forbidden.getDisable();
+                lockDisableStr = forbidden.getLockDisable() == null ? "0" : forbidden.getLockDisable();
 
                 initViewAfterWeb();
             }
