@@ -33,6 +33,7 @@ public class LBSFragment extends BaseFragment {
 			locListener = new MyLocationListener();
 
 			mLocationClient = new LocationClient(mContext);
+			this.locClient = mLocationClient;
 			LocationClientOption option = new LocationClientOption();
 			option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
 			mLocationClient.setLocOption(option);
