@@ -98,11 +98,15 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
-        location = new BDLocation();
-        geoCoder = GeoCoder.newInstance();
+        if (location == null) {
+            location = new BDLocation();
+        }
+        if (geoCoder == null) {
+            geoCoder = GeoCoder.newInstance();
+        }
         mWatchUserid = this.getArguments().getString("watch_userid");
-        // The inflated view is cached across calls, so it is detached from any previous parent
-        // before being returned. Android rejects adding a view that already has a parent.
+        // The inflated view is cached until onDestroyView, and it is detached from any previous
+        // parent before being returned. Android rejects adding a view that already has a parent.
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_location, null);
             initView();
@@ -200,8 +204,8 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
                 if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     locationCity = result.getAddressDetail().city;
                     locationDistrict = result.getAddressDetail().district;
-                    // With no POIs, locationDetail keeps the text from an earlier lookup. The
-                    // fallback below applies only while it is still empty.
+                    // With no POIs, locationDetail stays empty and the fallback below applies.
+                    locationDetail = "";
                     if (result.getPoiList() != null && result.getPoiList().size() > 0) {
                         // Uses the latest stored position, not the location in the result.
                         LatLng latlng = new LatLng(lat, lgp);
@@ -226,6 +230,8 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
                 } else {
                     locationCity = "抱歉，未能找到结果";
                     locationDistrict = "抱歉，未能找到结果";
+                    tvLocationCity.setText(locationCity);
+                    tvLocationDistrict.setText(locationDistrict);
                 }
             }
 
@@ -308,7 +314,14 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
         // The map view is nulled after destroy, and focusTochild checks it before animating.
         mMapView.onDestroy();
         mMapView = null;
+        mView = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        geoCoder.destroy();
+        super.onDestroy();
     }
 
     private void showCurrentLocation() {
