@@ -246,6 +246,15 @@ public class RailFragment extends LBSFragment implements LbsActivity.OnLocationC
 							.getRailName());
 					railList.remove(position);
 					railAdapter.notifyDataSetChanged();
+					if (railList.size() == 0 && SharedPreferencesUtils.getInstance(mContext)
+							.getBoolean(UserManager.instance().getUserid()+"-"+watchUserid, false)) {
+						SharedPreferencesUtils.getInstance(mContext)
+								.putBoolean(UserManager.instance().getUserid()+"-"+watchUserid, false);
+						startRailService(false);
+						SharedPreferencesUtils.getInstance(mContext)
+						.putBoolean(UserManager.instance().getUserid()+"success"+watchUserid, false);
+						btnSlide.setToggleOff();
+					}
 				}
 			});
 
