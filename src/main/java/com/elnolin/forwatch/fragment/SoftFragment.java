@@ -627,7 +627,7 @@ public class SoftFragment extends BaseFragment implements OnItemSelectedListener
             }
         });
         if (mAdapter.getCount() > 6) {
-            float height = AbViewUtil.dip2px(mContext, mContext.getResources().getDimension(R.dimen.change_watch_background_height));
+            float height = mContext.getResources().getDimension(R.dimen.change_watch_background_height);
             watchListDialog.setHeight((int) height);
         }
     }
@@ -692,7 +692,7 @@ public class SoftFragment extends BaseFragment implements OnItemSelectedListener
 
             @Override
             public void onSuccess(WatchSpace data, Response<WatchSpace> response) {
-                data.getErr_code();
+                if (data != null) data.getErr_code();
                 if (data != null && data.getResult() > 0) {
                     WatchSpaceManger.instance().setFree_space(data.getFree_space());
                     WatchSpaceManger.instance().setErr_code(data.getErr_code());

@@ -16,7 +16,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.elnolin.forwatch.R;
-import com.elnolin.forwatch.utils.AbViewUtil;
 
 /**
  * Stacks the content image, a bubble-shaped placeholder and a progress bar. The placeholder takes
@@ -100,8 +99,8 @@ public class ChatImageView extends RelativeLayout {
         int width = newOpts.outWidth;    
         int hight = newOpts.outHeight;
 		//计算我们需要的 width 和 hight 的最大值
-		int maxWidth = (int)AbViewUtil.dip2px(mCxt, (float)mCxt.getResources().getDimension(R.dimen.chat_image_maxwidth));
-		int maxHeight = (int)AbViewUtil.dip2px(mCxt, (float)mCxt.getResources().getDimension(R.dimen.chat_image_maxheight));
+		int maxWidth = (int) mCxt.getResources().getDimension(R.dimen.chat_image_maxwidth);
+		int maxHeight = (int) mCxt.getResources().getDimension(R.dimen.chat_image_maxheight);
 
 		// This is integer division. For example, 1200x800 with maxWidth 300 gives be 4 and a
 		// 300x200 placeholder, while 500 wide gives be 1. A square image matches neither branch
