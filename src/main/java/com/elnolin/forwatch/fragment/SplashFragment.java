@@ -18,6 +18,7 @@ import com.elnolin.forwatch.utils.EvleTixUtil;
 public final class SplashFragment extends BaseFragment implements
 		View.OnClickListener {
 	private static final String KEY_CONTENT = "SplashFragment:Content";
+	private static final String KEY_LAST_SPLASH = "SplashFragment:LastSplash";
 
 	private int mImgaeId;
 	private View mView;
@@ -26,8 +27,8 @@ public final class SplashFragment extends BaseFragment implements
 	private StartupListener mStartupListener;
 
 	/**
-	 * Values are set on fields, not arguments. onSaveInstanceState keeps only the image id, so
-	 * after recreation mLastSplashFragment is false.
+	 * Values are set on fields, not arguments. onSaveInstanceState keeps the image id and the
+	 * last-page flag, so both are restored after recreation.
 	 */
 	public static SplashFragment newInstance(int imgaeId,
 			boolean lastSplashFragment) {
@@ -43,8 +44,12 @@ public final class SplashFragment extends BaseFragment implements
 		if (null != savedInstanceState
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
 			mImgaeId = savedInstanceState.getInt(KEY_CONTENT);
+			mLastSplashFragment = savedInstanceState.getBoolean(KEY_LAST_SPLASH);
 		}
 		mContext = getActivity();
+		if (mStartupListener == null && getActivity() instanceof StartupListener) {
+			mStartupListener = (StartupListener) getActivity();
+		}
 	}
 
 	@Override
@@ -77,6 +82,7 @@ public final class SplashFragment extends BaseFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_CONTENT, mImgaeId);
+		outState.putBoolean(KEY_LAST_SPLASH, mLastSplashFragment);
 	}
 
 	@Override
