@@ -146,7 +146,7 @@ public class TrailFragment extends LBSFragment implements OnClickListener {
         mSearch = GeoCoder.newInstance();
         mWatchUserid = getArguments().getString("watch_userid");
 
-        // The inflated view is cached, and its setup runs only on the first call.
+        // The inflated view is cached until onDestroyView, and its setup runs only when it is inflated.
         if (mView == null) {
 
             mView = inflater.inflate(R.layout.fragment_trail, null);
@@ -677,6 +677,12 @@ public class TrailFragment extends LBSFragment implements OnClickListener {
         clearMap();
         mMapView.onDestroy();
         mMapView = null;
+        mSearch.destroy();
+        mSearch = null;
+        mView = null;
+        if (trailReq != null) {
+            trailReq.cancel();
+        }
 
         super.onDestroyView();
     }
@@ -751,7 +757,7 @@ public class TrailFragment extends LBSFragment implements OnClickListener {
         public void onFailure(HttpException error, Response<LBSTrail> response) {
             // Reads the hosting LbsActivity's trailIsShowing flag, not this fragment's field of
             // the same name.
-            if (((LbsActivity) getActivity()).trailIsShowing) {
+            if (getActivity() != null && ((LbsActivity) getActivity()).trailIsShowing) {
                 showToast("获取手表历史轨迹失败！请检查网络。");
             }
             super.onFailure(error, response);
@@ -844,7 +850,7 @@ public class TrailFragment extends LBSFragment implements OnClickListener {
         }
 
         //显示块信息！
-        showCurrentTrailInfo(data.getGpsTrail().size());
+        showCurrentTrailInfo(1);
     }
 
     /**

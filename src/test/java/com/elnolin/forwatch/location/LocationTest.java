@@ -147,7 +147,9 @@ public class LocationTest {
 
         String d = new SimpleDateFormat("yyyy-MM-dd").format(eight);
         assertEquals(3, trailMarkers(page));
-        assertEquals("(03)" + d + " 08:20:00 -- " + d + " 09:00:00", AppHost.text(page, R.id.txt_location_time));
+        assertEquals("1", AppHost.text(page, R.id.tv_trail_choose));
+        assertEquals("(01)" + d + " 08:00:00 -- " + d + " 08:10:00", AppHost.text(page, R.id.txt_location_time));
+        page.findViewById(R.id.btn_end_trail).performClick();
         page.findViewById(R.id.btn_start_trail).performClick();
         assertEquals("1", AppHost.text(page, R.id.tv_trail_choose));
         assertEquals("(01)" + d + " 08:00:00 -- " + d + " 08:10:00", AppHost.text(page, R.id.txt_location_time));
