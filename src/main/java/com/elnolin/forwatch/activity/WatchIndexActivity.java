@@ -401,6 +401,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 			// 反编码获取地址信息
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+				locationStr = "";
 				if (result != null
 						&& result.error == SearchResult.ERRORNO.NO_ERROR) {
 					// Drops the last character of the city name, so "北京市" becomes "北京", giving a
@@ -409,8 +410,8 @@ public class WatchIndexActivity extends AppBaseActivity implements
 					locationCity = locationCity.substring(0,
 							locationCity.length() - 1);
 					String locationDetail;
-					// With no POI list, locationStr keeps its previous value. If that value is
-					// still empty, the fallback text below is shown.
+					// With no POI list, locationStr stays empty and the fallback text below is
+					// shown.
 					if (result.getPoiList() != null && !result.getPoiList().isEmpty()) {
 						locationDetail = getClosestPoi(latlng,
 								result.getPoiList()).name;

@@ -146,6 +146,7 @@ public class WatchFragment2 extends BaseFragment implements
     private String[] appNames = {"定位", "对讲", "一键拨号", "一键监听", "通讯录",
             "通知", "课程表", "应用列表", "应用权限", "添加应用"};
     static GeoCoder geocoder;
+    private GeoCoder mGeocoder; // the one this fragment created, destroyed with its view
 
     static LatLng latlng;
     private boolean create = true;
@@ -170,6 +171,7 @@ public class WatchFragment2 extends BaseFragment implements
         pullToRefreshView = (SwipeRefreshLayout) mContentView
                 .findViewById(R.id.swipe_refresh_layout);
         geocoder = GeoCoder.newInstance();
+        mGeocoder = geocoder;
         badgeVisibleList = new HashMap<String, Boolean>();
         initData();
         initView();
@@ -326,6 +328,7 @@ public class WatchFragment2 extends BaseFragment implements
             // 反地理编码查询结果回调函数
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                locationStr = "";
                 if (result == null
                         || result.error != SearchResult.ERRORNO.NO_ERROR) {
                     locationStr = "抱歉，未能找到结果";
@@ -459,6 +462,7 @@ public class WatchFragment2 extends BaseFragment implements
                 } else {
                     showToast("没有绑定手表，请添加手表！");
                     btnBindWatch.setVisibility(View.GONE);
+                    showData(false);
                 }
             }
 
@@ -874,6 +878,9 @@ public class WatchFragment2 extends BaseFragment implements
     public void onDestroyView() {
         if (receiver != null) {
             mContext.unregisterReceiver(receiver);
+        }
+        if (mGeocoder != null) {
+            mGeocoder.destroy();
         }
         super.onDestroyView();
     }
