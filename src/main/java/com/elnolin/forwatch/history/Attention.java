@@ -3,6 +3,7 @@ package com.elnolin.forwatch.history;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -62,6 +63,7 @@ public class Attention {
                 on_or_off = cursor.getString(index).trim();
             }
         }
+        cursor.close();
         return on_or_off;
     }
 
@@ -86,6 +88,7 @@ public class Attention {
                     id.add(id_);
                 }
             }
+            cursor.close();
         }
         return id;
     }
@@ -100,6 +103,7 @@ public class Attention {
                 attention = cursor.getString(index).trim();
             }
         }
+        cursor.close();
         return attention;
     }
 
@@ -113,6 +117,7 @@ public class Attention {
                 radius = cursor.getString(index).trim();
             }
         }
+        cursor.close();
         return radius;
     }
 
@@ -129,6 +134,7 @@ public class Attention {
                 lat = Double.parseDouble(lat_);
             }
         }
+        cursor.close();
         return lat;
     }
 
@@ -145,6 +151,7 @@ public class Attention {
                 lgp = Double.parseDouble(lgp_);
             }
         }
+        cursor.close();
         return lgp;
     }
 
@@ -158,13 +165,19 @@ public class Attention {
                 AttentionTable.KEY_RADIUS, AttentionTable.KEY_LAT,
                 AttentionTable.KEY_LGP, AttentionTable.KEY_ON_OR_OFF};
         Attention history = new Attention(context);
-        Attention startsqlite = history.open();
+        final Attention startsqlite = history.open();
         Cursor c = startsqlite.db.query(AttentionTable.NAME, projection,
                 AttentionTable.KEY_WATCH_USERID + "=? and "
                         + AttentionTable.KEY_APP_USERID + "=?", new String[]{
                         watch_userid, UserManager.instance().getUserid()},
                 null, null, null);
-        return c;
+        return new CursorWrapper(c) {
+            @Override
+            public void close() {
+                super.close();
+                startsqlite.close();
+            }
+        };
     }
 
     public static void insertAttention(Context context, String watch_userid,
@@ -202,7 +215,9 @@ public class Attention {
         // Upsert: an existing row for this watch and user is updated, otherwise a new one is
         // inserted.
         Cursor cursor = fetchAttention(context, watch_userid);
-        if (cursor.moveToFirst())
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        if (exists)
             updateAttention(context, watch_userid, attention, radius, lat, lgp,
                     on_or_off);
         else {
@@ -247,6 +262,7 @@ public class Attention {
                 AttentionTable.KEY_WATCH_USERID + "=? and "
                         + AttentionTable.KEY_APP_USERID + "=?", new String[]{
                         watch_userid, UserManager.instance().getUserid()});
+        startsqlite.close();
     }
 
 }
