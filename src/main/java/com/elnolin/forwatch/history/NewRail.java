@@ -314,6 +314,7 @@ public class NewRail {
         // they are rolled back.
         db.setTransactionSuccessful();
         db.endTransaction();
+        stat.close();
     }
 
     /**
@@ -352,6 +353,7 @@ public class NewRail {
         Cursor cursor = db.query("attention", columns, "watch_userid=? and app_userid=?" , new String[]{watch_userid,UserManager.instance().getUserid()}, null, null, "insert_time desc");
         while (cursor.moveToNext()) {
             start_time = cursor.getString(0);
+            cursor.close();
             return start_time;
         }
 
