@@ -3,6 +3,7 @@ package com.elnolin.forwatch.history;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -42,6 +43,7 @@ public class Rail {
 			int index = cursor.getColumnIndex(RailTable.KEY_ON_OR_OFF);
 			result = cursor.getString(index).trim();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -57,6 +59,7 @@ public class Rail {
 				int nid = Integer.parseInt(requestCode);
 				list.add(nid);
 			}
+			cursor.close();
 		}
 		return list;
 	}
@@ -68,6 +71,7 @@ public class Rail {
 			int index = cursor.getColumnIndex(RailTable.KEY_RAIL);
 			result = cursor.getString(index).trim();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -78,6 +82,7 @@ public class Rail {
 			int index = cursor.getColumnIndex(RailTable.KEY_RADIUS);
 			result = cursor.getString(index).trim();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -89,6 +94,7 @@ public class Rail {
 			String date = cursor.getString(index).trim();
 			result = Double.parseDouble(date);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -100,15 +106,22 @@ public class Rail {
 			String airControlStatus = cursor.getString(index).trim();
 			result = Double.parseDouble(airControlStatus);
 		}
+		cursor.close();
 		return result;
 	}
 
 	public static Cursor fetchRail(Context context, String watch_userid) {
 
 		String[] columns = { RailTable.KEY_WATCH_USERID, RailTable.KEY_APP_USERID, RailTable.KEY_RAIL, RailTable.KEY_RADIUS, RailTable.KEY_LAT, RailTable.KEY_LGP, RailTable.KEY_ON_OR_OFF };
-		Rail hisotrical = new Rail(context);
+		final Rail hisotrical = new Rail(context);
 		hisotrical.open();
-		return hisotrical.db.query(RailTable.NAME, columns, RailTable.KEY_WATCH_USERID + "=? and " + RailTable.KEY_APP_USERID + "=?", new String[] { watch_userid, UserManager.instance().getUserid() }, null, null, null);
+		return new CursorWrapper(hisotrical.db.query(RailTable.NAME, columns, RailTable.KEY_WATCH_USERID + "=? and " + RailTable.KEY_APP_USERID + "=?", new String[] { watch_userid, UserManager.instance().getUserid() }, null, null, null)) {
+			@Override
+			public void close() {
+				super.close();
+				hisotrical.close();
+			}
+		};
 	}
 
 	public static void insertRail(Context context, String watch_userid, String rail, String radius, String lat, String lgp, String onOrOff) {
@@ -148,6 +161,7 @@ public class Rail {
 			hisotrical.db.insert(RailTable.NAME, null, values);
 			hisotrical.close();
 		}
+		cursor.close();
 	}
 
 	public static void updateRail(Context context, String watch_userid, String rail, String radius, String lat, String lgp, String onOrOff) {
@@ -178,5 +192,6 @@ public class Rail {
 		Rail historical = new Rail(context);
 		historical.open();
 		historical.db.update(RailTable.NAME, values, RailTable.KEY_WATCH_USERID + "=? and " + RailTable.KEY_APP_USERID + "=?", new String[] { watch_userid, UserManager.instance().getUserid() });
+		historical.close();
 	}
 }
