@@ -48,6 +48,7 @@ import com.elnolin.forwatch.utils.ZmFileUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -584,6 +585,14 @@ public class AppManageProxy {
 	        in = new FileInputStream(file);
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (in != null) {
+	            try {
+	                in.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
 	    }
 		
 		// 文件内容经AES加密后作为请求体上传
