@@ -88,7 +88,7 @@ public class LBSProxy {
                 .setHeaders(AES.encryptVersion())
                 .setHttpBody(new AESJsonBody(new GetRailTrailParam(mobile, appPassword, appUserid, token, watchUserid, backdate)))
                 .setHttpListener(listener);
-        LiteHttpSingleton.instance().executeAsync(request);
+        LiteHttpSingleton.trailInstance().executeAsync(request);
         return request;
     }
 
