@@ -124,7 +124,9 @@ public class LocationService extends Service {
 	 */
 	private void removeBindWatch2(Bundle bundle) {
 		String watchUserid = bundle.getString("watchUserid");
-		watchList.remove(watchUserid);
+		synchronized (watchList) {
+			watchList.remove(watchUserid);
+		}
 		closeNM(Integer.parseInt(watchUserid));
 	}
 
@@ -136,6 +138,7 @@ public class LocationService extends Service {
 	private void startAllLocation(Bundle bundle) {
 		watchUserids = bundle.getStringArrayList("watchUserids");
 		if (watchUserids != null) {
+			synchronized (watchList) {
 			for (int i = 0; i < watchUserids.size(); i++) {
 				String watchUserid = watchUserids.get(i);
 				if (watchList.get(watchUserid) == null) {
@@ -150,6 +153,7 @@ public class LocationService extends Service {
 				}else {
 					watchList.put(watchUserid, false);
 				}
+			}
 			}
 			// Only clears the old thread's flag. A pass already running still finishes before the
 			// new thread can take the watchList lock.
@@ -167,7 +171,9 @@ public class LocationService extends Service {
 	 */
 	private void startNewRail(Bundle bundle) {
 		String watchUserid = bundle.getString("watchUserid");
-		watchList.put(watchUserid, true);
+		synchronized (watchList) {
+			watchList.put(watchUserid, true);
+		}
 		getTrail(watchUserid);
 	}
 
@@ -176,7 +182,9 @@ public class LocationService extends Service {
 	 */
 	private void stopNewRail(Bundle bundle) {
 		String watchUserid = bundle.getString("watchUserid");
-		watchList.put(watchUserid, false);
+		synchronized (watchList) {
+			watchList.put(watchUserid, false);
+		}
 		closeNM(Integer.parseInt(watchUserid));
 	}
 
@@ -624,6 +632,7 @@ public class LocationService extends Service {
 						notifyToParent(watchUserid,attentionList.get(0).getType());
 					}else if (attentionList.size()>1) {
 						notifyToParent(watchUserid);
+						SharedPreferencesUtils.getInstance(LocationService.this).putString(UserManager.instance().getUserid()+"-"+watchUserid+"rail_last_type", attentionList.get(attentionList.size()-1).getType());
 					}	
 					
 				}
@@ -835,9 +844,9 @@ public class LocationService extends Service {
 				this);
 
 
-		// With request code 0 and FLAG_UPDATE_CURRENT, all these pending intents share one slot.
-		// The latest watch id in the extras replaces the earlier ones.
-		PendingIntent pendingIntent = PendingIntent.getActivities(this, 0,
+		// The request code is the numeric watch user id, so each watch keeps its own pending
+		// intent, and FLAG_UPDATE_CURRENT only refreshes that watch's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivities(this, Integer.parseInt(watchUserid),
 				getIntents(this, watchUserid,  1),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notifyBuilder.setContentIntent(pendingIntent);
@@ -877,7 +886,7 @@ public class LocationService extends Service {
 			NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(
 					this);
 
-			PendingIntent pendingIntent = PendingIntent.getActivities(this, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivities(this, Integer.parseInt(watchUserid),
 					getIntents(this, watchUserid,  1),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notifyBuilder.setContentIntent(pendingIntent);
