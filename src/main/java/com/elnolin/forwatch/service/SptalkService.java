@@ -144,6 +144,7 @@ public class SptalkService extends Service {
                     }
                 } else {
                     if (Global.isDebug()) Toast.makeText(SptalkService.this, "解析数据失败！", Toast.LENGTH_SHORT).show();
+                    setNextQueryTimer();
                 }
             }
 
