@@ -87,40 +87,40 @@ public class UpdateService extends Service implements Downloader.DownloadObserve
             if (totalBytes == 0) {
                 progress = 0;
             } else {
-                progress = soFarBytes * 100 / totalBytes;
+                progress = (int) (soFarBytes * 100L / totalBytes);
             }
             showCustomProgressNotify(formatProgress(soFarBytes, totalBytes), "等待下载");
         }
 
         @Override
         protected void progress(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
-            progress = soFarBytes * 100 / totalBytes;
+            progress = (int) (soFarBytes * 100L / totalBytes);
             showCustomProgressNotify(formatProgress(soFarBytes, totalBytes), "正在下载");
         }
 
         @Override
         protected void completed(final BaseDownloadTask task) {
-            progress = task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
+            progress = (int) (task.getSmallFileSoFarBytes() * 100L / task.getSmallFileTotalBytes());
             showIntentApkNotify(formatProgress(task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes()), "下载成功");
         }
 
         @Override
         protected void paused(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
             ToastUtil.showMessage(FWApplication.getContext(), "暂停下载");
-            progress = soFarBytes * 100 / totalBytes;
+            progress = (int) (soFarBytes * 100L / totalBytes);
             showCustomProgressNotify(formatProgress(soFarBytes, totalBytes), "暂停中");
         }
 
         @Override
         protected void error(final BaseDownloadTask task, final Throwable e) {
-            progress = task.getSmallFileTotalBytes() == 0 ? 0 : task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
+            progress = task.getSmallFileTotalBytes() == 0 ? 0 : (int) (task.getSmallFileSoFarBytes() * 100L / task.getSmallFileTotalBytes());
             ToastUtil.showMessage(FWApplication.getContext(), "下载出现错误");
             showCustomProgressNotify(formatProgress(task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes()), "下载失败");
         }
 
         @Override
         protected void warn(final BaseDownloadTask task) {
-            progress = task.getSmallFileTotalBytes() == 0 ? 0 : task.getSmallFileSoFarBytes() * 100 / task.getSmallFileTotalBytes();
+            progress = task.getSmallFileTotalBytes() == 0 ? 0 : (int) (task.getSmallFileSoFarBytes() * 100L / task.getSmallFileTotalBytes());
             ToastUtil.showMessage(FWApplication.getContext(), "任务已在下载队列中");
         }
     };
