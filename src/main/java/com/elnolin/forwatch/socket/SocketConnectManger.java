@@ -33,15 +33,15 @@ public class SocketConnectManger extends
 		SimpleChannelInboundHandler<Object> {
 	Context context;
 	EventLoopGroup loopGroup;
-	private boolean mDisconnectByUser = false;//标记是否是主动断开
+	private volatile boolean mDisconnectByUser = false;//标记是否是主动断开
 	private Thread mHeartThread = null;//心跳包线程
-	private boolean isConnect = false;//是否已经连接上了
+	private volatile boolean isConnect = false;//是否已经连接上了
 	private final static String TAG = "SocketConnectManger";
 	private HeartRunnable mHeartRunnabel = null;
-	private boolean isConnecting = false;//是否正在连接服务器
+	private volatile boolean isConnecting = false;//是否正在连接服务器
 
 	public class HeartRunnable implements Runnable {
-		public boolean isStop = false;
+		public volatile boolean isStop = false;
 
 		public void run() {
 			while (!isStop) {
@@ -161,8 +161,9 @@ public class SocketConnectManger extends
 			public void run() {
 				final WatchChatNetBaseStruct.BasePackage tempBody = body;
 				if (channel != null && channel.isActive() && tempBody != null) {
-					boolean isDone = channel.writeAndFlush(tempBody)
-							.awaitUninterruptibly(5000);
+					ChannelFuture future = channel.writeAndFlush(tempBody);
+					boolean isDone = future.awaitUninterruptibly(5000)
+							&& future.isSuccess();
 					if (!isDone) {
 						Intent intent = new Intent();
 						intent.setAction("SEND_TIMEOUT");
@@ -201,6 +202,7 @@ public class SocketConnectManger extends
 				manager.mHeartThread = null;
 			}
 			loopGroup.shutdownGracefully();
+			executor.shutdown();
 			manager = null;
 			setConnecting(false);
 		}
@@ -274,7 +276,9 @@ public class SocketConnectManger extends
 		Intent intent = new Intent();
 		intent.setAction("CAUGHT_EXCEPTION");
 		intent.putExtra("exception", cause.getCause());
-		cause.getCause().toString();
+		if (cause.getCause() != null) {
+			cause.getCause().toString();
+		}
 		context.sendBroadcast(intent);
 	}
 
