@@ -254,7 +254,7 @@ public class VerificationActivity extends AppBaseActivity implements
 					FriendVerification fv = iterator.next();
 					if (fv.getMsgId() == result.msgId) {
 						WatchFriends friends = WatchFriendManger.getInstance().getWatchFriends(fv.getUserId());
-						if (friends != null && friends.getWatchFriend(fv.getUserId()) == null) {
+						if (friends != null && friends.getWatchFriend(fv.getFriendId()) == null) {
 							mFvList.remove(fv);
 							// Leaving the loop right after removing from the list keeps the
 							// for-each iterator from being advanced over a modified list.

@@ -159,9 +159,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					cur = AppManager.instance().currentActivity();
 					if(cur != null && cur instanceof AppBaseFragmentActivity) {
 						AppBaseFragmentActivity activity = (AppBaseFragmentActivity) cur;
-						if(EvleTixUtil.isApplicationBroughtToBackground(FWApplication.getContext()))
-							return;
-						activity.showToast("网络连接成功");
+						if(!EvleTixUtil.isApplicationBroughtToBackground(FWApplication.getContext()))
+							activity.showToast("网络连接成功");
 						
 					}	
 				}	
@@ -380,7 +379,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// The limit is checked only when the current activity is an AppBaseFragmentActivity
 			// other than LoginActivity. A LoginActivity gets no reconnect, and any other activity
 			// reconnects below without the check.
-			if(getConnectCount() == 0){
+			if(getConnectCount() <= 0){
 				
 				//断开次数过多，应使用定时器重连
 				Bundle b = new Bundle();
@@ -478,7 +477,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							//手表
 							WatchFriends friends = WatchFriendManger.getInstance().getWatchFriends(fv.getUserId());
 							if(friends != null){
-								if(friends.getWatchFriend(fv.getUserId()) == null){
+								if(friends.getWatchFriend(fv.getFriendId()) == null){
 									//好友删掉了，此时应直接删除好友添加消息
 									g_vers.remove(fv);
 									dbMgr.deleteVerificationMsg(fv.getUserId(), fv.getFriendId());
@@ -813,7 +812,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					for(ChatFriend old : oldFriends){
 						//service返回的数据中，如果userId=0，表示这个好友是手机好友
 						if(newFriend.getUserId() == 0 && old.getUserId() == 0){
-							if(newFriend.equals(old.getPhoneNumber())){
+							if(newFriend.getPhoneNumber() != null && newFriend.getPhoneNumber().equals(old.getPhoneNumber())){
 								//当markName相同时，不更新pinyin
 								
  								String oldName = old.getMarkName();
