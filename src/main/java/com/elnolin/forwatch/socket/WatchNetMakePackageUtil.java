@@ -233,21 +233,35 @@ public class WatchNetMakePackageUtil {
 				e.printStackTrace();
 			}
 
+			if (data == null) {
+				return null;
+			}
 			msgLen = data.length;
 		} else
 			if (msg.msg.getMsgType() == ChatMsg.MSG_TYPE_VOICE) {
 			File f = new File(msg.msg.getData());
+			InputStream in = null;
 
 			try {
-				InputStream in = new FileInputStream(f);
+				in = new FileInputStream(f);
 				data = new byte[(int) f.length()];
 				in.read(data);
 				msgLen = data.length;
-				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (data == null) {
+				return null;
 			}
 		} else {
 			data = msg.msg.getData().getBytes();
