@@ -190,6 +190,14 @@ public class WatchNetParsePackageUtil {
 		return pos >= 0 && len >= 0 && len <= buf.limit() - pos;
 	}
 	
+	private static long lastChatFileTime;
+	
+	private static synchronized String nextChatFileName() {
+		long now = System.currentTimeMillis();
+		lastChatFileTime = now > lastChatFileTime ? now : lastChatFileTime + 1;
+		return Long.toString(lastChatFileTime);
+	}
+	
 	private static BasePackage parseChangeSeverRecv(ByteBuffer buf,
 			int tradeCode) {
 		ChangeSeverRet pack = new ChangeSeverRet();
@@ -451,12 +459,12 @@ public class WatchNetParsePackageUtil {
 			return null;
 		}
 		String data = null;
-		// Non-text payloads are saved to a file whose name is the current millisecond time. The
+		// Non-text payloads are saved to a file named by nextChatFileName (a millisecond time). The
 		// stored data is then the value createChatFile returns, not the raw bytes.
 		if (msgtype != ChatMsg.MSG_TYPE_TEXT) {
 			byte[] picbuf = FormatTransfer.getBytesFromByteBuffer(buf, pos, msgLen);
-			String filename = Long.toString(System.currentTimeMillis());
-			data = PathUtils.createChatFile(picbuf, filename, userid,chattype,msgtype);
+			String filename = nextChatFileName();
+			data = PathUtils.createChatFile(picbuf, filename, chattype == 0 ? groupId : userid,chattype,msgtype);
 		}else {
 			data = FormatTransfer.getStringFromByteBuffer(buf, pos, msgLen);
 		}
@@ -539,11 +547,12 @@ public class WatchNetParsePackageUtil {
 					chattype = 0;
 				}
 				// A non-text payload is written to a file named after the current millisecond
-				// time, and the message data becomes whatever createChatFile returns. Text
+				// time, moved forward when needed so each name is unique, and the message data
+				// becomes whatever createChatFile returns. Text
 				// payloads are decoded straight from the buffer.
 				if (msgType != ChatMsg.MSG_TYPE_TEXT) {
 					byte[] picbuf = FormatTransfer.getBytesFromByteBuffer(buf, pos, msgLen);
-					String filename = Long.toString(System.currentTimeMillis());
+					String filename = nextChatFileName();
 					msgData = PathUtils.createChatFile(picbuf, filename, id,chattype,msgType);
 				}else {
 					msgData = FormatTransfer.getStringFromByteBuffer(buf, pos, msgLen);
