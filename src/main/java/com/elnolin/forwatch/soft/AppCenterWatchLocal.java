@@ -75,6 +75,7 @@ public class AppCenterWatchLocal extends BaseHttpListener<WatchLocalAppList> {
 			UserManager userManager = UserManager.instance();
 			String mobile = userManager.getMobile();
 			String appUserid = userManager.getUserid();
+			mIsLoading = true;
 			mRequest = AppManageProxy.getWatchLocalList(mobile, appUserid, watchUserid, new BaseHttpListener<WatchLocalAppList>(){
 				@Override
 				public void onStart(AbstractRequest<WatchLocalAppList> request) {
@@ -136,6 +137,7 @@ public class AppCenterWatchLocal extends BaseHttpListener<WatchLocalAppList> {
 
 				@Override
 				public void onEnd(Response<WatchLocalAppList> response) {
+					mIsLoading = false;
 					super.onEnd(response);
 				}
 			});
