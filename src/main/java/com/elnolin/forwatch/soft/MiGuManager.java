@@ -21,7 +21,7 @@ public class MiGuManager {
 	private static int APP_DOWNLOAD_ID;
 
 
-	private static MiGuManager instance;
+	private static volatile MiGuManager instance;
 
 
 
@@ -35,9 +35,9 @@ public class MiGuManager {
 		if (instance == null) {
 			synchronized (MiGuManager.class) {
 				if (instance == null) {
-					instance = new MiGuManager();
 					sp=SharedPreferencesUtils.getInstance(FWApplication.getContext());
 					APP_DOWNLOAD_ID= sp.getInt("app_download_id",10);
+					instance = new MiGuManager();
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class WatchManager {
 	 * 缓存当前登录用户绑定的手表列表
 	 */
 	
-	private static WatchManager instance;
+	private static volatile WatchManager instance;
 
 	private AESJsonRequest<WatchList> mBindWatchListRequest;
 	private AESJsonRequest<WatchInfo> mLoadWatchInfoRequest;
@@ -57,8 +57,9 @@ public class WatchManager {
 		if (instance == null) {
 			synchronized (WatchManager.class) {
 				if (instance == null) {
-					instance = new WatchManager();
-					instance.init();
+					WatchManager manager = new WatchManager();
+					manager.init();
+					instance = manager;
 				}
 			}
 		}
