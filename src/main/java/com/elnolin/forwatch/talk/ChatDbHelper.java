@@ -130,6 +130,9 @@ public class ChatDbHelper extends SQLiteOpenHelper {
             // the stored one.
             if (cur == null || !cur.moveToNext()) {
                 insertDataToSortData(userid, groupid, msg.getDateTime());
+                if (cur != null) {
+                    cur.close();
+                }
             } else {
                 updateSortDataByDate(WHERE_SORT, WHERE_SORT_ARG, Long.toString(msg.getDateTime()));
                 cur.close();
@@ -1553,7 +1556,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
             final ContentValues values = new ContentValues();
             values.put("user_id", nUserId);
             values.put("version", nVersion);
-            mDb.insert(CHAT_ADDRESS_VERSIONS, null, values);
+            mDb.insertWithOnConflict(CHAT_ADDRESS_VERSIONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             updateAddressVersion(nUserId, nVersion);
         }
