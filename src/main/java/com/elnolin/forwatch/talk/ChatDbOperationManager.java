@@ -578,7 +578,7 @@ public class ChatDbOperationManager {
      */
     public void updateAppGroupList(ChatGroup group) {
         int userId = Integer.parseInt(UserManager.instance().getUserid());
-        int oldVersion = mDbMgr.getGroupVersion(userId, group.getUserId());
+        int oldVersion = mDbMgr.getGroupVersion(userId, group.getGrounpId());
         if (oldVersion != group.getVersion()) {
             mDbMgr.updateGroupList(group);
         }
