@@ -552,8 +552,10 @@ public class DbManager
                     Cursor cFriend = ((ChatDbHelper)mDbChatHelper).getFriendMsg(selection, selectionArg);
                     // A history row with no matching friend row (no longer in the address book)
                     // is skipped.
-                    if(!cFriend.moveToFirst())
+                    if(!cFriend.moveToFirst()){
+                        cFriend.close();
                         continue;
+                    }
                     int nNicnameColumnIndex    = cFriend.getColumnIndex("nicname");
                     int nMarknameColumnIndex    = cFriend.getColumnIndex("mark_name");
                     int nIconColumnIndex    = cFriend.getColumnIndex("user_icon");
@@ -563,6 +565,7 @@ public class DbManager
                     fd.setMarkName(cFriend.getString(nMarknameColumnIndex));
                     fd.setIconUrl(cFriend.getString(nIconColumnIndex));
                     fd.setDeviceType(cFriend.getInt(nDeviveTypeColumnIndex));
+                    cFriend.close();
                     boolean isSet = ((ChatDbHelper)mDbChatHelper).queryTheLastMsg(fd);
                     // The time from the sort row is only a fallback, used when queryTheLastMsg
                     // could not fill in the last message itself.
@@ -720,6 +723,7 @@ public class DbManager
             group.setMarkName(fg.getMarkName());
             group.setGroupState(curGroup.getInt(curGroup.getColumnIndex("group_state")));
             group.setGroupMasterId(curGroup.getInt(curGroup.getColumnIndex("group_master")));
+            curGroup.close();
             Cursor cur = ((ChatDbHelper)mDbChatHelper).getMemberFromGroup(group.getGrounpId());
             if(null == cur){
                 Log.i("DbManager", "no member");
@@ -1310,6 +1314,7 @@ public class DbManager
                 String phone      = msgCur.getString(msgCur.getColumnIndex("telephone_number"));
                 String icon       = msgCur.getString(msgCur.getColumnIndex("user_icon"));
                 int    device_type = msgCur.getInt(msgCur.getColumnIndex("device_type"));
+                msgCur.close();
                 
                 ChatFriend fd = new ChatFriend();
                 fd.setUserId(friendId);
