@@ -17,7 +17,7 @@ public class FriendManager {
         
     }
     
-    public FriendManager getInstance()
+    public static FriendManager getInstance()
     {
         // Creates the shared instance on first call, with no locking around the null check.
         if(mInstance == null)
