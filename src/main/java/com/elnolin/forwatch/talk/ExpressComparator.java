@@ -10,7 +10,7 @@ public class ExpressComparator implements Comparator<ChatDefaultExpression>{
 
 	@Override
 	public int compare(ChatDefaultExpression lhs, ChatDefaultExpression rhs) {
-	    // Equal ids return -1, so a tie is never reported as 0.
-	    return lhs.getExpressId() > rhs.getExpressId()? 1:-1;
+	    // Equal ids return 0.
+	    return lhs.getExpressId() > rhs.getExpressId()? 1 : (lhs.getExpressId() < rhs.getExpressId()? -1 : 0);
 	}
 }

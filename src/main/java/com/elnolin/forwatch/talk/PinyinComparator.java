@@ -42,13 +42,13 @@ public class PinyinComparator implements Comparator<ChatFriend>
             }
         }
         // When one string is a prefix of the other, the longer one sorts after. Equal strings give
-        // -1, never 0.
+        // 0.
         if(!bDiffrent)
         {
             if(pinyin1.length() > pinyin2.length())
             {
                 flag =1;
-            }else
+            }else if(pinyin1.length() < pinyin2.length())
             {
                 flag = -1;
             }
