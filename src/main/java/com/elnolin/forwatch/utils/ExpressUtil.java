@@ -16,9 +16,10 @@ public class ExpressUtil {
 	  * 按行读取 assets 中的 express 文件，失败时返回 null
 	  * */
 	 private static List<String> getExpressionFile(Context context){
+	  InputStream inputStream = null;
 	  try {
 		     List<String> expressionList = new ArrayList<String>();
-			 InputStream inputStream=context.getResources().getAssets().open("express");
+			 inputStream=context.getResources().getAssets().open("express");
 		     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
 		     String line;
 		     while (null != (line = br.readLine())) {
@@ -28,6 +29,14 @@ public class ExpressUtil {
 		   } catch (IOException e) {
 		   e.printStackTrace();
 		   return null;
+		  } finally {
+		   if (inputStream != null) {
+		    try {
+		     inputStream.close();
+		    } catch (IOException e) {
+		     e.printStackTrace();
+		    }
+		   }
 		  }
 	 }
 	/**
