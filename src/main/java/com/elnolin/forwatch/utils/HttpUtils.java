@@ -10,6 +10,8 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Xml;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -34,12 +37,15 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -72,6 +78,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -568,11 +575,14 @@ public class HttpUtils {
 		String boundary = "PIASDFOLSKDF";
 		String result = null;
 
-		DataOutputStream os;
+		DataOutputStream os = null;
+		FileInputStream fis = null;
+		InputStream is = null;
+		HttpURLConnection con = null;
 
 		try {
 			URL url = new URL(actionUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			// 不允许使用缓存
@@ -591,22 +601,22 @@ public class HttpUtils {
 			// 发送请求参数
 			for (int i = 0; i < requestParams.size(); i++) {
 				os.writeBytes(hyphens + boundary + end);
-				os.writeBytes("Content-Disposition: form-data; name=\""
-						+ requestParams.get(i).getName() + "\"" + end);
+				os.write(("Content-Disposition: form-data; name=\""
+						+ requestParams.get(i).getName() + "\"" + end).getBytes("UTF-8"));
 				os.writeBytes(end);
-				os.writeBytes(requestParams.get(i).getValue());
+				os.write(requestParams.get(i).getValue().getBytes("UTF-8"));
 				os.writeBytes(end);
 			}
 
 			if (!TextUtils.isEmpty(filePath)) {
 				os.writeBytes(hyphens + boundary + end);
-				os.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\""
+				os.write(("Content-Disposition: form-data; name=\"uploadedfile\""
 						+ ";filename=\""
 						+ filePath.substring(filePath.lastIndexOf("/") + 1)
-						+ "\"" + end);
+						+ "\"" + end).getBytes("UTF-8"));
 				os.writeBytes(end);
 
-				FileInputStream fis = new FileInputStream(filePath);
+				fis = new FileInputStream(filePath);
 				// 将要上传的文件写入流中
 				byte[] buffer = new byte[8192];
 				int count = 0;
@@ -620,12 +630,13 @@ public class HttpUtils {
 			os.flush();
 
 			// 获取响应流
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 
 			StringBuffer b = new StringBuffer();
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			int ch;
 			// 读取结果
-			while ((ch = is.read()) != -1) {
+			while ((ch = reader.read()) != -1) {
 				b.append((char) ch);
 			}
 			os.close();
@@ -635,6 +646,13 @@ public class HttpUtils {
 		} catch (Exception e) {
 			Log.i(TAG, "uploadFile(): Exception");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(os);
+			closeQuietly(is);
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return result;
@@ -660,6 +678,12 @@ public class HttpUtils {
 
 			// 拿到服务器响应的内容
 			HttpEntity httpEntity = httpResponse.getEntity();
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
+				return false;
+			}
 			// 得到BufferedHttpEntity的实例
 			entity = new BufferedHttpEntity(httpEntity);
 			// 得到服务器响应的输入流
@@ -679,8 +703,41 @@ public class HttpUtils {
 		} catch (Exception e) {
 			Log.i(TAG, "downloadFile(): Exception");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(osw);
+			closeQuietly(is);
 		}
 		return flag;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private String entityToString(HttpEntity entity) throws IOException {
+		Header encoding = entity.getContentEncoding();
+		if (encoding == null || !"gzip".equalsIgnoreCase(encoding.getValue())) {
+			return EntityUtils.toString(entity, HTTP.UTF_8);
+		}
+		String charset = EntityUtils.getContentCharSet(entity);
+		InputStream is = new GZIPInputStream(entity.getContent());
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				bos.write(buffer, 0, count);
+			}
+			return bos.toString(charset != null ? charset : HTTP.UTF_8);
+		} finally {
+			is.close();
+		}
 	}
 
 	private String doHttpGet(String urlStr) {
@@ -699,7 +756,9 @@ public class HttpUtils {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 得到服务器响应的string
 				HttpEntity httpEntity = httpResponse.getEntity();
-				result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
+				result = entityToString(httpEntity);
+			} else if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
 			}
 		} catch (ClientProtocolException e) {
 			Log.i(TAG, "doHttpGet(): Exception 1");
@@ -743,7 +802,9 @@ public class HttpUtils {
 
 				// 得到服务器响应的string
 				HttpEntity httpEntity = httpResponse.getEntity();
-				result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
+				result = entityToString(httpEntity);
+			} else if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
 			}
 		} catch (UnsupportedEncodingException e) {// 必须处理的异常
 			Log.i(TAG, "doHttpPost(): Exception 1");
@@ -791,7 +852,9 @@ public class HttpUtils {
 
 				// 得到服务器响应的string
 				HttpEntity httpEntity = httpResponse.getEntity();
-				result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
+				result = entityToString(httpEntity);
+			} else if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
 			}
 		} catch (UnsupportedEncodingException e) {// 必须处理的异常
 			Log.i(TAG, "doHttpPost(): Exception 1");
@@ -963,7 +1026,7 @@ public class HttpUtils {
 					.getDefaultType());
 			trustStore.load(null, null);
 
-			sf = new SSLSocketFactory(trustStore);
+			sf = new SSLSocketFactory((KeyStore) null);
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -1030,6 +1093,14 @@ public class HttpUtils {
 									}
 		                            
 		                            uri = URI.create(locationValue);
+		                            if (!uri.isAbsolute()) {
+		                                HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+		                                HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+		                                if (target == null || request == null) {
+		                                    throw new ProtocolException("Relative redirect location: " + locationValue);
+		                                }
+		                                uri = URI.create(target.toURI()).resolve(request.getRequestLine().getUri()).resolve(uri);
+		                            }
 		                        }
 		
 		                        return uri;
@@ -1058,13 +1129,10 @@ public class HttpUtils {
 
 	private HttpContext getHttpContext() {
 
-		if (mHttpContext == null) {
-			mCookieStore = getCookieStore();
-			mHttpContext = new BasicHttpContext();
-			mHttpContext.setAttribute(ClientContext.COOKIE_STORE, mCookieStore);
-		}
+		HttpContext httpContext = new BasicHttpContext();
+		httpContext.setAttribute(ClientContext.COOKIE_STORE, getCookieStore());
 
-		return mHttpContext;
+		return httpContext;
 	}
 
 	/**
@@ -1073,7 +1141,7 @@ public class HttpUtils {
 	 * @return CookieStore
 	 */
 
-	public CookieStore getCookieStore() {
+	public synchronized CookieStore getCookieStore() {
 
 		if (mCookieStore == null) {
 			mCookieStore = new BasicCookieStore();
@@ -1153,9 +1221,12 @@ public class HttpUtils {
 				try {
 					OutputStream os = new FileOutputStream(fileDir + File.separator + "cookies.xml");
 					OutputStreamWriter osw = new OutputStreamWriter(os);
-					osw.write(writer.toString());
-					osw.close();
-					os.close();
+					try {
+						osw.write(writer.toString());
+					} finally {
+						osw.close();
+						os.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
