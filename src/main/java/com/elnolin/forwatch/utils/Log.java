@@ -51,9 +51,12 @@ public class Log {
             String now_date = DateFormatUtils.formatDate("yyyy-MM-dd", new Date());
             String filename = dir + File.separator + "iqiyoo" + now_date + ".log";
             FileWriter out = new FileWriter(filename, true);
+            try {
             out.write(DateFormatUtils.formatDate("yyyy-MM-dd HH:mm:ss ", new Date()) 
             		+ tag + " " + content  + "\r\n");
+            } finally {
             out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
