@@ -64,7 +64,7 @@ public class PhoneUtil {
 	public static String getOperator(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String operator = tm.getSimOperator();
-		if (operator == null) {
+		if (TextUtils.isEmpty(operator)) {
 			operator = tm.getNetworkOperator(); 
 		}
 		if (!TextUtils.isEmpty(operator)) {
