@@ -61,6 +61,8 @@ public class ChatImageView extends RelativeLayout {
 		super(context, attrs, defStyle);
 		init(context);
 		setCustomAttributes(context, attrs);
+		ivContent.setLeftMode(isLeftMode);
+		tvBg.setLeftMode(isLeftMode);
 	}
 	
 	/** 设置我们自己的属性， 和 xml的属性对应 **/
