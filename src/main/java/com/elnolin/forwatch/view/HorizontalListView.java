@@ -28,6 +28,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private Scroller mScroller;
     private GestureDetector mGesture;
     private boolean mDragging;
+    /** The adapter view type of each child, in child order. */
+    private List<Integer> mChildTypes = new ArrayList<Integer>();
 
     private DataSetObserver mObserver = new DataSetObserver() {
 
@@ -161,8 +163,20 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         removeAllViewsInLayout();
         int count = mAdapter == null ? 0 : mAdapter.getCount();
+        List<Integer> oldTypes = mChildTypes;
+        mChildTypes = new ArrayList<Integer>();
         for (int i = 0; i < count; i++) {
-            View child = mAdapter.getView(i, i < old.size() ? old.get(i) : null, this);
+            int type = mAdapter.getItemViewType(i);
+            View convert = null;
+            for (int j = 0; type >= 0 && j < old.size(); j++) {
+                if (oldTypes.get(j) == type) {
+                    convert = old.remove(j);
+                    oldTypes.remove(j);
+                    break;
+                }
+            }
+            View child = mAdapter.getView(i, convert, this);
+            mChildTypes.add(type);
             LayoutParams lp = child.getLayoutParams();
             if (lp == null) {
                 lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
