@@ -3,6 +3,7 @@ package com.elnolin.forwatch.watch.course;
 import com.elnolin.forwatch.data.Course;
 import com.elnolin.forwatch.data.Forbidden;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CourseManager {
@@ -24,12 +25,12 @@ public class CourseManager {
 
     private String mWatchUserId;
     private String mCourseVersion;
-    private List<Course> mCourseList;
+    private List<Course> mCourseList = new ArrayList<>();
     private List<Forbidden> mForbiddenList;
 
     /**
      * Lazily creates the shared instance. After destroy(), the next call builds a fresh one with
-     * every field null.
+     * an empty course list and every other field null.
      */
     public static CourseManager instance() {
         if (mInstance == null) {
