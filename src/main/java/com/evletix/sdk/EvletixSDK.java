@@ -232,6 +232,7 @@ public class EvletixSDK {
 	
 	public void doPayment(final Context ctx, final PaymentInfo payInfo, final SDKCallbackListener<OrderInfo> listener){
 		final String traceNo=payInfo.getOrderid();
+		mPayListener=listener;
 		// Only one pay dialog is tracked; an open one is closed before the reference is replaced.
 		if(mAlertDialog!=null){
 			mAlertDialog.dismiss();
