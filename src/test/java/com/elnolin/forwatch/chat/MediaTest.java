@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.AppTestRunner;
@@ -85,6 +86,12 @@ public class MediaTest {
         Chats.nextSecond();
         assertEquals(0, bobs.send(me.userid, false, Chat.VOICE, Chats.amr(3000)));
         Chats.untilBubbles(chat, "> voice 60\"", "< voice 3\"");
+        // A bubble's width grows with its clip: from 60dp up to chat_max_length at the longest clip (60").
+        int longest = ((TextView) Chats.rows(chat).get(0).findViewById(R.id.tv_chatcontent_right)).getMinWidth();
+        int shortest = ((TextView) Chats.rows(chat).get(1).findViewById(R.id.tv_chatcontent_left)).getMinWidth();
+        float density = chat.getResources().getDisplayMetrics().density;
+        assertTrue(shortest + " " + longest, 60 * density < shortest && shortest < longest
+                && longest <= chat.getResources().getDimension(R.dimen.chat_max_length));
         assertEquals(View.VISIBLE, Chats.rows(chat).get(1).findViewById(R.id.iv_voice_circle).getVisibility());
         Chats.rows(chat).get(1).findViewById(R.id.tv_chatcontent_left).performClick();
         String received = ((ChatMsg) Chats.adapter(Chats.list(chat)).getItem(1)).getData();
@@ -102,6 +109,7 @@ public class MediaTest {
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         AppHost.close(chat);
         assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         chat = Chats.openChat(main, Chats.FRIENDS, "Bob");
         assertFalse(audio.isSpeakerphoneOn());
         AppHost.click(chat, R.id.more_btn);

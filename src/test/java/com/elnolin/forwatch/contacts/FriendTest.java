@@ -73,6 +73,10 @@ public class FriendTest {
         AppHost.type(search, R.id.edit_search, backend.newMobile());
         AppHost.click(search, R.id.btn_search);
         AppHost.untilToast("无该用户");
+        // Ten digits beyond the id range: no user id, no crash.
+        AppHost.type(search, R.id.edit_search, "9999999999");
+        AppHost.click(search, R.id.btn_search);
+        AppHost.untilToast("用户编号无效");
 
         AppHost.type(search, R.id.edit_search, bob.mobile);
         AppHost.click(search, R.id.btn_search);

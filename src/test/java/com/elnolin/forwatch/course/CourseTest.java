@@ -290,6 +290,26 @@ public class CourseTest {
         assertNull(sms().getLastSentTextMessageParams());
     }
 
+    /** Leaving with unsaved edits (the title bar's back) asks first, and 确定 saves them. */
+    @Test
+    public void leavingWithUnsavedEditsAsksAndSavesThem() throws Exception {
+        loginWithWatch(true);
+        final CourseActivity course = openCourses("1", "1");
+        AppHost.click(course, R.id.btn_upload_course);
+        ((EditText) ((ListView) course.findViewById(R.id.lv_course_morning)).getChildAt(0).findViewById(R.id.et_lesson)).setText("书法");
+        AppHost.click(course, R.id.iv_logo);
+        assertFalse(course.isFinishing());
+        View ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("修改尚未保存，是否保存？", AppHost.text(ask, R.id.tv_dialog));
+        ask.findViewById(R.id.btn_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.course.timetable(watch.userid).contains("书法");
+            }
+        });
+    }
+
     /**
      * "Send now", with "don't ask again" ticked, is kept under the course flag of the SMS settings:
      * the next save sends the SMS without asking, and the course flag is on, not the firewall's.

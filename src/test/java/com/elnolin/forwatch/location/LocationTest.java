@@ -118,6 +118,12 @@ public class LocationTest {
         assertEquals("WIFI定位模式", AppHost.text(page, R.id.txt_precision));
         assertMapShows(page, 30.3081, 120.0862, 20);
 
+        // Then where no place is near: both say so rather than keep the last place.
+        watch.at(System.currentTimeMillis() - 500, 31.5, 121.5, 20, "gps");
+        alarm.operation.send();
+        until(line, "查询不到该地地址信息");
+        until((TextView) page.findViewById(R.id.txt_location2), "查询不到该地地址信息");
+
         // Leaving the app cancels the poll that the watch tab set.
         AppHost.close(lbs);
         AppHost.close(main);
@@ -189,6 +195,10 @@ public class LocationTest {
         assertEquals(View.VISIBLE, suggestions.getVisibility());
         assertEquals("杭州市  西湖区  浙江大学", suggestions.getAdapter().getItem(0));
         assertEquals("杭州市  西湖区  浙江图书馆", suggestions.getAdapter().getItem(1));
+        AppHost.type(set, R.id.et_address, "浙江大学"); // one match: listed alone
+        AppHost.idle();
+        assertEquals(1, suggestions.getAdapter().getCount());
+        assertEquals("杭州市  西湖区  浙江大学", suggestions.getAdapter().getItem(0));
         suggestions.performItemClick(null, 0, 0);
         saveFence(lbs, set, "学校", R.id.radioButton2);
 

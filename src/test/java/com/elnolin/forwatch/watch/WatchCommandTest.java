@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -150,6 +151,25 @@ public class WatchCommandTest {
         AppHost.close(settings);
         settings = openSettings(main);
         assertTrue(((ToggleButton) settings.findViewById(R.id.btn_slide)).getToggleState());
+    }
+
+    /** A watch without a number can't be told by SMS: only the failure shows and the switch goes back. */
+    @Test
+    public void aFirewallChangeNoSmsCanCarryIsShownAsFailed() throws Exception {
+        State.Account account = Watches.account(backend, "妈妈");
+        State.Watch watch = Watches.watch(backend, "小明", false);
+        backend.state.bind(watch.userid, account.userid);
+        Activity main = Watches.login(backend, account);
+        Activity settings = openSettings(main);
+        ToggleButton slide = (ToggleButton) settings.findViewById(R.id.btn_slide);
+        ShadowToast.reset();
+
+        slide.performClick();
+        confirm("手表防火墙开启关闭");
+        answerSmsPrompt(true);
+        Watches.waitFor(Watches.toastIs("打开失败！"));
+        assertFalse(ShadowToast.showedToast("打开成功！"));
+        assertFalse(slide.getToggleState());
     }
 
     @Test
