@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the watch's course timetable and its class-time disable (CourseActivity from the watch tab). */
+/** The watch's course timetable and its class-time disable (CourseActivity from the watch tab). */
 @RunWith(AppTestRunner.class)
 public class CourseTest {
 

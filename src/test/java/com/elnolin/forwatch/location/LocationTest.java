@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the watch's position, its trail, fences with their alerts and the arrival history. */
+/** The watch's position, its trail, fences with their alerts and the arrival history. */
 @RunWith(AppTestRunner.class)
 public class LocationTest {
 

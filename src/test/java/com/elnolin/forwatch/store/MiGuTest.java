@@ -19,7 +19,7 @@ import static com.elnolin.forwatch.store.Shop.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 13: MiGu games for the watch: the list, the detail, and the way one reaches the watch. */
+/** MiGu games for the watch: the list, the detail, and the way one reaches the watch. */
 @RunWith(AppTestRunner.class)
 public class MiGuTest {
 

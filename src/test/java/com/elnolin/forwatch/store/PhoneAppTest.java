@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: a phone app from the store: download, install and open through Android, uninstall. */
+/** A phone app from the store: download, install and open through Android, uninstall. */
 @RunWith(AppTestRunner.class)
 public class PhoneAppTest {
 

@@ -23,7 +23,7 @@ import static com.elnolin.forwatch.store.Shop.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 13: the rules under the store's jobs: the button a charge and state give, paging, MiGu's answers. */
+/** The rules under the store's jobs: the button a charge and state give, paging, MiGu's answers. */
 @RunWith(AppTestRunner.class)
 public class StoreRulesTest {
 

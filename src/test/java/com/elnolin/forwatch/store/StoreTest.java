@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 13: the app store for the watch, each job from the start as a new user does it. */
+/** The app store for the watch, each job from the start as a new user does it. */
 @RunWith(AppTestRunner.class)
 public class StoreTest {
 
