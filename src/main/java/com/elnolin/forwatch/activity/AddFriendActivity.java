@@ -155,7 +155,7 @@ public class AddFriendActivity extends AppBaseActivity implements
 	}
 
 	private void initPopDialog(final ChatFriend fd) {
-		popView = (View) getLayoutInflater().inflate(
+		popView = getLayoutInflater().inflate(
 				R.layout.dialog_add_contact, null);
 
 		mVerMsg = (EditText) popView.findViewById(R.id.valitate);

@@ -468,7 +468,7 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
 
 		@Override
 		public Fragment getItem(int id) {
-			return (Fragment)fragments.get(id);
+			return fragments.get(id);
 		}
 
 		@Override

@@ -34,7 +34,6 @@ import com.elnolin.forwatch.data.BuyWatchApp;
 import com.elnolin.forwatch.data.Common;
 import com.elnolin.forwatch.data.MiGuAppDetail;
 import com.elnolin.forwatch.data.MiGuAppDetailResult;
-import com.elnolin.forwatch.data.MiGuResInfo;
 import com.elnolin.forwatch.data.SetWatchCmd;
 import com.elnolin.forwatch.data.WatchAppCmd;
 import com.elnolin.forwatch.data.WatchAppFeePoint;
@@ -796,13 +795,13 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
                     // The id is built from the same url and path as in initFileDownloadIds, so
                     // this status check matches the ids that needToRefreshButton and
                     // getDownloadedNum read.
-                    if (FileDownloader.getImpl().getStatus(FileDownloadUtils.generateId(((MiGuResInfo)mAppDetail.getMiguurl().get(j)).getAud_url(), PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(j)).getAud_url()))) == FileDownloadStatus.completed) {
+                    if (FileDownloader.getImpl().getStatus(FileDownloadUtils.generateId(mAppDetail.getMiguurl().get(j).getAud_url(), PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(j).getAud_url()))) == FileDownloadStatus.completed) {
                         continue;
                     } else {
                         showTestToast("启动下载" + "第" + Integer.toString(j) + "个资源");
                         FileDownloader.getImpl()
-                        .create(((MiGuResInfo)mAppDetail.getMiguurl().get(j)).getAud_url())
-                        .setPath(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(j)).getAud_url()))
+                        .create(mAppDetail.getMiguurl().get(j).getAud_url())
+                        .setPath(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(j).getAud_url()))
                         .setListener(miguFileDownloadListener).setForceReDownload(true).start();
                         break;
                     }
@@ -980,9 +979,9 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
         // One upload request is sent per resource, all at once and without waiting for each other.
         // Completion is counted through MiGuManager rather than by this loop.
         for (int i = 0; i < mAppDetail.getMiguurl().size(); i++) {
-            String filePath = PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url());
+            String filePath = PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(i).getAud_url());
             AppManageProxy.uploadMiGu(mWatchUserid, mAppId, mAppDetail.getRespath(), mAppDetail.getPkg_url(),
-            (((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_name()), filePath, new HttpListener<String>() {
+            (mAppDetail.getMiguurl().get(i).getAud_name()), filePath, new HttpListener<String>() {
     
                 @Override
                 public void onUploading(AbstractRequest<String> request, long total, long len) {
@@ -1098,7 +1097,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
         MiGuManager.instance().resetUploadNum(mWatchUserid, mAppDetail);
         for (int i = 0; i < mAppDetail.getMiguurl().size(); i++) {
             File file = new File(
-                    PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url()));
+                    PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(i).getAud_url()));
             // A missing file is not an error here, and the delete result is not checked.
             file.delete();
         }
@@ -1108,7 +1107,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
         // Every resource file must exist. With an empty resource list the loop never runs and this
         // returns true, which goes straight to upload.
         for (int i = 0; i < mAppDetail.getMiguurl().size(); i++) {
-            if (!ZmFileUtil.isExistsFile(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url()))) {
+            if (!ZmFileUtil.isExistsFile(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(i).getAud_url()))) {
                 return false;
             }
         }
@@ -1118,7 +1117,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     }
     
     private boolean isMiGuAppExist(int i) {
-        if (!ZmFileUtil.isExistsFile(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url()))) {
+        if (!ZmFileUtil.isExistsFile(PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(i).getAud_url()))) {
             showTestToast("应用不存在");
             return false;
         } else {
@@ -1444,8 +1443,8 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     private void initFileDownloadIds() {
         fileDownloadIds.clear();
         for (int i = 0; i < mAppDetail.getMiguurl().size(); i++) {
-            fileDownloadIds.add(FileDownloadUtils.generateId(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url(),
-                    PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(((MiGuResInfo)mAppDetail.getMiguurl().get(i)).getAud_url())));
+            fileDownloadIds.add(FileDownloadUtils.generateId(mAppDetail.getMiguurl().get(i).getAud_url(),
+                    PathUtils.getMiGuDownloadDir(UserManager.instance().getUserid(), mWatchUserid) + getFileName(mAppDetail.getMiguurl().get(i).getAud_url())));
         }
     }
     

@@ -43,7 +43,6 @@ import com.jauker.widget.BadgeView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnolin.forwatch.ImageOptions;
 import com.elnolin.forwatch.R;
-import com.elnolin.forwatch.data.AppNeardl;
 import com.elnolin.forwatch.data.WatchInfo;
 import com.elnolin.forwatch.data.WatchLocalAppList;
 import com.elnolin.forwatch.data.aes.AESJsonRequest;
@@ -818,10 +817,10 @@ public class WatchIndexActivity extends AppBaseActivity implements
 
 				for (int i = 0; i < WatchManager.instance()
 						.getWatchAppNeaddlList().size(); i++) {
-					if (mWatchUserid.equals(((AppNeardl.WatchNeardl) WatchManager.instance()
-							.getWatchAppNeaddlList().get(i)).getWatch_userid())
-							&& ((AppNeardl.WatchNeardl) WatchManager.instance().getWatchAppNeaddlList()
-									.get(i)).getNear_deadline().equals("1")) {
+					if (mWatchUserid.equals(WatchManager.instance()
+							.getWatchAppNeaddlList().get(i).getWatch_userid())
+							&& WatchManager.instance().getWatchAppNeaddlList()
+									.get(i).getNear_deadline().equals("1")) {
 						holder.appBadge.setVisibility(View.VISIBLE);
 						return convertView;
 					}

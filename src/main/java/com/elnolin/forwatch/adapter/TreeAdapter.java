@@ -59,7 +59,7 @@ public class TreeAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		String key = mParentString.get(groupPosition);
-		return ((List<ChatFriend>) map.get(key)).get(childPosition);
+		return map.get(key).get(childPosition);
 	}
 
 	@Override

@@ -384,7 +384,7 @@ public class CourseFragment2 extends BaseFragment {
 		// Reads the raw response text that CourseListener.onSuccess cached.
 		String json = SharedPreferencesUtils.getInstance(mContext).getString(appUserid + "course" + watchUserid, null); // 本地配置文件读courseJson,可能为空
 		Gson gson = new Gson();
-		CourseList data = (CourseList) gson.fromJson(json, CourseList.class);
+		CourseList data = gson.fromJson(json, CourseList.class);
 		courseList = data.getCourses();
 		notifyAllAdapter();
 

@@ -60,7 +60,6 @@ import com.elnolin.forwatch.activity.WatchAppManageActivity;
 import com.elnolin.forwatch.activity.WatchContactsActivity;
 import com.elnolin.forwatch.activity.WatchListenActivity;
 import com.elnolin.forwatch.activity.WatchSettingsActivity;
-import com.elnolin.forwatch.data.AppNeardl;
 import com.elnolin.forwatch.data.LBSRefreshTime;
 import com.elnolin.forwatch.data.WatchInfo;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
@@ -1045,10 +1044,10 @@ public class WatchFragment2 extends BaseFragment implements
                 holder.appBadge.setVisibility(View.GONE);
                 for (int i = 0; i < WatchManager.instance()
                         .getWatchAppNeaddlList().size(); i++) {
-                    if (mWatchUserid.equals(((AppNeardl.WatchNeardl) WatchManager.instance()
-                            .getWatchAppNeaddlList().get(i)).getWatch_userid())
-                            && ((AppNeardl.WatchNeardl) WatchManager.instance()
-                            .getWatchAppNeaddlList().get(i))
+                    if (mWatchUserid.equals(WatchManager.instance()
+                            .getWatchAppNeaddlList().get(i).getWatch_userid())
+                            && WatchManager.instance()
+                            .getWatchAppNeaddlList().get(i)
                             .getNear_deadline().equals("1")) {
                         holder.appBadge.setVisibility(View.VISIBLE);
                         break;

@@ -7,7 +7,6 @@ import android.database.CursorWrapper;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.elnolin.forwatch.data.WatchInfo;
 import com.elnolin.forwatch.history.RailDbHelper.RailTable;
 import com.elnolin.forwatch.user.UserManager;
 import com.elnolin.forwatch.watch.WatchManager;
@@ -50,12 +49,12 @@ public class Rail {
 	public static ArrayList<Integer> getAllRailOnOrOff(Context context) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int i=0; i<WatchManager.instance().getAllWatch().size(); i++) {
-			Cursor cursor = Rail.fetchRail(context, ((WatchInfo) WatchManager.instance().getAllWatch().get(i)).getUserid());
+			Cursor cursor = Rail.fetchRail(context, WatchManager.instance().getAllWatch().get(i).getUserid());
 			if (cursor.getCount() > 0 && cursor.moveToNext()) {
 				int index = cursor.getColumnIndex(RailTable.KEY_ON_OR_OFF);
 				String onOroff = cursor.getString(index).trim();
 				// notification id is the watch user id followed by the on/off flag
-				String requestCode = ((WatchInfo) WatchManager.instance().getAllWatch().get(i)).getUserid() + onOroff;
+				String requestCode = WatchManager.instance().getAllWatch().get(i).getUserid() + onOroff;
 				int nid = Integer.parseInt(requestCode);
 				list.add(nid);
 			}

@@ -325,7 +325,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// and 10002 packages built in this class, skips the switch and goes straight to the
 			// listeners.
 			for (int count = 0; count < mManager.getListenerCount(); count++) {
-				((SocketMessageReceiverListener) mManager.getListenerLists().get(count)).onReceive(FWApplication.getContext(), pkg);
+				mManager.getListenerLists().get(count).onReceive(FWApplication.getContext(), pkg);
 			}
 		}
 	}
@@ -1047,7 +1047,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		public void run() {
 			synchronized (this) {
 				for (int count = 0; count < mManager.getListenerCount(); count++) {
-					((SocketMessageReceiverListener) mManager.getListenerLists().get(count)).onReceive(FWApplication.getContext(), msg);
+					mManager.getListenerLists().get(count).onReceive(FWApplication.getContext(), msg);
 				}
 			}
 			
