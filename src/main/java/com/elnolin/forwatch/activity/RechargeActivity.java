@@ -420,16 +420,16 @@ public class RechargeActivity extends AppBaseActivity {
         @Override
         protected void dispatchDraw(Canvas canvas) {
             super.dispatchDraw(canvas);
-            View localView = getChildAt(0);
-            if (localView == null || localView.getWidth() == 0) {
+            View first = getChildAt(0);
+            if (first == null || first.getWidth() == 0) {
                 return;
             }
-            int childColunms = getWidth() / localView.getWidth();
+            int childColunms = getWidth() / first.getWidth();
             int childRows = getChildCount();
-            Paint localPaint;
-            localPaint = new Paint();
-            localPaint.setStyle(Paint.Style.STROKE);
-            localPaint.setColor(getResources().getColor(R.color.white));
+            Paint paint;
+            paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(getResources().getColor(R.color.white));
         }
 
     }

@@ -876,12 +876,12 @@ public class WatchIndexActivity extends AppBaseActivity implements
 		@Override
 		protected void dispatchDraw(Canvas canvas) {
 			super.dispatchDraw(canvas);
-			View localView1 = getChildAt(0);
-			int column = getWidth() / localView1.getWidth();
+			View first = getChildAt(0);
+			int column = getWidth() / first.getWidth();
 			int childCount = getChildCount();
-			Paint localPaint = new Paint();
-			localPaint.setStyle(Paint.Style.STROKE);
-			localPaint.setColor(0xfff5f5f5);
+			Paint paint = new Paint();
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(0xfff5f5f5);
 			for (int i = 0; i < childCount; i++) {
 				View cellView = getChildAt(i);
 				if ((i + 1) % column == 0) {
@@ -890,7 +890,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 							WatchIndexActivity.this, 1); j++) {
 						canvas.drawLine(cellView.getLeft(), cellView.getBottom()
 								+ j, cellView.getRight(), cellView.getBottom()
-								+ j, localPaint);
+								+ j, paint);
 					}
 				} else if ((i + 1) > (childCount - (childCount % column))) {
 					for (int j = 0; j < AbViewUtil.dip2px(
@@ -898,7 +898,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 						canvas.drawLine(cellView.getRight() + j,
 								cellView.getTop(),
 								cellView.getRight() + j,
-								cellView.getBottom(), localPaint);
+								cellView.getBottom(), paint);
 					}
 				} else {
 					for (int j = 0; j < AbViewUtil.dip2px(
@@ -906,10 +906,10 @@ public class WatchIndexActivity extends AppBaseActivity implements
 						canvas.drawLine(cellView.getRight() + j,
 								cellView.getTop(),
 								cellView.getRight() + j,
-								cellView.getBottom(), localPaint);
+								cellView.getBottom(), paint);
 						canvas.drawLine(cellView.getLeft(), cellView.getBottom()
 								+ j, cellView.getRight(), cellView.getBottom()
-								+ j, localPaint);
+								+ j, paint);
 					}
 				}
 			}

@@ -1139,32 +1139,32 @@ public class WatchFragment2 extends BaseFragment implements
             View first = getChildAt(0);
             int column = getWidth() / first.getWidth();
             int childCount = getChildCount();
-            Paint localPaint;
-            localPaint = new Paint();
-            localPaint.setStyle(Paint.Style.STROKE);
-            localPaint.setColor(getResources().getColor(R.color.white));
+            Paint paint;
+            paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(getResources().getColor(R.color.white));
             for (int i = 0; i < childCount; i++) {
                 View cellView = getChildAt(i);
                 if ((i + 1) % column == 0) {
                     for (int j = 0; j < AbViewUtil.dip2px(mContext, 1); j++) {
                         canvas.drawLine(cellView.getLeft(),
                                 cellView.getBottom() + j, cellView.getRight(),
-                                cellView.getBottom() + j, localPaint);
+                                cellView.getBottom() + j, paint);
                     }
                 } else if ((i + 1) > (childCount - (childCount % column))) {
                     for (int j = 0; j < AbViewUtil.dip2px(mContext, 1); j++) {
                         canvas.drawLine(cellView.getRight() + j,
                                 cellView.getTop(), cellView.getRight() + j,
-                                cellView.getBottom(), localPaint);
+                                cellView.getBottom(), paint);
                     }
                 } else {
                     for (int j = 0; j < AbViewUtil.dip2px(mContext, 1); j++) {
                         canvas.drawLine(cellView.getRight() + j,
                                 cellView.getTop(), cellView.getRight() + j,
-                                cellView.getBottom(), localPaint);
+                                cellView.getBottom(), paint);
                         canvas.drawLine(cellView.getLeft(),
                                 cellView.getBottom() + j, cellView.getRight(),
-                                cellView.getBottom() + j, localPaint);
+                                cellView.getBottom() + j, paint);
                     }
                 }
 

@@ -90,8 +90,8 @@ public class Rail {
 		Cursor cursor = Rail.fetchRail(context, watch_userid);
 		if (cursor.getCount() > 0 && cursor.moveToNext()) {
 			int index = cursor.getColumnIndex(RailTable.KEY_LAT);
-			String date = cursor.getString(index).trim();
-			result = Double.parseDouble(date);
+			String lat = cursor.getString(index).trim();
+			result = Double.parseDouble(lat);
 		}
 		cursor.close();
 		return result;
@@ -102,8 +102,8 @@ public class Rail {
 		Cursor cursor = Rail.fetchRail(context, watch_userid);
 		if (cursor.getCount() > 0 && cursor.moveToNext()) {
 			int index = cursor.getColumnIndex(RailTable.KEY_LGP);
-			String airControlStatus = cursor.getString(index).trim();
-			result = Double.parseDouble(airControlStatus);
+			String lgp = cursor.getString(index).trim();
+			result = Double.parseDouble(lgp);
 		}
 		cursor.close();
 		return result;

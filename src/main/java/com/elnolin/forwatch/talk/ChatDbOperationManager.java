@@ -295,7 +295,7 @@ public class ChatDbOperationManager {
             // No contact or group matches this row. An existing history entry with the same ids is
             // updated in place; otherwise the row object itself is used.
             if (msg == null) {
-                ChatFriend old = isNewHistoryMsg(fd);
+                ChatFriend old = findHistoryMsg(fd);
                 if (old != null) {
                     old.setUnreadMsgCount(fd.getUnreadMsgCount());
                     old.setLastChatTime(Long.toString(fd.getChatTime()));
@@ -311,7 +311,7 @@ public class ChatDbOperationManager {
                 msg.setLastMsg(fd.getLastMsg());
             }
             // The same (groupId, userId) pair is never added twice.
-            if (isNewHistoryMsg(msg) == null) {
+            if (findHistoryMsg(msg) == null) {
                 mHistoryMsgs.add(msg);
             }
         }
@@ -326,7 +326,7 @@ public class ChatDbOperationManager {
      * Returns the existing entry whose group id and user id both match, and null when the pair is
      * not present yet.
      */
-    public ChatFriend isNewHistoryMsg(ChatFriend msg) {
+    public ChatFriend findHistoryMsg(ChatFriend msg) {
         for (ChatFriend c : mHistoryMsgs) {
             if (c.getGrounpId() == msg.getGrounpId()
                     && c.getUserId() == msg.getUserId()) {
