@@ -700,8 +700,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     public String getSpace() {// 空闲空间
         // Free space is read from a store keyed by "u" plus the watch user id. The default is an
         // empty string.
-        String free_space = DataKeeper.getInstance(this, "u" + mWatchUserid).getString("free_space", "");// 以此watchid为主键接收free_space
-        return free_space;
+        return DataKeeper.getInstance(this, "u" + mWatchUserid).getString("free_space", "");// 以此watchid为主键接收free_space
     }
 
     /**

@@ -411,8 +411,7 @@ public class WatchAddMyContactActivity extends AppBaseActivity implements
 		}
 
 		public String getName(){
-			String name = friend.getShowName();
-			return name;
+			return friend.getShowName();
 				}
 	}
 

@@ -1038,8 +1038,7 @@ public class WatchAppDetailActivity extends AppBaseActivity implements View.OnCl
     public String getSpace(){
     	// Free space is read from per-watch preferences named "u" plus the watch user id. An
     	// absent value gives "".
-    	String free_space = DataKeeper.getInstance(this, "u"+mWatchUserid).getString("free_space","");
-    	return free_space;
+    	return DataKeeper.getInstance(this, "u"+mWatchUserid).getString("free_space","");
     }
     
 }

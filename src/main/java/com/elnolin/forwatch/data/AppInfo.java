@@ -152,8 +152,7 @@ public class AppInfo extends BaseModel {
     }
 
     public int getVersionCode() {
-        int versionCode = 0;
-        return versionCode;
+        return 0;
     }
 
     public void setVersion(String version) {

@@ -548,8 +548,7 @@ public class CourseFragment2 extends BaseFragment {
 			}
 			break;
 		}
-		Course course = new Course();
-		return course;
+		return new Course();
 	}
 
 	/**

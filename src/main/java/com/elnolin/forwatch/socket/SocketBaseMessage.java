@@ -26,8 +26,7 @@ package com.elnolin.forwatch.socket;
 	    }
 		
 		public byte[] complete(){
-            String ccc = String.valueOf(mMessageTitle) + mContent;
-		    return ccc.getBytes();
+		    return (String.valueOf(mMessageTitle) + mContent).getBytes();
 		}
 		
 		public void setMessageLength(int i){

@@ -1205,11 +1205,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
             
 			ChatFriend fd;
 			if(msg.msg.getGrounpId() > 0){ //群消息
-				ChatGroup group = ChatDbOperationManager.getInstance().getPhoneGroup(msg.msg.getGrounpId());
-				fd = group;
+				fd = ChatDbOperationManager.getInstance().getPhoneGroup(msg.msg.getGrounpId());
 			}else {	//单聊消息
-				ChatFriend friend = ChatDbOperationManager.getInstance().getPhoneFriend(msg.msg.getUserId());
-				fd = friend;
+				fd = ChatDbOperationManager.getInstance().getPhoneFriend(msg.msg.getUserId());
 			}
 			if(fd != null){
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  

@@ -52,8 +52,7 @@ public class MiGuManager {
 	 */
 	private String getFileName(String url) {
 		// 获得文件名
-		String fileName = url.substring(url.lastIndexOf("/") + 1);
-		return fileName;
+		return url.substring(url.lastIndexOf("/") + 1);
 	}
 
 

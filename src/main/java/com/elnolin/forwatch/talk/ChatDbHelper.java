@@ -379,8 +379,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     private int updateSortDataByDate(final String Clause, final String[] args, final String date) {
         ContentValues v = new ContentValues();
         v.put("chat_time", date);
-        int ret = mDb.update(CHAT_SORT_TABLE_NAME, v, Clause, args);
-        return ret;
+        return mDb.update(CHAT_SORT_TABLE_NAME, v, Clause, args);
     }
 
     private long insertDataToSortData(int userid, int groupid, long time) {

@@ -166,8 +166,7 @@ public class ChatMsg implements Serializable{
 
 		// The record time is derived only for voice, so call setMsgType before setData.
 		if (mMsgType == MSG_TYPE_VOICE) {
-			int recordTime = MediaUtil.getMediaRecordTime(msg);
-			mRcdTime = recordTime;
+			mRcdTime = MediaUtil.getMediaRecordTime(msg);
 		}
 		this.mData = msg;
 	}

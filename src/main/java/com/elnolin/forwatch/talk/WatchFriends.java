@@ -213,12 +213,10 @@ public class WatchFriends {
 
     // 获取某群
     public ChatGroup getWatchGroup(int groupId) {
-        ChatGroup group;
         // The list is typed ChatFriend, so this cast assumes groups were added only as ChatGroup.
         for (ChatFriend fd : mGroups) {
             if (groupId == fd.getGrounpId()) {
-                group = (ChatGroup) fd;
-                return group;
+                return (ChatGroup) fd;
             }
         }
         return null;

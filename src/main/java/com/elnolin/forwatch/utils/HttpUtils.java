@@ -1111,9 +1111,8 @@ public class HttpUtils {
 		
 		                        if (statusline != null) {
 		                            int status = statusline.getStatusCode();
-		                            int movedTemporarily = HttpStatus.SC_MOVED_TEMPORARILY;
 		
-		                            if ((status == movedTemporarily) || (status == HttpStatus.SC_MOVED_PERMANENTLY) || (status == HttpStatus.SC_SEE_OTHER)
+		                            if ((status == HttpStatus.SC_MOVED_TEMPORARILY) || (status == HttpStatus.SC_MOVED_PERMANENTLY) || (status == HttpStatus.SC_SEE_OTHER)
 		                                    || (status == HttpStatus.SC_USE_PROXY)
 		                                    || (status == HttpStatus.SC_TEMPORARY_REDIRECT)) {
 		                                return true;

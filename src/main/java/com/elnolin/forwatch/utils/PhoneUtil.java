@@ -24,8 +24,7 @@ public class PhoneUtil {
 	}
 	
 	public static int getAndroidVersion(Context context) {
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	public static String getMacAddress(Context context) {
