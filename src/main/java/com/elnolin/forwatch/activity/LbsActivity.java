@@ -249,7 +249,7 @@ public class LbsActivity extends AppBaseFragmentActivity implements View.OnClick
 		for (int i = 0; i < watchList.size(); i++) {
 			watchUserids.add(watchList.get(i).getUserid());
 		}
-		locationService.putExtra("mode", 3);
+		locationService.putExtra("mode", LocationService.RAIL_OFF_MODE);
 		locationService.putExtra("watchUserid", mWatchUserid);
 		locationService.putExtra("watchUserids", watchUserids);	
 		locationService.setAction("com.coder80.timer.service.UploadPOIService.action");

@@ -376,20 +376,20 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
     	RadioGroup group = (RadioGroup) findViewById(R.id.main_tab_group);
     	switch (page) {
 		case  R.id.main_tab_watch:
-			mViewPager.setCurrentItem(0,false);
+			mViewPager.setCurrentItem(TAB_WATCH,false);
 			group.check(R.id.main_tab_watch);
 			break;
 		case  R.id.main_tab_talk:
-			mViewPager.setCurrentItem(1,false);
+			mViewPager.setCurrentItem(TAB_TALK,false);
 			group.check(R.id.main_tab_talk);
 			break;
 		case  R.id.main_tab_soft:
 			softFragment.itemload(position);
-			mViewPager.setCurrentItem(2,false);
+			mViewPager.setCurrentItem(TAB_SOFT,false);
 			group.check(R.id.main_tab_soft);
 			break;
 		case  R.id.main_tab_account:
-			mViewPager.setCurrentItem(3,false);
+			mViewPager.setCurrentItem(TAB_ACCOUNT,false);
 			group.check(R.id.main_tab_account);
 			break;
 		}
@@ -401,21 +401,21 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
     	switch (v.getId())
     	{
     	case R.id.main_tab_watch:
-    		mViewPager.setCurrentItem(0,false);
+    		mViewPager.setCurrentItem(TAB_WATCH,false);
     		group.check(R.id.main_tab_watch);
     		break;
     	case R.id.main_tab_talk:
-    		mViewPager.setCurrentItem(1,false);
+    		mViewPager.setCurrentItem(TAB_TALK,false);
     		group.check(R.id.main_tab_talk);
     		break;
     	case R.id.main_tab_soft:
     		//当前tab位置标志
     		softFragment.itemload(position);
-    		mViewPager.setCurrentItem(2,false);
+    		mViewPager.setCurrentItem(TAB_SOFT,false);
     		group.check(R.id.main_tab_soft);
     		break;
     	case R.id.main_tab_account:
-    		mViewPager.setCurrentItem(3,false);
+    		mViewPager.setCurrentItem(TAB_ACCOUNT,false);
     		group.check(R.id.main_tab_account);
     		break;
     	}    

@@ -31,6 +31,7 @@ import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.receiver.PackageReceiver;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.AppManageAction;
 import com.elnolin.forwatch.soft.ForwatchMoreApp;
 import com.elnolin.forwatch.user.UserManager;
@@ -240,7 +241,7 @@ public class SearchAppActivity extends AppBaseActivity implements AdapterView.On
 			}
 			intent.putExtra("app_id", appInfo.getAppId());
 			intent.putExtra("app_name", appInfo.getAppName());
-			intent.putExtra("from_activity", 3);
+			intent.putExtra("from_activity", AppCenterSource.APP_SEARCH);
 			startActivityForResult(intent, 0);
 		}
 	}

@@ -265,7 +265,7 @@ public class SetRailActivity extends AppBaseActivity implements OnGetSuggestionR
 		// true.
 		if (sp.getBoolean(UserManager.instance().getUserid() + "-" + mWatchUserid, false)) {
 			Intent intent = new Intent(this, LocationService.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", LocationService.RAIL_MODE);
 			intent.putExtra("watchUserid", mWatchUserid);
 			intent.setAction("com.coder80.timer.service.UploadPOIService.action");
 			startService(intent);

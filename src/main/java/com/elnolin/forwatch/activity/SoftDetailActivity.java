@@ -34,6 +34,7 @@ import com.elnolin.forwatch.data.aes.AESJsonRequest;
 import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.receiver.PackageReceiver;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.AppCenterWatchLocal;
 import com.elnolin.forwatch.soft.ForwatchAppManager;
 import com.elnolin.forwatch.soft.ForwatchMoreApp;
@@ -82,17 +83,17 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		Intent intent = getIntent();
 		if (intent != null) {
 			mAppId = intent.getStringExtra("app_id");
-			mFromActivity = intent.getIntExtra("from_activity", 0);
+			mFromActivity = intent.getIntExtra("from_activity", AppCenterSource.APP_CENTER);
 		}
 
-		if (mFromActivity == 0) {
+		if (mFromActivity == AppCenterSource.APP_CENTER) {
 			String columnId = intent.getStringExtra("column_id");
 			mWatchUserid = intent.getStringExtra("watch_userid");
 			mAppInfo = ForwatchAppManager.instance().getAppInfo(columnId, mAppId, mWatchUserid);
-		} else if (mFromActivity == 2) {
+		} else if (mFromActivity == AppCenterSource.APP_WATCH_LOCAL) {
 			mWatchUserid = intent.getStringExtra("watch_userid");
 			mAppInfo = AppCenterWatchLocal.instance().getAppInfo(mAppId, mWatchUserid);
-		} else if (mFromActivity == 1 || mFromActivity == 3) {
+		} else if (mFromActivity == AppCenterSource.APP_MORE || mFromActivity == AppCenterSource.APP_SEARCH) {
 			mWatchUserid = intent.getStringExtra("watch_userid");
 			mAppInfo = ForwatchMoreApp.instance().getAppInfo(mAppId, mWatchUserid);
 		}
@@ -165,7 +166,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		// 在切屏(屏幕大小发生变化，从竖屏切换到横屏，或者从横屏切换到竖屏)时，activity销毁重建
 		if (savedInstanceState != null) {
 			mAppId = savedInstanceState.getString("app_id");
-			mFromActivity = savedInstanceState.getInt("from_activity", 0);
+			mFromActivity = savedInstanceState.getInt("from_activity", AppCenterSource.APP_CENTER);
 		}
 		// savedInstanceState为空有两种可能：1、第一次启动；2、非切屏
 		Log.i(TAG, "initData():watch_userid=" + mWatchUserid);

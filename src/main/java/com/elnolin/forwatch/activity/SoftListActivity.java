@@ -28,6 +28,7 @@ import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.receiver.PackageReceiver;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.AppCenterWatchLocal;
 import com.elnolin.forwatch.soft.AppManageAction;
 import com.elnolin.forwatch.soft.ForwatchMoreApp;
@@ -209,9 +210,9 @@ public class SoftListActivity extends AppBaseActivity implements AdapterView.OnI
 			// from_activity tells the detail screen where it came from: 2 for the watch's local
 			// apps, 1 for any store column.
 			if ("local".equals(mColumnId)) {
-				intent.putExtra("from_activity", 2);
+				intent.putExtra("from_activity", AppCenterSource.APP_WATCH_LOCAL);
 			} else {
-				intent.putExtra("from_activity", 1);
+				intent.putExtra("from_activity", AppCenterSource.APP_MORE);
 			}
 			startActivityForResult(intent, 0);
 		}

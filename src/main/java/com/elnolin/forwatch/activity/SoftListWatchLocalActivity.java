@@ -28,6 +28,7 @@ import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.receiver.PackageReceiver;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.AppCenterWatchLocal;
 import com.elnolin.forwatch.soft.AppManageAction;
 import com.elnolin.forwatch.soft.ForwatchMoreApp;
@@ -239,9 +240,9 @@ public class SoftListWatchLocalActivity extends AppBaseActivity implements Adapt
             intent.putExtra("app_name", appInfo.getAppName());
             // The detail screen gets 2 when opened from the local column and 1 otherwise.
             if ("local".equals(mColumnId)) {
-                intent.putExtra("from_activity", 2);
+                intent.putExtra("from_activity", AppCenterSource.APP_WATCH_LOCAL);
             } else {
-                intent.putExtra("from_activity", 1);
+                intent.putExtra("from_activity", AppCenterSource.APP_MORE);
             }
             startActivityForResult(intent, 0);
         }
@@ -437,9 +438,9 @@ public class SoftListWatchLocalActivity extends AppBaseActivity implements Adapt
             intent.putExtra("app_id", appInfo.getAppId());
             intent.putExtra("app_name", appInfo.getAppName());
             if ("local".equals(mColumnId)) {
-                intent.putExtra("from_activity", 2);
+                intent.putExtra("from_activity", AppCenterSource.APP_WATCH_LOCAL);
             } else {
-                intent.putExtra("from_activity", 1);
+                intent.putExtra("from_activity", AppCenterSource.APP_MORE);
             }
             intent.putExtra("auto_update", true);
             startActivityForResult(intent, 0);

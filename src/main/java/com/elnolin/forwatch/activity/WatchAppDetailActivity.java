@@ -31,6 +31,7 @@ import com.elnolin.forwatch.data.aes.AESJsonRequest;
 import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.AppCenterWatchLocal;
 import com.elnolin.forwatch.soft.AppManageAction;
 import com.elnolin.forwatch.soft.ForwatchAppManager;
@@ -88,19 +89,19 @@ public class WatchAppDetailActivity extends AppBaseActivity implements View.OnCl
         Intent intent = getIntent();
         if(intent != null){
             mAppId = intent.getStringExtra("app_id");
-            mFromActivity = intent.getIntExtra("from_activity", 0);
+            mFromActivity = intent.getIntExtra("from_activity", AppCenterSource.APP_CENTER);
         }
         // from_activity picks the local cache to start from: 0 reads ForwatchAppManager by
         // column_id, 2 reads AppCenterWatchLocal, and 1 or 3 read ForwatchMoreApp. Any other value
         // leaves mAppInfo null until the fallback below.
-        if (mFromActivity == 0) {
+        if (mFromActivity == AppCenterSource.APP_CENTER) {
             String columnId = intent.getStringExtra("column_id");
             mWatchUserid = intent.getStringExtra("watch_userid");
 	        mAppInfo = ForwatchAppManager.instance().getAppInfo(columnId, mAppId, mWatchUserid);
-        } else if (mFromActivity == 2) {
+        } else if (mFromActivity == AppCenterSource.APP_WATCH_LOCAL) {
             mWatchUserid = intent.getStringExtra("watch_userid");
 	    	mAppInfo = AppCenterWatchLocal.instance().getAppInfo(mWatchUserid, mAppId);
-        } else if (mFromActivity == 1 || mFromActivity == 3) {
+        } else if (mFromActivity == AppCenterSource.APP_MORE || mFromActivity == AppCenterSource.APP_SEARCH) {
         	mWatchUserid = intent.getStringExtra("watch_userid");
         	mAppInfo = ForwatchMoreApp.instance().getAppInfo(mAppId, mWatchUserid);
         }
@@ -129,7 +130,7 @@ public class WatchAppDetailActivity extends AppBaseActivity implements View.OnCl
     private void initData(Bundle savedInstanceState){
         if(savedInstanceState != null){
             mAppId = savedInstanceState.getString("app_id");
-            mFromActivity = savedInstanceState.getInt("from_activity", 0);
+            mFromActivity = savedInstanceState.getInt("from_activity", AppCenterSource.APP_CENTER);
         }
         Log.i(TAG,"initData():watch_userid=" + mWatchUserid);
     }

@@ -613,7 +613,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 	 */
 	private void addWatchApp() {
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", MainActivity.TAB_SOFT);
 		intent.putExtra("watch_userid", mWatchUserid);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -622,7 +622,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 	/** 启动定位服务 */
 	private void startLocationService() {
 		Intent intent = new Intent(this, LocationService.class);
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", LocationService.LOCATION_MODE);
 		intent.putExtra("watchUserid", mWatchUserid);
 		intent.setAction("com.coder80.timer.service.UploadPOIService.action");
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per matching intent and

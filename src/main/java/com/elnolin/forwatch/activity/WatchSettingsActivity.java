@@ -976,7 +976,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                                 ChatDbOperationManager.getInstance().unBindWatch(userId);
 
                                 Intent intent = new Intent(WatchSettingsActivity.this, MainActivity.class);
-                                intent.putExtra("type", 0);
+                                intent.putExtra("type", MainActivity.TAB_WATCH);
                                 intent.putExtra("watch_userid", mWatchInfo.getUserid());
                                 // With FLAG_ACTIVITY_CLEAR_TOP, if MainActivity is already in the
                                 // task, the activities above it are closed, including this one.
@@ -1020,7 +1020,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
             return;
         }
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
-        intent.putExtra("mode", -1);
+        intent.putExtra("mode", LocationService.OFF_BIND);
         intent.putExtra("watchUserid", mWatchUserid);
 
         intent.setAction("com.coder80.timer.service.UploadPOIService.action");

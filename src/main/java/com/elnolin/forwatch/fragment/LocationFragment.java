@@ -253,7 +253,7 @@ public class LocationFragment extends LBSFragment implements LbsActivity.OnLocat
             for (int i = 0; i < watchList.size(); i++) {
                 watchUserids.add(watchList.get(i).getUserid());
             }
-            intent.putExtra("mode", 0);
+            intent.putExtra("mode", LocationService.LOCATION_MODE);
             intent.putExtra("watchUserid", mWatchUserid);
             intent.putExtra("watchUserids", watchUserids);
             intent.setAction("com.coder80.timer.service.UploadPOIService.action");

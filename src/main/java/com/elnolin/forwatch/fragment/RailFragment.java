@@ -291,10 +291,10 @@ public class RailFragment extends LBSFragment implements LbsActivity.OnLocationC
 		// from the fragment arguments.
 		if (on) {
 			// 启动
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", LocationService.RAIL_MODE);
 		} else {
 			// 停止
-			intent.putExtra("mode", 2);
+			intent.putExtra("mode", LocationService.ATTENTION_MODE);
 		}
 		String watchUserid = getArguments().getString("watch_userid");
 		intent.putExtra("watchUserid", watchUserid);

@@ -46,6 +46,7 @@ import com.elnolin.forwatch.data.aes.AESJsonRequest;
 import com.elnolin.forwatch.proxy.AppManageProxy;
 import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.soft.ActionCallbackListener;
+import com.elnolin.forwatch.soft.AppCenterSource;
 import com.elnolin.forwatch.soft.ForwatchAppManager;
 import com.elnolin.forwatch.soft.SpaceTimerTask;
 import com.elnolin.forwatch.user.UserManager;
@@ -548,7 +549,7 @@ public class SoftFragment extends BaseFragment implements OnItemSelectedListener
         }
         intent.putExtra("app_id", appId);
         intent.putExtra("column_id", columnId);
-        intent.putExtra("from_activity", 0);
+        intent.putExtra("from_activity", AppCenterSource.APP_CENTER);
         startActivity(intent);
     }
 

@@ -211,7 +211,7 @@ public class WatchFragment2 extends BaseFragment implements
 
             Intent intent = new Intent(mContext, LocationService.class);
             intent.putStringArrayListExtra("watchUserids", watchUserids);
-            intent.putExtra("mode", 0);
+            intent.putExtra("mode", LocationService.LOCATION_MODE);
             intent.setAction("com.coder80.timer.service.UploadPOIService.action");
             PendingIntent alarmSender = PendingIntent.getService(mContext, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
