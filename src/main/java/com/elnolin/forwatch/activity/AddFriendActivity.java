@@ -374,7 +374,7 @@ public class AddFriendActivity extends AppBaseActivity implements
 			TextView tvAdd = (TextView) convertView.findViewById(R.id.btn_add);
 
 			// Device type 0 shows a phone icon. Any other value shows a watch icon.
-			if (fd.getDeviceType() == 0) {
+			if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 				tvName.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.ic_phone2, 0);
 			} else {

@@ -317,7 +317,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 							mUserId);
 					fd = ChatDbOperationManager.getInstance().mPrivateChat;
 				}
-				if (fd.getDeviceType() == 1) {
+				if (fd.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 					setRecordMaxTime(WATCH_MAX_RECORD_TIME);
 				} else {
 					setRecordMaxTime(PHONE_MAX_RECORD_TIME);
@@ -499,7 +499,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 				});
 		if (mGroupId <= 0) {
 			if (ChatDbOperationManager.getInstance().mPrivateChat
-					.getDeviceType() == 1) {
+					.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 				chatMore.findViewById(R.id.ll_camera).setVisibility(View.GONE);
 				chatMore.findViewById(R.id.ll_photo).setVisibility(View.GONE);
 			}

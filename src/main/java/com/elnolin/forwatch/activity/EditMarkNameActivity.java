@@ -284,7 +284,7 @@ public class EditMarkNameActivity extends AppBaseActivity implements SocketMessa
 					if (null != fd) {
 						fd.setMarkName(mEdit.getText().toString());
 						ChangeToPinYinUtil.changeToPinyinName(fd);
-						if (fd.getDeviceType() == 0) {
+						if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 							// Device type 0 selects the app friend list and any other value the
 							// watch friend list. Each list is re-sorted by pinyin after the
 							// rename.
@@ -313,7 +313,7 @@ public class EditMarkNameActivity extends AppBaseActivity implements SocketMessa
 						if (null != fd) {
 							fd.setMarkName(mEdit.getText().toString());
 							ChangeToPinYinUtil.changeToPinyinName(fd);
-							if (fd.getDeviceType() == 0) {
+							if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 								Collections.sort(friends.getAppFriends(), manager.getPinyinComparator());
 							} else {
 								Collections.sort(friends.getWatchFriends(), manager.getPinyinComparator());

@@ -119,8 +119,7 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 			SendPackageManager.sendWatchGetGroupMembersReqPackage(UserManager.instance().getIntUserid(), mOwnerId, mGroup.getGrounpId(), ChatDbOperationManager.getInstance().getGroupVersion(mOwnerId, mGroup.getGrounpId()));
 		} else {
 			mShowNicname.setVisibility(View.VISIBLE);
-			//0为不显示,1为显示
-			if (mGroup.getShowNicnameType() == 1) {
+			if (mGroup.getShowNicnameType() == ChatFriend.DO_SHOW_NICNAME) {
 				mToggleBtn.toggleOn();
 			} else {
 				mToggleBtn.toggleOff();
@@ -343,18 +342,18 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 			}
 		});
 		
-		// The new setting is stored as 1 (show) or 0 (hide) in both the database and the in-memory
+		// The new setting is stored in both the database and the in-memory
 		// group.
 		mToggleBtn.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 			
 			@Override
 			public void onToggle(boolean on) {
 				if (on) {//true表示显示
-					ChatDbOperationManager.getInstance().updateGroupShowNameState(mGroup.getGrounpId(), 1);
-					mGroup.setShowNicnameType(1);
+					ChatDbOperationManager.getInstance().updateGroupShowNameState(mGroup.getGrounpId(), ChatFriend.DO_SHOW_NICNAME);
+					mGroup.setShowNicnameType(ChatFriend.DO_SHOW_NICNAME);
 				} else {
-					mGroup.setShowNicnameType(0);
-					ChatDbOperationManager.getInstance().updateGroupShowNameState(mGroup.getGrounpId(), 0);
+					mGroup.setShowNicnameType(ChatFriend.NO_SHOW_NICNAME);
+					ChatDbOperationManager.getInstance().updateGroupShowNameState(mGroup.getGrounpId(), ChatFriend.NO_SHOW_NICNAME);
 				}
 			}
 		});

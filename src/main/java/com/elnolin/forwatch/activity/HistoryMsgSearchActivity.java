@@ -111,7 +111,7 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
 	            if(fd.getGrounpId() > 0){
 	            	viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 	            }else {
-	            	if (fd.getDeviceType() == 0) {
+	            	if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 		                viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_phone2, 0);
 		            }else {
 		            	viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_watch3, 0);

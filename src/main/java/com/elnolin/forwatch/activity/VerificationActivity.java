@@ -22,6 +22,7 @@ import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
+import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.talk.FriendVerification;
 import com.elnolin.forwatch.talk.VerifivationComparator;
 import com.elnolin.forwatch.talk.WatchFriendManger;
@@ -349,7 +350,7 @@ public class VerificationActivity extends AppBaseActivity implements
 			TextView nicname = (TextView) convertView
 					.findViewById(R.id.tv_nickname);
 			nicname.setText(fv.getNicname());
-			if (fv.getDevice_type() == 0) {
+			if (fv.getDevice_type() == ChatFriend.DEVICE_PHONE) {
 				nicname.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.ic_phone2, 0);
 			} else {

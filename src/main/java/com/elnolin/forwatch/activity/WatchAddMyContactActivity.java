@@ -502,23 +502,19 @@ public class WatchAddMyContactActivity extends AppBaseActivity implements
 
 		@Override
 		public int getHeaderState(int groupPosition, int childPosition) {
-			// Header states: 0 hides the pinned header, 1 shows it, and 2 means it is being pushed
-			// up by the next group; a negative group position always gives 0.
-			int c = 0;
+			// A negative group position always gives 0.
+			int c = PINNED_HEADER_GONE;
 			if (groupPosition >= 0) {
 				int childCount = getChildrenCount(groupPosition);
 				// On the last child of a group the next group's header is about to push the pinned
 				// one away.
 				if (childPosition == childCount - 1) {
-					// 被推上
-					c = 2;
+					c = PINNED_HEADER_PUSHED_UP;
 				} else if (childPosition == -1
 						&& !listView.isGroupExpanded(groupPosition)) {
-					// 隐藏
-					c = 0;
+					c = PINNED_HEADER_GONE;
 				} else {
-					// 显示
-					c = 1;
+					c = PINNED_HEADER_VISIBLE;
 				}
 			}
 			return c;

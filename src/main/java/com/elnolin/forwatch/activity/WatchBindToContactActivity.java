@@ -620,7 +620,7 @@ public class WatchBindToContactActivity extends AppBaseActivity implements Socke
                 // the failure toast.
                 if (confirm.result == 0)
                 {
-                    if (confirm.friend_type == 0)
+                    if (confirm.friend_type == ChatFriend.DEVICE_PHONE)
                     {
                         quickBind(mBindMobile, String.valueOf(confirm.userid), confirm.nicname);
                         return;

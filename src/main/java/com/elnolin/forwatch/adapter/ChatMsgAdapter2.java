@@ -88,7 +88,7 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 	public int getViewTypeCount() {
 		// Must stay one above the largest value getViewType() returns (0–6). The list recycles
 		// views per type, and a type outside this range breaks recycling.
-		return 7;
+		return ChatMsg.ViewType.COUNT;
 	}
 
 	@Override
@@ -101,31 +101,31 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 			// A holder is built only for a fresh view. A recycled view keeps the holder it was
 			// created with, which is safe because recycling never crosses view types.
 			switch (getItemViewType(position)) {
-			case 0:
+			case ChatMsg.ViewType.SEND_TEXT:
 
 				viewHolder = new SendTextViewHolder();
 				break;
-			case 1:
+			case ChatMsg.ViewType.SEND_VOICE:
 
 				viewHolder = new SendVoiceViewHolder();
 				break;
-			case 2:
+			case ChatMsg.ViewType.SEND_IMAGE:
 
 				viewHolder = new SendImageViewHolder();
 				break;
-			case 3:
+			case ChatMsg.ViewType.RECV_TEXT:
 
 				viewHolder = new RecvTextViewHolder();
 				break;
-			case 4:
+			case ChatMsg.ViewType.RECV_VOICE:
 
 				viewHolder = new RecvVoiceViewHolder();
 				break;
-			case 5:
+			case ChatMsg.ViewType.RECV_IMAGE:
 
 				viewHolder = new RecvImageViewHolder();
 				break;
-			case 6:
+			case ChatMsg.ViewType.NOTIFY:
 
 				viewHolder = new NotifyViewHolder();
 				break;
@@ -610,7 +610,7 @@ public class ChatMsgAdapter2 extends BaseAdapter {
 			if (isComMsg == ChatMsg.MSG_RECV_TYPE_RECV) {
 				if (!ChatActivity.instance.isPrivateChat()) {
 
-					if (ChatActivity.instance.getShowNicname() == 1) {
+					if (ChatActivity.instance.getShowNicname() == ChatFriend.DO_SHOW_NICNAME) {
 						tvNicname.setVisibility(View.VISIBLE);
 						ChatFriend fd = ChatDbOperationManager.getInstance().mPublicChat
 								.getMemberByUserId(msg.getUserId());

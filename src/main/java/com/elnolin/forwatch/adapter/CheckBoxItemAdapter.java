@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnolin.forwatch.ImageOptions;
 import com.elnolin.forwatch.R;
+import com.elnolin.forwatch.activity.AddGroupMemberActivity;
 import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.view.RoundImageView;
 
@@ -65,13 +66,13 @@ public class CheckBoxItemAdapter extends BaseAdapter {
 		ImageView check = (ImageView) convertView
 				.findViewById(R.id.checkBox);
 		check.setVisibility(View.VISIBLE);
-		// 0 means checked, 1 means empty, and any other value means disabled. Every listed
+		// Any other value means disabled. Every listed
 		// friend's id must be in the map: a missing key gives null, and unboxing it throws.
-		if (mCheckBoxState.get(friendInfo.getUserId()) == 0) {
+		if (mCheckBoxState.get(friendInfo.getUserId()) == AddGroupMemberActivity.CHECK_BOX_CHECKED) {
 			// The bitmap is decoded again on every bind.
 			check.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.icon_box_checked));
-		} else if (mCheckBoxState.get(friendInfo.getUserId()) == 1) {
+		} else if (mCheckBoxState.get(friendInfo.getUserId()) == AddGroupMemberActivity.CHECK_BOX_EMPTY) {
 			check.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.icon_box_empty));
 		} else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnolin.forwatch.ImageOptions;
 import com.elnolin.forwatch.R;
+import com.elnolin.forwatch.activity.AddGroupMemberActivity;
 import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.view.RoundImageView;
 
@@ -55,12 +56,12 @@ public class CheckBoxTreeAdapter extends TreeAdapter {
 		ImageView check = (ImageView) convertView
 				.findViewById(R.id.checkBox);
 		check.setVisibility(View.VISIBLE);
-		// Same mapping as the flat list: 0 checked, 1 empty, other disabled. A user id missing
+		// Same mapping as the flat list. A user id missing
 		// from mCheckBoxState throws on unboxing.
-		if (mCheckBoxState.get(friendInfo.getUserId()) == 0) {
+		if (mCheckBoxState.get(friendInfo.getUserId()) == AddGroupMemberActivity.CHECK_BOX_CHECKED) {
 			check.setImageBitmap(BitmapFactory.decodeResource(
 					cxt.getResources(), R.drawable.icon_box_checked));
-		} else if (mCheckBoxState.get(friendInfo.getUserId()) == 1) {
+		} else if (mCheckBoxState.get(friendInfo.getUserId()) == AddGroupMemberActivity.CHECK_BOX_EMPTY) {
 			check.setImageBitmap(BitmapFactory.decodeResource(
 					cxt.getResources(), R.drawable.icon_box_empty));
 		} else {

@@ -122,7 +122,6 @@ public class WatchContactsAdapter extends BaseExpandableListAdapter
         return true;
     }
 
-    // 0: 隐藏, 1: 显示, 2: 被推上去
     @Override
     public int getHeaderState(int groupPosition, int childPosition) {
         // childPosition -1 means the group row itself. The last child of a group returns 2 so the
@@ -134,14 +133,14 @@ public class WatchContactsAdapter extends BaseExpandableListAdapter
         if (groupPos >= 0) {
             final int childCount = getChildrenCount(groupPosition);
             if (childPos == childCount - 1)
-                return 2;
+                return PINNED_HEADER_PUSHED_UP;
             else if (childPos == -1 && !listView.isGroupExpanded(groupPos))
-                return 0;
+                return PINNED_HEADER_GONE;
             else
-                return 1;
+                return PINNED_HEADER_VISIBLE;
         } else {
             // A negative group position hides the header.
-            return 0;
+            return PINNED_HEADER_GONE;
         }
     }
 

@@ -216,7 +216,7 @@ public class MsgHistoryFragment extends BaseFragment implements SocketMessageRec
             viewHolder.tvTime.setText(fd.getLastChatTime());
             if (fd.getGrounpId() > 0) {
                 viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            } else if (fd.getDeviceType() == 0) {
+            } else if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
                 viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_phone2, 0);
             } else {
                 viewHolder.tvNicname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_watch3, 0);

@@ -860,7 +860,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						if(newFriend.isPhoneFriend()){
 							watchMgr.getWatchPhoneFriends(msg.watchId).add(newFriend);
 						}else{
-							if(newFriend.getDeviceType() == 0){
+							if(newFriend.getDeviceType() == ChatFriend.DEVICE_PHONE){
 								watchMgr.getWatchAppFriends(msg.watchId).add(newFriend);
 							}else{
 								watchMgr.getWatchWatchFriends(msg.watchId).add(newFriend);
@@ -873,7 +873,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					if(delFriend.isPhoneFriend()){
 						watchMgr.getWatchPhoneFriends(msg.watchId).remove(delFriend);
 					}else{
-						if(delFriend.getDeviceType() == 0){
+						if(delFriend.getDeviceType() == ChatFriend.DEVICE_PHONE){
 							watchMgr.getWatchAppFriends(msg.watchId).remove(delFriend);
 						}else{
 							watchMgr.getWatchWatchFriends(msg.watchId).remove(delFriend);
@@ -975,7 +975,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					}
 					if(!isOldFriend){
 						ChangeToPinYinUtil.changeToPinyinName(newFriend);
-						if(newFriend.getDeviceType() == 0){
+						if(newFriend.getDeviceType() == ChatFriend.DEVICE_PHONE){
 							dbMgr.mChatAppFriends.add(newFriend);
 						}else{
 							dbMgr.mChatWacthFriends.add(newFriend);
@@ -983,7 +983,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					}
 				}
 				for(ChatFriend delFriend : oldFriends){	
-					if(delFriend.getDeviceType() == 0){
+					if(delFriend.getDeviceType() == ChatFriend.DEVICE_PHONE){
 						dbMgr.mChatAppFriends.remove(delFriend);
 					}else{
 						dbMgr.mChatWacthFriends.remove(delFriend);

@@ -116,7 +116,7 @@ public class ChatDbOperationManager {
      * objects.
      */
     private void init() {
-        mDbMgr.openDataBase(1);
+        mDbMgr.openDataBase(DbManager.CHAT_DB);
         updateSendingMsgToFail(); // 初始化修改发送中为发送失败
         initAddressList();
         resetHistoryList();
@@ -372,7 +372,7 @@ public class ChatDbOperationManager {
      */
     public void removeAppFriend(ChatFriend friend) {
         if (friend.getGrounpId() < 0) {
-            if (friend.getDeviceType() == 0) {
+            if (friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
                 mChatAppFriends.remove(friend);
             } else {
                 mChatWacthFriends.remove(friend);

@@ -387,7 +387,7 @@ public class DbManager
                     String selection = "device_type=? and group_id=? and user_id=?";
                     // Device type 0 with group id -1 picks the private friends stored with
                     // device_type 0.
-                    String[] selectionArg = { Integer.toString(0),Integer.toString(-1),Integer.toString(userId) };
+                    String[] selectionArg = { Integer.toString(ChatFriend.DEVICE_PHONE),Integer.toString(-1),Integer.toString(userId) };
                     getAddressBook(addrs,selection,selectionArg);
                 }while(cur.moveToNext());
                 cur.close();
@@ -414,7 +414,7 @@ public class DbManager
                     int userId = cur.getInt(cur.getColumnIndex("user_id"));
                     String selection = "device_type=? and group_id=? and user_id=?";
                     // Same query as the app list, but with device_type 1.
-                    String[] selectionArg = { Integer.toString(1),Integer.toString(-1),Integer.toString(userId) };
+                    String[] selectionArg = { Integer.toString(ChatFriend.DEVICE_WACTH),Integer.toString(-1),Integer.toString(userId) };
                     getAddressBook(addrs,selection,selectionArg);
                 }while(cur.moveToNext());
                 cur.close();
@@ -488,9 +488,9 @@ public class DbManager
                 int nFtypeColumIndex    = cur.getColumnIndex("friend_type");
                 int nPhoneColumIndex    = cur.getColumnIndex("telephone_number");
                 do{
-                    // only real friends (type 0) go into the address book
+                    // only real friends go into the address book
                     int ftype = cur.getInt(nFtypeColumIndex);
-                    if(ftype != 0)
+                    if(ftype != ChatFriend.TYPE_FRIEND)
                         continue;
                     ChatFriend fd;
                     // A negative user_id marks a group's own row. Those rows become ChatGroup and
@@ -595,7 +595,7 @@ public class DbManager
                 // private mark name cleared, so the group can still show the member. Only when no
                 // group lists the user is the row deleted.
                 if(((ChatDbHelper)mDbChatHelper).isGroupHaveUser(userid)){
-                    ((ChatDbHelper)mDbChatHelper).updateFriendType(userid,1);
+                    ((ChatDbHelper)mDbChatHelper).updateFriendType(userid,ChatFriend.TYPE_STRANGER);
                     ((ChatDbHelper)mDbChatHelper).updateMarname(userid, -1, null);
                 }else{
                     ((ChatDbHelper)mDbChatHelper).deleteFirendFromDataBase(userid, -1);
@@ -616,7 +616,7 @@ public class DbManager
                 // Same demotion rule as deleteFriendWithNoDeleteHistoryMsgs, but here the private
                 // chat messages and the history sort entry are removed too.
                 if(((ChatDbHelper)mDbChatHelper).isGroupHaveUser(userid)){
-                    ((ChatDbHelper)mDbChatHelper).updateFriendType(userid,1);
+                    ((ChatDbHelper)mDbChatHelper).updateFriendType(userid,ChatFriend.TYPE_STRANGER);
                     ((ChatDbHelper)mDbChatHelper).updateMarname(userid, -1, null);
                     ((ChatDbHelper)mDbChatHelper).deleteMsgFromDataBase(userid, groupid);
                     ((ChatDbHelper)mDbChatHelper).deleteSortData(userid, groupid);
@@ -754,7 +754,7 @@ public class DbManager
             // filled from the stored row.
             boolean isFriend = ((ChatDbHelper)mDbChatHelper).IsHavePrivateFriend(friend.getUserId());
             if(!isFriend){
-                friend.setFriendType(1);
+                friend.setFriendType(ChatFriend.TYPE_STRANGER);
                 ((ChatDbHelper)mDbChatHelper).insertFriendToDataBase(friend);
             }else
             {
@@ -804,8 +804,8 @@ public class DbManager
             ChatFriend fd=(ChatFriend) iterator.next();
             // Every friend coming from this list is forced to type 0 (a real friend) and chat mode
             // 1 before it is stored.
-            fd.setFriendType(0);
-            fd.setChatMode(1);
+            fd.setFriendType(ChatFriend.TYPE_FRIEND);
+            fd.setChatMode(ChatFriend.CHAT_PRIVATE);
             addNewFriend(fd);
         }
         
@@ -1026,7 +1026,7 @@ public class DbManager
                 
                 // friend_type 1 rows exist only because of a shared group and are left out of the
                 // watch's friend list.
-                if(friendType == 1){
+                if(friendType == ChatFriend.TYPE_STRANGER){
                     fdCur.close();
                     continue;
                 }
@@ -1137,7 +1137,7 @@ public class DbManager
                 if(null == fdCur)
                     continue;
                 int friendType  = fdCur.getInt(fdCur.getColumnIndex("friend_type"));
-                if(friendType == 1){
+                if(friendType == ChatFriend.TYPE_STRANGER){
                     fdCur.close();
                     continue;
                 }
@@ -1354,7 +1354,7 @@ public class DbManager
             // the type on the caller's ChatFriend object too.
             boolean isFriend = ((ChatDbHelper)mDbChatHelper).isWatchHaveFriend(watchId, fd.getUserId());
             if(!isFriend){
-                fd.setFriendType(1);
+                fd.setFriendType(ChatFriend.TYPE_STRANGER);
                 ((ChatDbHelper)mDbChatHelper).insertWatchFriendMsg(watchId, fd);
             }
         }

@@ -109,7 +109,7 @@ public class WatchFriends {
         if (fd.isPhoneFriend()) {
             mPhoneFriends.add(fd);
 
-        } else if (fd.getDeviceType() == 0) {
+        } else if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
             mAppFriends.add(fd);
         } else {
             mWatchFriends.add(fd);
@@ -204,7 +204,7 @@ public class WatchFriends {
     public void removeWatchFriend(ChatFriend fd) {
         if (fd.isPhoneFriend()) {
             mPhoneFriends.remove(fd);
-        } else if (fd.getDeviceType() == 0) {
+        } else if (fd.getDeviceType() == ChatFriend.DEVICE_PHONE) {
             mAppFriends.remove(fd);
         } else {
             mWatchFriends.remove(fd);
