@@ -2,6 +2,8 @@ package com.elnolin.download.core;
 
 import android.text.TextUtils;
 
+import com.elnolin.download.utils.Constant;
+
 public final class DownloaderConfiguration {
     final boolean enableDebug;
     final int connectTimeout;
@@ -36,7 +38,7 @@ public final class DownloaderConfiguration {
      */
     public static class Builder {
         private boolean enableDebug = false;
-        private int connectTimeout = 5000;
+        private int connectTimeout = Constant.CONNECT_TIME_OUT;
         private String downloadTableName;
         private String subDownloadTableName;
 

@@ -26,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.receiver.ReLoginReceiver;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.utils.AppManager;
 import com.elnolin.forwatch.utils.ToastUtil;
 import com.elnolin.forwatch.utils.ZmCrashHandler;
@@ -114,7 +115,7 @@ public class AppBaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		((NotificationManager) getSystemService("notification")).cancel(1001);
+		((NotificationManager) getSystemService("notification")).cancel(WatchNetDefine.SOCKET_NOTIFY_ID);
 	}
 
 	public void onBack() {

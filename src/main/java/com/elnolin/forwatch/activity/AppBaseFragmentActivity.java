@@ -24,6 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.receiver.ReLoginReceiver;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.utils.AppManager;
 import com.elnolin.forwatch.utils.ToastUtil;
 import com.elnolin.forwatch.utils.ZmCrashHandler;
@@ -144,7 +145,7 @@ public class AppBaseFragmentActivity extends FragmentActivity{
 		NotificationManager notificationManager = (NotificationManager) 
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// Each time the activity becomes visible, the notification with id 1001 is cancelled.
-		notificationManager.cancel(1001);
+		notificationManager.cancel(WatchNetDefine.SOCKET_NOTIFY_ID);
 	}
 	
 	public void onBack() {

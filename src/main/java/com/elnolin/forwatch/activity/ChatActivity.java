@@ -42,12 +42,14 @@ import com.elnolin.forwatch.socket.SendPackageManager;
 import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatDefaultExpression;
 import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.talk.ChatGroup;
 import com.elnolin.forwatch.talk.ChatMsg;
 import com.elnolin.forwatch.talk.SoundMeter;
+import com.elnolin.forwatch.talk.WatchDefine;
 import com.elnolin.forwatch.user.UserManager;
 import com.elnolin.forwatch.utils.AbViewUtil;
 import com.elnolin.forwatch.utils.AppManager;
@@ -1142,7 +1144,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 
 			// A time label is added when at least 300 getDateTime units have passed since the last
 			// labelled message.
-			if (msg.getDateTime() - mLastShowMsgTime >= 300) {
+			if (msg.getDateTime() - mLastShowMsgTime >= WatchDefine.SHOW_TIME_INERVAL) {
 				msg.setShowTime(true);
 				mLastShowMsgTime = msg.getDateTime();
 			}
@@ -1310,7 +1312,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 			// Result 4012 shows the toast once. It shows again only after a send succeeds with 0.
 			if (result.result == 0) { // 发送成功
 				mIsShowUnlineNotice = true;
-			} else if (result.result == 4012) {
+			} else if (result.result == WatchNetDefine.NET_ERROR_FRIEND_NOT_ONLINE) {
 				// 提示 好友不在线
 				if (mIsShowUnlineNotice) {
 					showToast("好友不在线");
@@ -1396,9 +1398,9 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 			break;
 		}
 		}
-		if (ret == 4000
-				|| ret == 4001
-				|| ret == 4006) {
+		if (ret == WatchNetDefine.NET_ERROR_CODE_NO_USER
+				|| ret == WatchNetDefine.NET_ERROR_CODE_NO_GROUP
+				|| ret == WatchNetDefine.NET_ERROR_CODE_USER_NOT_IN_GROUP) {
 			mChatBtn.setVisibility(View.GONE);
 		}
 	}

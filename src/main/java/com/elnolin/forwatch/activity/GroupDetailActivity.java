@@ -23,6 +23,7 @@ import com.elnolin.forwatch.socket.SendPackageManager;
 import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.talk.ChatGroup;
@@ -469,7 +470,7 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 			hideProgressDialog();
 			if (result.result == 0) {
 				quitGroup(true);
-			} else if (result.result == 4006) { // 群已不存在,保留聊天记录
+			} else if (result.result == WatchNetDefine.NET_ERROR_CODE_USER_NOT_IN_GROUP) { // 群已不存在,保留聊天记录
 				quitGroup(false);
 			} else {
 				showToast("退群失败");
@@ -519,8 +520,8 @@ public class GroupDetailActivity extends AppBaseActivity implements SocketMessag
 		int appUserId = UserManager.instance().getIntUserid();
 		if (mOwnerId != appUserId) {
 			switch (errorCode) {
-			case 4001:
-			case 4006:
+			case WatchNetDefine.NET_ERROR_CODE_NO_GROUP:
+			case WatchNetDefine.NET_ERROR_CODE_USER_NOT_IN_GROUP:
 				int version = ChatDbOperationManager.getInstance().getUserAddressVersion(mOwnerId);
 				SendPackageManager.sendGetWacthFriendListReqPackage(appUserId, mOwnerId, version);
 				finish();

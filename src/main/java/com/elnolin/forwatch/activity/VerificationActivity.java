@@ -21,6 +21,7 @@ import com.elnolin.forwatch.socket.SendPackageManager;
 import com.elnolin.forwatch.socket.SocketMessageReceiverListener;
 import com.elnolin.forwatch.socket.SocketReceiverManager;
 import com.elnolin.forwatch.socket.WatchChatNetBaseStruct;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.talk.ChatFriend;
 import com.elnolin.forwatch.talk.FriendVerification;
@@ -249,7 +250,7 @@ public class VerificationActivity extends AppBaseActivity implements
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-			}else if (result.result == 4005) {
+			}else if (result.result == WatchNetDefine.NET_ERROR_CODE_MSG_HANDLED) {
 				Iterator<FriendVerification> iterator = mFvList.iterator();
 				while (iterator.hasNext()) {
 					FriendVerification fv = iterator.next();

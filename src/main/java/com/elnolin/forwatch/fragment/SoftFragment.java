@@ -224,7 +224,7 @@ public class SoftFragment extends BaseFragment implements OnItemSelectedListener
         long time = dataKeeper.getLong("time", 0);
 
         // cached space is reused for two minutes
-        if (time != 0 && curTime - time <= 1000 * 60 * 2) {
+        if (time != 0 && curTime - time <= SpaceTimerTask.MEMORY_SPACE_INTVAL) {
             reSpace();
         } else {
             getStart();

@@ -11,6 +11,7 @@ import com.elnolin.forwatch.FWApplication;
 import com.elnolin.forwatch.activity.LoginActivity;
 import com.elnolin.forwatch.socket.SocketConnectManger;
 import com.elnolin.forwatch.socket.SocketMessageReceiver;
+import com.elnolin.forwatch.socket.WatchNetDefine;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
 import com.elnolin.forwatch.utils.AppManager;
 import com.elnolin.forwatch.utils.Log;
@@ -61,7 +62,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
 						if (!SocketConnectManger.getManager(FWApplication.getContext()).isConnected()) {
 							// The receiver's connect count is set to 3 before every
 							// network-triggered connect.
-							recveiver.setConnectCount(3);
+							recveiver.setConnectCount(WatchNetDefine.SOCKET_CONNECT_COUNT);
 							// 网络改变，就立刻连接
 							SocketConnectManger.getManager(FWApplication.getContext()).connectToSignInServer();
 						}

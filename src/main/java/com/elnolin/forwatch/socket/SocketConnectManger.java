@@ -55,7 +55,7 @@ public class SocketConnectManger extends
 					continue;
 				}
 				try {
-					Thread.sleep(40000);
+					Thread.sleep(WatchNetDefine.HEART_PACKAGE_INTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -96,7 +96,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	 * one per try, so starting from 3 the fourth failure in a row starts the timer.
 	 * CONNECT_SUCCESS restores it to 3.
 	 */
-	private int mConnectCount = 3;
+	private int mConnectCount = WatchNetDefine.SOCKET_CONNECT_COUNT;
 	
 	public int getConnectCount() {
 		return mConnectCount;
@@ -154,7 +154,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				SendPackageManager.sendChangeServerPackage();
 				// A count other than 3 means at least one reconnect attempt ran since the last
 				// success.
-				if(Global.isDebug()&& this.getConnectCount()!=3){
+				if(Global.isDebug()&& this.getConnectCount()!=WatchNetDefine.SOCKET_CONNECT_COUNT){
 					Activity cur;
 					cur = AppManager.instance().currentActivity();
 					if(cur != null && cur instanceof AppBaseFragmentActivity) {
@@ -169,13 +169,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				BasePackage msg = new BasePackage();
 				// Same path as 10001 in reConnect: the package is added to the intent so the read
 				// at the end of onReceive passes a 10002 to the listeners.
-				msg.mTradeCode = 10002;
+				msg.mTradeCode = WatchNetDefine.NET_NETWORK_RECONNECTED;
 				b.putSerializable("message", msg);
 				intent.putExtra("message", b);
 				
 				// Both budgets and any pending timer are reset only on this change-server path,
 				// not after a plain sign-in connection.
-				this.setConnectCount(3);
+				this.setConnectCount(WatchNetDefine.SOCKET_CONNECT_COUNT);
 				this.mTimerConnectCount = 3;
 				if(this.mTimer != null){
 					mTimer.cancel();
@@ -229,7 +229,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// class throws ClassCastException.
 			switch (pkg.mTradeCode) {
 			case 2002:
-				if(this.handleSignInMessage((SignInRecv)pkg)==-201)
+				if(this.handleSignInMessage((SignInRecv)pkg)==WatchNetDefine.NET_ERROR_VERIFY_FAIL)
 					return;
 				break;
 			case 2004:
@@ -338,7 +338,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// immediate retries before the next timed round. This runs on the Timer's own thread,
 			// not on mhandler's thread.
 			mTimerConnectCount--;
-			setConnectCount(3);
+			setConnectCount(WatchNetDefine.SOCKET_CONNECT_COUNT);
 			if(SocketConnectManger.manager != null){
 				Context cxt = FWApplication.getContext();
 				SocketConnectManger.getManager(cxt).setDisconnectByUser(false);
@@ -384,7 +384,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				//断开次数过多，应使用定时器重连
 				Bundle b = new Bundle();
 				BasePackage msg = new BasePackage();
-				msg.mTradeCode = 10001;
+				msg.mTradeCode = WatchNetDefine.NET_ERROR_NETWORK_ERROR;
 				b.putSerializable("message", msg);
 				// Put into the intent so that, once onReceive reads it, listeners receive a 10001
 				// package.
@@ -751,7 +751,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		SptalkService.stopService(FWApplication.getContext());
 		// -201 returns before the address is stored, and handlerPackages then returns without
 		// notifying listeners.
-		if (msg.result == -201) {
+		if (msg.result == WatchNetDefine.NET_ERROR_VERIFY_FAIL) {
 			Activity cur = AppManager.instance().currentActivity();
 			if(cur instanceof AppBaseFragmentActivity){
 				((AppBaseFragmentActivity)cur).showNetErrorDialog("您的账户存在异常，请检查您的账户安全!");
@@ -1091,19 +1091,19 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// Only 4000 to 4018, except 4012, have a text. Any other code, including the success
 			// values 0 and 1, shows nothing.
 			switch (errorCode) {
-			case 4000:
+			case WatchNetDefine.NET_ERROR_CODE_NO_USER:
 				string = "无该用户";
 			
 				break;
-			case 4001:
+			case WatchNetDefine.NET_ERROR_CODE_NO_GROUP:
 				string = "无该群组";
 			
 				break;
-			case 4002:
+			case WatchNetDefine.NET_ERROR_CODE_USER_UNLINE:
 				string = "用户不在线";
 			
 				break;
-			case 4003:
+			case WatchNetDefine.NET_ERROR_CODE_NOT_BIND_WACTH:
 				string = "没有与手表形成绑定关系";
 			
 				break;
@@ -1111,27 +1111,27 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				string = "手表没有绑定任何app，不能加为好友";
 			
 				break;
-			case 4005:
+			case WatchNetDefine.NET_ERROR_CODE_MSG_HANDLED:
 				string = "该添加消息已经被其他监护人处理过";
 			
 				break;
-			case 4006:
+			case WatchNetDefine.NET_ERROR_CODE_USER_NOT_IN_GROUP:
 				string = "您不在此群组中";
 			
 				break;
-			case 4007:
+			case WatchNetDefine.NET_ERROR_CODE_NOT_FRIEND:
 				string = "你们不是好友关系";
 			
 				break;
-			case 4008:
+			case WatchNetDefine.NET_ERROR_CODE_NOT_GROUP_MASTER:
 				string = "您不是群创建者";
 			
 				break;
-			case 4009:
+			case WatchNetDefine.NET_ERROR_USER_MORE_IN_GROUP:
 				string = "好友已经在群里";
 			
 				break;
-			case 4010:
+			case WatchNetDefine.NET_ERROR_GROUP_FULL:
 				string = "该群已满";
 			
 				break;
@@ -1140,15 +1140,15 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				
 				break;
 			
-			case 4013:
+			case WatchNetDefine.NET_ERROR_PIC_NO_SUPPORT:
 				string = "不支持图片解析";
 				
 				break;
-			case 4014:
+			case WatchNetDefine.NET_ERROR_NO_ACCESS:
 				string = "只有群主才能添加成员";
 			
 				break;
-			case 4015:
+			case WatchNetDefine.NET_ERROR_ADD_SELF:
 				string = "不能添加自己为好友";
 			
 				break;
@@ -1156,11 +1156,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				string = "你们已经是好友关系了";
 			
 				break;
-			case 4017:
+			case WatchNetDefine.NET_ERROR_DELETE_GUARDIAN:
 				string = "不能删除监护人";
 			
 				break;
-			case 4018:
+			case WatchNetDefine.NET_ERROR_SEVER_BUSY:
 				string = "服务器繁忙";
 			
 				break;
@@ -1271,7 +1271,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				notification.icon = R.drawable.notification_lbs_small;
 				// With the fixed id 1001, each message replaces the previous notification instead
 				// of adding one.
-				notificationManager.notify(1001, notification);  
+				notificationManager.notify(WatchNetDefine.SOCKET_NOTIFY_ID, notification);  
 			} 
 		}
 
@@ -1280,7 +1280,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private void handleChangeServerPackage(BasePackage pkg){
 		// -201 flags an account problem and stops here. 0 is success, and any other result does
 		// nothing.
-		if (handleChangeSeverPackage((ChangeSeverRet)pkg) == -201) {
+		if (handleChangeSeverPackage((ChangeSeverRet)pkg) == WatchNetDefine.NET_ERROR_VERIFY_FAIL) {
 			if(AppManager.instance().currentActivity()!=null){
 				if (AppManager.instance().currentActivity() instanceof AppBaseFragmentActivity) {
 					((AppBaseFragmentActivity)AppManager.instance().currentActivity()).showNetErrorDialog("您的账户存在异常，请检查您的账户安全!");

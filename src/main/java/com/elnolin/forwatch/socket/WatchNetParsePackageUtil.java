@@ -250,7 +250,7 @@ public class WatchNetParsePackageUtil {
 		pack.result = FormatTransfer.getIntFromByteBuffer(buf, pos);
 		// Both result 0 and result 4005 carry a 4-byte msgId after the result field. Any other
 		// result leaves msgId unset.
-		if (pack.result == 0 || pack.result == 4005) {
+		if (pack.result == 0 || pack.result == WatchNetDefine.NET_ERROR_CODE_MSG_HANDLED) {
 			pos += 4;
 			pack.msgId = FormatTransfer.getIntFromByteBuffer(buf, pos);
 		}

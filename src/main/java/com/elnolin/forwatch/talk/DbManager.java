@@ -177,7 +177,7 @@ public class DbManager
                     // Math.abs makes the gap count in either direction. With times 1000, 1200 and
                     // 1350, the first is shown (1000 is at least 300 from 0), 1200 is not (200
                     // from 1000) and 1350 is (350 from 1000).
-                    if(Math.abs(msg.getDateTime()-nLastShowTime)>=300){
+                    if(Math.abs(msg.getDateTime()-nLastShowTime)>=WatchDefine.SHOW_TIME_INERVAL){
                         nLastShowTime = msg.getDateTime();
                         msg.setShowTime(true);
                     }
@@ -232,7 +232,7 @@ public class DbManager
                     msg.setMsgType(type);
                     msg.setData(data);
                     msg.setMsgState(cur.getInt(nStateColumIndex));
-                    if(msg.getDateTime()-nLastShowTime>=300){
+                    if(msg.getDateTime()-nLastShowTime>=WatchDefine.SHOW_TIME_INERVAL){
                         nLastShowTime = msg.getDateTime();
                         msg.setShowTime(true);
                     }
