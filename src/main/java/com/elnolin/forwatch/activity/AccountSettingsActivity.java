@@ -407,7 +407,7 @@ public class AccountSettingsActivity extends AppBaseActivity implements
 		ImageLoader.getInstance().clearMemoryCache();
 		ImageLoader.getInstance().clearDiskCache();
 		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, "清除成功", 0).show();
+		Toast.makeText(this, "清除成功", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class AccountSettingsActivity extends AppBaseActivity implements
 		/** 清除所有聊天数据 **/
 		ChatDbOperationManager.getInstance().clearAllHistoryMsg();
 		hideDialog();
-		Toast.makeText(this, "清除成功", 0).show();
+		Toast.makeText(this, "清除成功", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -192,7 +192,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 					.getShowName();
 			mTitleBar.setTitleText(title);
 		}
-		if (UserManager.instance().getVoicePlayMode() == 2) 
+		if (UserManager.instance().getVoicePlayMode() == AudioManager.MODE_IN_CALL) 
 		{
 			setSpeakerphoneOn(false);
 		} else {
@@ -480,7 +480,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 					public void onClick(View v) {
 						// Mode 2 stands for earpiece play in onStart and onSensorChanged.
 						setSpeakerphoneOn(false);
-						UserManager.instance().setVoicePlayMode(2);
+						UserManager.instance().setVoicePlayMode(AudioManager.MODE_IN_CALL);
 						showToast("语音播放模式切换为听筒播放");
 						chatMore.setVisibility(View.GONE);
 
@@ -733,7 +733,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 							View.VISIBLE);
 					mModelBtn.setImageResource(R.drawable.chat_btn_voice_model);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v.getWindowToken(), 1);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 				} else {
 					mRecord.setVisibility(View.VISIBLE);
 					mSendBtn.setVisibility(View.GONE);
@@ -1446,7 +1446,7 @@ public class ChatActivity extends AppBaseFragmentActivity implements
 		// Ignored in earpiece mode. A reading at or beyond the sensor's maximum range counts as
 		// far, which means speaker. Near switches to the earpiece and replays if the speaker was
 		// in use, so playback restarts there.
-		if (UserManager.instance().getVoicePlayMode() != 2) {
+		if (UserManager.instance().getVoicePlayMode() != AudioManager.MODE_IN_CALL) {
 			f_proximiny = event.values[0];
 			if (f_proximiny >= mProximiny.getMaximumRange()) {
 				if (mPlayMode == false && mAdapter.isPlaying()) {

@@ -280,8 +280,8 @@ public class FriendDetailActivity extends AppBaseActivity implements SocketMessa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; any other result leaves the mark name unchanged.
-		if (-1 == resultCode) {
+		// Any other result leaves the mark name unchanged.
+		if (RESULT_OK == resultCode) {
 			mMarkName.setText(data.getExtras().getString("new name"));
 			mFriend.setMarkName(data.getExtras().getString("new name"));
 		}

@@ -132,11 +132,11 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
     private void restartFileDownload() {
         int fileDownloadId = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadId_" + mAppId, 0);
         // The stored id is paused first, then the download chain is re-entered.
-        if (SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, -2) == 6) {
+        if (SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.paused) == FileDownloadStatus.started) {
             FileDownloader.getImpl().pause(fileDownloadId);
             downloadAppFromMiGu(false, false);
             // Rewrites the stored status, because downloadAppFromMiGu may have stored another one.
-            SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, 6);
+            SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.started);
         }
     }
     
@@ -641,7 +641,7 @@ public class MiGuAppDetailActivity extends AppBaseActivity implements View.OnCli
                 // label then takes its percentage from the completed count.
                 if (FileDownloader.getImpl().getStatus(fileDownloadIds.get(i)) == FileDownloadStatus.paused
                         || FileDownloader.getImpl().getStatus(fileDownloadIds.get(i)) == FileDownloadStatus.completed) {
-                    status = -2;
+                    status = FileDownloadStatus.paused;
                     Log.i("MiGuTest", "存在未完成下载进度");
                     break;
                 }

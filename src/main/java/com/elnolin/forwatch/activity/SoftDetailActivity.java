@@ -24,6 +24,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnolin.forwatch.ImageOptions;
 import com.elnolin.forwatch.R;
@@ -116,12 +117,12 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		if (mAppInfo != null) {
 			// 下载id
 			int id = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadId_" + mAppId, 0);
-			int status = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, -2/* 暂停 */);
-			if (status == /* 已开始 */6) { // 重新加入下载队列
+			int status = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.paused);
+			if (status == FileDownloadStatus.started) { // 重新加入下载队列
 				FileDownloader.getImpl().pause(id);
 				FileDownloader.getImpl().create(mAppInfo.getDownloadUrl()).setPath(PathUtils.getDownloadDir() + getApkFileName(mAppInfo))
 						.setListener(fileDownLoadListener).start();
-				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, 6);// 保存状态
+				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.started);// 保存状态
 			}
 		}
 	}
@@ -218,7 +219,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 	private void back() {
 		Intent intent = new Intent();
 		intent.putExtra("app_id", mAppInfo.getId());
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -235,8 +236,8 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 			FileDownloader.getImpl().removeServiceConnectListener(listener);
 			listener = null;
 			// 不是下载中/下载完成/安装中
-			int status = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, -2);
-			if (status == -2) {
+			int status = SharedPreferencesUtils.getInstance(this).getInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.paused);
+			if (status == FileDownloadStatus.paused) {
 				FileDownloader.getImpl().pause(fileDownLoadListener);
 			}
 		}
@@ -571,7 +572,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 				float soFar = FileDownloader.getImpl().getSoFar(id);
 				float total = FileDownloader.getImpl().getTotal(id);
 				// 下载状态与进度分别刷新
-				if (status != 0/* INVALID_STATUS */) { // 下载过
+				if (status != FileDownloadStatus.INVALID_STATUS) { // 下载过
 					refreshState(status, soFar / total);
 				} else { // 未下载过
 					btnInstall.setText("下载");
@@ -585,12 +586,12 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 	protected void refreshState(int state, float progress) {
 		Log.i(TAG, "state=" + state + ", progress=" + progress);
 		switch (state) {
-		case -3:// 完成
+		case FileDownloadStatus.completed:
 			btnInstall.setText("安装");
 			btnInstall.setBackgroundResource(R.drawable.btn_common);
 			proInstall.setProgress(100);
 			break;
-		case -2: { // 暂停
+		case FileDownloadStatus.paused: {
 			btnInstall.setText("继续");
 			btnInstall.setBackgroundResource(android.R.color.transparent);
 			if (progress != 0.0f) {
@@ -598,28 +599,28 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 			}
 		}
 			break;
-		case 2: // 已连接
+		case FileDownloadStatus.connected:
 			btnInstall.setText((int) (100 * progress) + "%");
 			btnInstall.setBackgroundResource(android.R.color.transparent);
 			proInstall.setProgress((int) (100 * progress));
 			break;
-		case 3: { // 下载中
+		case FileDownloadStatus.progress: {
 			btnInstall.setText((int) (100 * progress) + "%");
 			btnInstall.setBackgroundResource(android.R.color.transparent);
 			proInstall.setProgress((int) (100 * progress));
 			Log.i(TAG, btnInstall.getText().toString());
 		}
 			break;
-		case 1:// 等待中
+		case FileDownloadStatus.pending:
 			btnInstall.setText("等待中");
 			btnInstall.setBackgroundResource(R.drawable.btn_common);
 			break;
-		case -1:// 出错，重试
+		case FileDownloadStatus.error:// 重试
 			btnInstall.setText("重试");
 			btnInstall.setBackgroundResource(android.R.color.transparent);
 			proInstall.setProgress((int) (100 * progress));
 			break;
-		case 6:// 已开始
+		case FileDownloadStatus.started:
 			btnInstall.setText((int) (100 * progress) + "%");
 			btnInstall.setBackgroundResource(android.R.color.transparent);
 			proInstall.setProgress((int) (100 * progress));
@@ -662,7 +663,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 				int id = downloadTask.start();
 				// 保存下载id与状态
 				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadId_" + mAppId, id);
-				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, 6);// 已开始
+				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.started);
 				action = "download";
 				break;
 			case -1: // 暂停--继续
@@ -670,7 +671,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 						.setPath(PathUtils.getDownloadDir() + getApkFileName(appInfo)).setListener(fileDownLoadListener);
 				downloadTask.pause();
 				action = "download";
-				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, -2);// 暂停
+				SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.paused);
 				break;
 			case 0:// 安装
 				PackageUtil.installApk(this, new File(path));
@@ -729,7 +730,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 			int id = downloadTask.start();
 			// 保存下载id与状态
 			SharedPreferencesUtils.getInstance(this).putInt("FileDownloadId_" + mAppId, id);
-			SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, 6);// 已开始
+			SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.started);
 			action = "update";
 			break;
 		case -1: // 暂停--继续
@@ -737,7 +738,7 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 					.setPath(PathUtils.getDownloadDir() + getApkFileName(appInfo)).setListener(fileDownLoadListener);
 			downloadTask.pause();
 			action = "update";
-			SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, -2);
+			SharedPreferencesUtils.getInstance(this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.paused);
 			break;
 		case 0:// 安装
 			PackageUtil.installApk(this, new File(PathUtils.getDownloadDir() + getApkFileName(appInfo)));
@@ -756,31 +757,31 @@ public class SoftDetailActivity extends AppBaseActivity implements View.OnClickL
 		@Override
 		protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 			float progress = soFarBytes / (float) totalBytes;
-			refreshState(3, progress);
+			refreshState(FileDownloadStatus.progress, progress);
 		}
 
 		@Override
 		protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 			float progress = totalBytes != 0 ? soFarBytes / (float) totalBytes : 0.0f;
-			refreshState(1, progress);
+			refreshState(FileDownloadStatus.pending, progress);
 		}
 
 		@Override
 		protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 			float progress = task.getSmallFileTotalBytes() != 0 ? task.getSmallFileSoFarBytes() / (float) task.getSmallFileTotalBytes() : 0.0f;
-			refreshState(-2, progress);
+			refreshState(FileDownloadStatus.paused, progress);
 		}
 
 		@Override
 		protected void error(BaseDownloadTask task, Throwable e) {
-			refreshState(-1, 0.0f);
-			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, -1);
+			refreshState(FileDownloadStatus.error, 0.0f);
+			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.error);
 		}
 
 		@Override
 		protected void completed(BaseDownloadTask task) {
-			refreshState(-3, 1.0f);
-			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, -3);
+			refreshState(FileDownloadStatus.completed, 1.0f);
+			SharedPreferencesUtils.getInstance(SoftDetailActivity.this).putInt("FileDownloadStatus_" + mAppId, FileDownloadStatus.completed);
 			// 上报到服务器
 			AppManageProxy.uploadReqAppstat(mAppInfo.getAppId(), mAppInfo.getAppName(), action,
 					new BaseHttpListener<com.elnolin.forwatch.data.Common>() {

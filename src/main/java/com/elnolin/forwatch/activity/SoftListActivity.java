@@ -136,7 +136,7 @@ public class SoftListActivity extends AppBaseActivity implements AdapterView.OnI
 		} else {
 			mTitleBar.setTitleText("更多应用");
 		}
-		mTitleBar.setTitleBarGravity(3, 5);
+		mTitleBar.setTitleBarGravity(Gravity.LEFT, Gravity.RIGHT);
 
 		// 1. 加载列表
 		mListView = (ListView) findViewById(R.id.soft_list);

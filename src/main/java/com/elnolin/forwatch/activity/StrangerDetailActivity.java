@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -122,9 +123,9 @@ public class StrangerDetailActivity extends AppBaseActivity implements SocketMes
 			name = UserManager.instance().getNickname();
 		}
 		mVerMsg.setText("我是" + name);
-		// -1 is MATCH_PARENT for both sides. The focusable flag lets the EditText receive keyboard
+		// The focusable flag lets the EditText receive keyboard
 		// input.
-		mDlg = new PopupWindow(popView, -1, -1, true);
+		mDlg = new PopupWindow(popView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		mDlg.setOutsideTouchable(false);
 		
 		popView.setFocusableInTouchMode(true);

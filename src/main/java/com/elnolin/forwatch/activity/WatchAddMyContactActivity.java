@@ -281,9 +281,8 @@ public class WatchAddMyContactActivity extends AppBaseActivity implements
 
 		popView = getLayoutInflater().inflate(R.layout.dialog_add_contact,
 				null);
-		// A new full-screen, focusable popup is built on every show; -1 is MATCH_PARENT for both
-		// width and height.
-		addContactDialog = new PopupWindow(popView, -1, -1, true);
+		// A new full-screen, focusable popup is built on every show.
+		addContactDialog = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		addContactDialog.setOutsideTouchable(false);
 		popView.setFocusableInTouchMode(true);
 		final EditText valitate = (EditText) popView.findViewById(R.id.valitate);

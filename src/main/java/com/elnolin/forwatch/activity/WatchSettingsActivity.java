@@ -751,9 +751,9 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; a cancelled or failed pick is ignored.
+        // A cancelled or failed pick is ignored.
         if (requestCode == REQUEST_CODE_ALBUM) {// 选择相册
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 Uri uri = data.getData();
                 // The picked content Uri is resolved to a file path, because the crop intent below
                 // is given a file Uri.
@@ -765,7 +765,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                 }
             }
         } else if (REQUEST_CODE_SYSTEM_CROP == requestCode) {// 系统方式裁剪
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 Bitmap bmap = null;
                 try {
                     // If the crop output file cannot be opened, bmap stays null and is still
@@ -788,7 +788,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                 uploadHead(bmap);
             }
         } else if (REQURST_CODE_BYNAME == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 // The result key contains a space and has to equal the key the mark-name editor
                 // puts its result under.
                 mWatchByname = data.getExtras().getString("new name");

@@ -17,6 +17,7 @@ import com.litesuits.http.response.Response;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnolin.forwatch.ImageOptions;
@@ -422,9 +423,8 @@ public class AppListOldAdapter extends BaseAdapter
             {
 
                 float value = (float) soFarBytes / totalBytes;
-                // Listener codes used here: 1 pending, 3 progress, -2 paused, -1 error, -3
-                // completed. refreshState switches on the same values.
-                refreshState(task, 3, value);
+                // refreshState switches on the same values.
+                refreshState(task, FileDownloadStatus.progress, value);
             }
 
             @Override
@@ -435,7 +435,7 @@ public class AppListOldAdapter extends BaseAdapter
                 // A total of 0 before the size is known would divide by zero, so progress stays 0.
                 if (totalBytes != 0)
                     value = (float) soFarBytes / totalBytes;
-                refreshState(task, 1, value);
+                refreshState(task, FileDownloadStatus.pending, value);
             }
 
             @Override
@@ -447,21 +447,21 @@ public class AppListOldAdapter extends BaseAdapter
                 // total again leaves progress at 0.
                 if (task.getSmallFileTotalBytes() != 0)
                     value = (float) task.getSmallFileSoFarBytes() / task.getSmallFileTotalBytes();
-                refreshState(task, -2, value);
+                refreshState(task, FileDownloadStatus.paused, value);
             }
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e)
             {
 
-                refreshState(task, -1, 0.0f);
+                refreshState(task, FileDownloadStatus.error, 0.0f);
             }
 
             @Override
             protected void completed(BaseDownloadTask task)
             {
 
-                refreshState(task, -3, 1.0f);
+                refreshState(task, FileDownloadStatus.completed, 1.0f);
                 // Reports the finished download with the current action, which installAppMobile
                 // sets to "update" before each start or pause.
                 final AppInfo app = findAppById(task.getTag());
@@ -745,7 +745,7 @@ public class AppListOldAdapter extends BaseAdapter
                 // Status 0 is treated as no known task, so the row offers a fresh download.
                 // Otherwise the stored bytes give the fraction, for example 512 of 1024 bytes is
                 // 0.5, shown as 50%.
-                if (status != 0)
+                if (status != FileDownloadStatus.INVALID_STATUS)
                 {
                     refreshState(status, mCurBytes / (float) mTotalBytes);
                 }
@@ -766,28 +766,28 @@ public class AppListOldAdapter extends BaseAdapter
             Log.i(TAG, "state=" + state + ", progress=" + progress);
             switch (state)
             {
-            case 1:
+            case FileDownloadStatus.pending:
                 btnInstall.setText("等待中");
                 btnInstall.setBackgroundResource(R.drawable.btn_common);
                 break;
-            case 3:
+            case FileDownloadStatus.progress:
                 // The cast truncates, so 0.257 shows as 25% and the bar is set to 25.
                 btnInstall.setText((int) (progress * 100) + "%");
                 btnInstall.setBackgroundResource(android.R.color.transparent);
                 progressBar.setProgress((int) (progress * 100));
                 Log.i(TAG, btnInstall.getText().toString());
                 break;
-            case -3:
+            case FileDownloadStatus.completed:
                 btnInstall.setText("安装");
                 btnInstall.setBackgroundResource(R.drawable.btn_common);
                 progressBar.setProgress(100);
                 break;
-            case -1:
+            case FileDownloadStatus.error:
                 btnInstall.setText("重试");
                 btnInstall.setBackgroundResource(android.R.color.transparent);
                 progressBar.setProgress((int) (progress * 100));
                 break;
-            case -2:
+            case FileDownloadStatus.paused:
                 btnInstall.setText("继续");
                 btnInstall.setBackgroundResource(android.R.color.transparent);
                 // A zero fraction from paused leaves the bar at its last position instead of
@@ -795,8 +795,8 @@ public class AppListOldAdapter extends BaseAdapter
                 if (progress != 0)
                     progressBar.setProgress((int) (progress * 100));
                 break;
-            case 2:
-            case 6:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.started:
                 btnInstall.setText((int) (progress * 100) + "%");
                 btnInstall.setBackgroundResource(android.R.color.transparent);
                 progressBar.setProgress((int) (progress * 100));

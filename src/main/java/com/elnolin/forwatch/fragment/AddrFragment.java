@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,8 +81,7 @@ public class AddrFragment extends BaseFragment implements SocketMessageReceiverL
     private void initView() {
         headView = mInflater.inflate(R.layout.list_header_addr, null);
         mBadge = new BadgeView(mContext);
-        // right | center_vertical
-        mBadge.setBadgeGravity(21);
+        mBadge.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         View view = headView.findViewById(R.id.tv_ver);
         mBadge.setTargetView(view);
         headView.findViewById(R.id.ll_constact_serach).setOnClickListener(new View.OnClickListener() {

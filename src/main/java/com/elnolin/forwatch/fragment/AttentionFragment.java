@@ -2,6 +2,7 @@ package com.elnolin.forwatch.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +60,7 @@ public class AttentionFragment extends LBSFragment {
         mTitleBar.setLogo(R.drawable.btn_back);
         mTitleBar.setLogoBackground(R.drawable.btn_common);
         mTitleBar.setTitleText("定位提醒");
-        // left, right
-        mTitleBar.setTitleBarGravity(3, 5);
+        mTitleBar.setTitleBarGravity(Gravity.LEFT, Gravity.RIGHT);
         lvAttention = (ListView) mView.findViewById(R.id.lv_attention);
     }
 

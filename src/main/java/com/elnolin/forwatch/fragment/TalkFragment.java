@@ -94,7 +94,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener{
 		mAddrBage.setWidth(w);
 		mAddrBage.setHeight(w);
 		mAddrBage.setHideOnNull(false);
-		mAddrBage.setBadgeGravity(0x35);
+		mAddrBage.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
 		updateBadge();
 	}
 	

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
@@ -509,7 +510,7 @@ public class LocationService extends Service {
 
 		@Override
 		public void onFailure(HttpException e, Response<LBSCurrent> response) {
-			ToastUtil.showMessage(LocationService.this, "获取手表当前位置失败！", 0);
+			ToastUtil.showMessage(LocationService.this, "获取手表当前位置失败！", Toast.LENGTH_SHORT);
 			super.onFailure(e, response);
 		}
 

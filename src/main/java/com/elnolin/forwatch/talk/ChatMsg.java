@@ -219,28 +219,28 @@ public class ChatMsg implements Serializable{
 				showDate = "昨天";
 			} else if (daytoToday <= 7) {
 				int week = DateUtil.getWeek(oldDay);
-				// 1 is Sunday through 7 is Saturday. Any other value leaves showDate null, which
+				// Any other value leaves showDate null, which
 				// prints as "null HH:mm".
 				switch (week) {
-				case 1:
+				case Calendar.SUNDAY:
 					showDate = "星期日";
 					break;
-				case 2:
+				case Calendar.MONDAY:
 					showDate = "星期一";
 					break;
-				case 3:
+				case Calendar.TUESDAY:
 					showDate = "星期二";
 					break;
-				case 4:
+				case Calendar.WEDNESDAY:
 					showDate = "星期三";
 					break;
-				case 5:
+				case Calendar.THURSDAY:
 					showDate = "星期四";
 					break;
-				case 6:
+				case Calendar.FRIDAY:
 					showDate = "星期五";
 					break;
-				case 7:
+				case Calendar.SATURDAY:
 					showDate = "星期六";
 					break;
 				default:

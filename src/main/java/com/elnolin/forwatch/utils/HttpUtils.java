@@ -798,7 +798,7 @@ public class HttpUtils {
 			HttpResponse httpResponse = getHttpClient().execute(httpRequest,
 					getHttpContext());
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				// 得到服务器响应的string
 				HttpEntity httpEntity = httpResponse.getEntity();
