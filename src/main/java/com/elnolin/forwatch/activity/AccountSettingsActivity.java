@@ -44,6 +44,7 @@ import com.elnolin.forwatch.user.UserManager;
 import com.elnolin.forwatch.utils.Log;
 import com.elnolin.forwatch.utils.MimeUtil;
 import com.elnolin.forwatch.utils.PathUtils;
+import com.elnolin.forwatch.utils.ZmFileUtil;
 import com.elnolin.forwatch.utils.ZmImageUtil;
 import com.elnolin.forwatch.utils.ZmStringUtil;
 import com.elnolin.forwatch.view.TitleBar;
@@ -51,7 +52,6 @@ import com.elnolin.forwatch.watch.WatchManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -249,13 +249,7 @@ public class AccountSettingsActivity extends AppBaseActivity implements
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					ZmFileUtil.closeQuietly(in);
 				}
 				// If the file cannot be opened, bmap stays null and uploadHead reports the
 				// failure.

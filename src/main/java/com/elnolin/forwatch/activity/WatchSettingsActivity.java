@@ -69,6 +69,7 @@ import com.elnolin.forwatch.utils.Log;
 import com.elnolin.forwatch.utils.MimeUtil;
 import com.elnolin.forwatch.utils.PathUtils;
 import com.elnolin.forwatch.utils.WatchCmdUtil;
+import com.elnolin.forwatch.utils.ZmFileUtil;
 import com.elnolin.forwatch.utils.ZmImageUtil;
 import com.elnolin.forwatch.utils.ZmStringUtil;
 import com.elnolin.forwatch.view.ByteLimitWatcher;
@@ -78,7 +79,6 @@ import com.elnolin.forwatch.watch.WatchManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -774,13 +774,7 @@ public class WatchSettingsActivity extends AppBaseActivity implements OnClickLis
                     try {
                         bmap = BitmapFactory.decodeStream(in);
                     } finally {
-                        try {
-                            if (in != null) {
-                                in.close();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        ZmFileUtil.closeQuietly(in);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -48,7 +48,6 @@ import com.elnolin.forwatch.utils.ZmFileUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -586,13 +585,7 @@ public class AppManageProxy {
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } finally {
-	        if (in != null) {
-	            try {
-	                in.close();
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
-	        }
+	        ZmFileUtil.closeQuietly(in);
 	    }
 		
 		// 文件内容经AES加密后作为请求体上传

@@ -26,6 +26,7 @@ import com.elnolin.forwatch.socket.WatchChatNetBaseStruct.updatePhoneFriendMarkn
 import com.elnolin.forwatch.talk.ChatMsg;
 import com.elnolin.forwatch.user.UserManager;
 import com.elnolin.forwatch.utils.FormatTransfer;
+import com.elnolin.forwatch.utils.ZmFileUtil;
 import com.elnolin.forwatch.utils.ZmImageUtil;
 
 import java.io.File;
@@ -252,13 +253,7 @@ public class WatchNetMakePackageUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				ZmFileUtil.closeQuietly(in);
 			}
 			if (data == null) {
 				return null;

@@ -30,13 +30,7 @@ public class ExpressUtil {
 		   e.printStackTrace();
 		   return null;
 		  } finally {
-		   if (inputStream != null) {
-		    try {
-		     inputStream.close();
-		    } catch (IOException e) {
-		     e.printStackTrace();
-		    }
-		   }
+		   ZmFileUtil.closeQuietly(inputStream);
 		  }
 	 }
 	/**

@@ -11,7 +11,6 @@ import android.util.Pair;
 import android.util.Xml;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -647,9 +646,9 @@ public class HttpUtils {
 			Log.i(TAG, "uploadFile(): Exception");
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(os);
-			closeQuietly(is);
+			ZmFileUtil.closeQuietly(fis);
+			ZmFileUtil.closeQuietly(os);
+			ZmFileUtil.closeQuietly(is);
 			if (con != null) {
 				con.disconnect();
 			}
@@ -704,21 +703,12 @@ public class HttpUtils {
 			Log.i(TAG, "downloadFile(): Exception");
 			e.printStackTrace();
 		} finally {
-			closeQuietly(osw);
-			closeQuietly(is);
+			ZmFileUtil.closeQuietly(osw);
+			ZmFileUtil.closeQuietly(is);
 		}
 		return flag;
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 	private String entityToString(HttpEntity entity) throws IOException {
 		Header encoding = entity.getContentEncoding();
