@@ -127,7 +127,6 @@ public class AppBaseFragmentActivity extends FragmentActivity{
 	@Override
 	protected void onDestroy() {
 		popupHandler.removeMessages(0);
-		hideProgressDialog();	
 		if (null != mProgressDialog && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
