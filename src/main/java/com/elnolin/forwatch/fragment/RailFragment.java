@@ -248,12 +248,8 @@ public class RailFragment extends LBSFragment implements LbsActivity.OnLocationC
 					railAdapter.notifyDataSetChanged();
 					if (railList.size() == 0 && SharedPreferencesUtils.getInstance(mContext)
 							.getBoolean(UserManager.instance().getUserid()+"-"+watchUserid, false)) {
-						SharedPreferencesUtils.getInstance(mContext)
-								.putBoolean(UserManager.instance().getUserid()+"-"+watchUserid, false);
-						startRailService(false);
-						SharedPreferencesUtils.getInstance(mContext)
-						.putBoolean(UserManager.instance().getUserid()+"success"+watchUserid, false);
-						btnSlide.setToggleOff();
+						// The switch's own off path clears both flags and stops the service.
+						btnSlide.toggleOff();
 					}
 				}
 			});

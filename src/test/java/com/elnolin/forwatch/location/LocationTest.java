@@ -40,6 +40,7 @@ import com.elnolin.forwatch.fragment.RailFragment;
 import com.elnolin.forwatch.fragment.TrailFragment;
 import com.elnolin.forwatch.history.NewRail;
 import com.elnolin.forwatch.talk.ChatDbOperationManager;
+import com.leaking.slideswitch.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,6 +245,14 @@ public class LocationTest {
         lbs = openLbs();
         AppHost.click(lbs, R.id.lbs_tab_rail);
         assertEquals("学校 半径  2000米\n", fenceRows(lbs));
+
+        // Deleting the last fence while the check is on turns the check off.
+        slide = page(lbs, RailFragment.class).findViewById(R.id.btn_slide);
+        slide.performClick();
+        assertTrue(fenceCheckOn());
+        fenceRow(lbs, 0).findViewById(R.id.ib_delete_rail).performClick();
+        assertFalse(fenceCheckOn());
+        assertFalse(((ToggleButton) slide).getToggleState());
     }
 
     @Test
