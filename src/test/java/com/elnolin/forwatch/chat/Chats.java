@@ -118,8 +118,9 @@ final class Chats {
 
     private static int index(ExpandableListView book, int group, String name) {
         for (int i = 0; i < book.getExpandableListAdapter().getChildrenCount(group); i++) {
+            // null: the list shrank since the count (the socket thread refreshes it)
             View row = book.getExpandableListAdapter().getChildView(group, i, false, null, book);
-            if (AppHost.texts(row).trim().equals(name)) {
+            if (row != null && AppHost.texts(row).trim().equals(name)) {
                 return i;
             }
         }
