@@ -78,8 +78,11 @@ final class Watches {
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             out.append(AppHost.texts(adapter.getGroupView(g, true, null, list)).replace('\n', ' ').trim()).append('\n');
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                out.append("  ").append(AppHost.texts(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list))
-                        .replace('\n', ' ').trim()).append('\n');
+                // null: the list shrank since the count (the socket thread refreshes it)
+                View row = adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list);
+                if (row != null) {
+                    out.append("  ").append(AppHost.texts(row).replace('\n', ' ').trim()).append('\n');
+                }
             }
         }
         return out.toString();
