@@ -10,7 +10,6 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Xml;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -716,18 +715,8 @@ public class HttpUtils {
 			return EntityUtils.toString(entity, HTTP.UTF_8);
 		}
 		String charset = EntityUtils.getContentCharSet(entity);
-		InputStream is = new GZIPInputStream(entity.getContent());
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = is.read(buffer)) != -1) {
-				bos.write(buffer, 0, count);
-			}
-			return bos.toString(charset != null ? charset : HTTP.UTF_8);
-		} finally {
-			is.close();
-		}
+		byte[] data = ZmFileUtil.readAll(new GZIPInputStream(entity.getContent()));
+		return new String(data, charset != null ? charset : HTTP.UTF_8);
 	}
 
 	private String doHttpGet(String urlStr) {

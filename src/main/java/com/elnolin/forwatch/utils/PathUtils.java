@@ -79,7 +79,7 @@ public class PathUtils {
             e.printStackTrace();
             return null;
         } finally {
-            close(out);
+            ZmFileUtil.closeQuietly(out);
         }
     }
 
@@ -102,7 +102,7 @@ public class PathUtils {
             e.printStackTrace();
             return null;
         } finally {
-            close(out);
+            ZmFileUtil.closeQuietly(out);
         }
     }
 
@@ -122,16 +122,6 @@ public class PathUtils {
             }
         }
         file.delete();
-    }
-
-    private static void close(FileOutputStream out) {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     // file path of a picked picture (file:, content: or a documents Uri); null when it has none

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 public class ZmImageUtil {
@@ -30,7 +29,7 @@ public class ZmImageUtil {
     // reads the picture at a URL such as "file:///sdcard/x.jpg", scales it down and returns it as
     // JPEG bytes for a chat message
     public static byte[] decodeFile(String uri) throws IOException {
-        byte[] raw = readAll(new URL(uri).openStream());
+        byte[] raw = ZmFileUtil.readAll(new URL(uri).openStream());
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(raw, 0, raw.length, opts);
@@ -63,19 +62,5 @@ public class ZmImageUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
         return out.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
