@@ -277,7 +277,9 @@ public class AddGroupMemberActivity extends AppBaseActivity implements
 
 	/**
 	 * Sends one request per selected friend, reading mGroup's id, so mGroup must be set first. The
-	 * send results are not checked.
+	 * send results are not checked. A new group's screen stays until the replies have come in
+	 * (addFriendToGroupResult), as its listener goes at onDestroy; an open group's detail page
+	 * takes the replies itself.
 	 */
 	private void sendAddGroupMembersReq() {
 		for (ChatFriend fd : mResultsIcons) {
@@ -285,7 +287,6 @@ public class AddGroupMemberActivity extends AppBaseActivity implements
 			SendPackageManager.sendAddFriendToGroupReqPackage(appUserId,
 					fd.getUserId(), mGroup.getGrounpId());
 		}
-		AddGroupMemberActivity.this.finish();
 	}
 	
 	private void initEvent() {
@@ -364,6 +365,7 @@ public class AddGroupMemberActivity extends AppBaseActivity implements
 					if(mResultsIcons.size() > 0){
 						showProgressDialog();
 						sendAddGroupMembersReq();
+						finish();
 					}
 				}
 			}
@@ -624,7 +626,8 @@ public class AddGroupMemberActivity extends AppBaseActivity implements
 	}
 
 	private void createGroupResult(CreateGroupRecv pkg){
-		// Only result 0 proceeds; any other result is ignored here.
+		// Only result 0 proceeds; any other result ends the wait (SocketMessageReceiver shows its
+		// text).
 		if(pkg.result == 0){
 			//加入到群列表中
 			ChatDbOperationManager dbManager = ChatDbOperationManager.getInstance();
@@ -642,6 +645,8 @@ public class AddGroupMemberActivity extends AppBaseActivity implements
 			// mGroup must point at the new group before sendAddGroupMembersReq reads its id.
 			mGroup = newGroup;
 			sendAddGroupMembersReq();
+		}else{
+			hideProgressDialog();
 		}
 	}
 	

@@ -94,6 +94,17 @@ public class GroupTest {
         }
     }
 
+    /** Android destroys the picker once it has finished, and its socket listener goes with it. */
+    private static void closeWhenFinished(final Activity picker) throws Exception {
+        AppHost.until("the picker finishes", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picker.isFinishing();
+            }
+        });
+        AppHost.close(picker);
+    }
+
     /** The group notice (2045) a member's phone got: who, the group's name, what happened. */
     private static String notice(Phone phone) throws Exception {
         Frame f = phone.await(2045);
@@ -109,7 +120,7 @@ public class GroupTest {
         Phone bobs = backend.sockets.phone(bob);
         login();
         AppHost.click(main, R.id.ll_gruop);
-        Activity picker = AppHost.next();
+        final Activity picker = AppHost.next();
         assertTrue(picker instanceof AddGroupMemberActivity);
         pick(picker, 0, 1);
         TextView create = (TextView) Screens.titleRight(picker);
@@ -117,6 +128,7 @@ public class GroupTest {
         create.performClick();
         ((EditText) Screens.popup().findViewById(R.id.valitate)).setText("Trip");
         Screens.popup().findViewById(R.id.btn_confirm).performClick();
+        closeWhenFinished(picker);
 
         Activity chat = AppHost.next();
         assertTrue(chat instanceof ChatActivity);
