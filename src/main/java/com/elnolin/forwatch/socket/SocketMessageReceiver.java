@@ -1312,7 +1312,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		@Override
 		public void run() {
-			synchronized (this) {
+			// Under the lock of the friend-list merge (handlerFriendsRunnable), which runs on its
+			// own thread over the same lists.
+			synchronized (mManager) {
 				// Takes packages from the head and removes each one only after it is handled, so a
 				// package whose handling throws stays at the head. Several posts may run; later
 				// ones find the list empty and return.
