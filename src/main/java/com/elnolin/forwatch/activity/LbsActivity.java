@@ -264,7 +264,7 @@ public class LbsActivity extends AppBaseFragmentActivity implements View.OnClick
 		receiver = new LocationReceiver();
 		receiverFilter = new IntentFilter();
 		receiverFilter.addAction("com.elnolin.forwatch.ACTION_LOCATION");
-		registerReceiver(receiver, receiverFilter);
+		registerReceiver(receiver, receiverFilter, LocationService.PERMISSION_LOCATION, null);
 	}
 	
 	/**

@@ -667,7 +667,7 @@ public class WatchIndexActivity extends AppBaseActivity implements
 		receiver = new LocationReceiver();
 		reveiverFilter = new IntentFilter();
 		reveiverFilter.addAction("com.elnolin.forwatch.ACTION_LOCATION");
-		registerReceiver(receiver, reveiverFilter);
+		registerReceiver(receiver, reveiverFilter, LocationService.PERMISSION_LOCATION, null);
 	}
 
 	/**

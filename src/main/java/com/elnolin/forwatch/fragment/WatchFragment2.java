@@ -569,7 +569,7 @@ public class WatchFragment2 extends BaseFragment implements
         receiver = new LocationReceiver();
         reveiverFilter = new IntentFilter();
         reveiverFilter.addAction("com.elnolin.forwatch.ACTION_LOCATION");
-        mContext.registerReceiver(receiver, reveiverFilter);
+        mContext.registerReceiver(receiver, reveiverFilter, LocationService.PERMISSION_LOCATION, null);
     }
 
     public static class LocationReceiver extends BroadcastReceiver {

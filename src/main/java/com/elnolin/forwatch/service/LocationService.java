@@ -87,6 +87,8 @@ public class LocationService extends Service {
 		
 	}
 	private static final String TAG = "LocationService";
+	/** Only the app itself holds it, so only it can send the location broadcasts its screens take. */
+	public static final String PERMISSION_LOCATION = "com.elnolin.forwatch.permission.LOCATION";
 	private static final double EARTH_RADIUS = 6378137.0;
 	public static final int OFF_BIND = -1;
 	public static final int LOCATION_MODE = 0;
