@@ -782,8 +782,8 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
   		FileDownloader.getImpl().create(url).setPath(PathUtils.getDownloadDir()+MainActivity.FILE_NAME).setForceReDownload(false);
     	if (hasBreakPoint())
     	{
-    		//如果版本号变了删掉已下载文件从头下载
-			String versionTag=(String)FileDownloader.getImpl().create(url).getTag();
+    		//如果版本号变了删掉已下载文件从头下载（版本号记在fwatchUpdate的末尾：新建任务的tag为空）
+			String versionTag=SharedPreferencesUtils.getInstance(this).getString("FWatchDownloadVersion", null);
 			if (!ZmStringUtil.isEmpty(versionTag) && !versionTag.equals(data.getVersion()))
 			{
 				deleteDownloadFile();
@@ -814,6 +814,7 @@ public class MainActivity extends AppBaseFragmentActivity implements View.OnClic
     		else
     			showInstallDialog();
     	}
+    	SharedPreferencesUtils.getInstance(this).putString("FWatchDownloadVersion", data.getVersion());
     }
   	
   	/**

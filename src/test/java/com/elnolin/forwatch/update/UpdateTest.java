@@ -17,6 +17,7 @@ import com.elnolin.forwatch.AppHost;
 import com.elnolin.forwatch.AppTestRunner;
 import com.elnolin.forwatch.R;
 import com.elnolin.forwatch.account.AccountTab;
+import com.elnolin.forwatch.activity.SplashActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,50 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(INSTALL, installer.getType());
         assertEquals(APK.getPath(), installer.getData().getPath());
+    }
+
+    @Test
+    public void aPartOfAnOlderVersionIsNotResumedAsTheNewerOne() throws Exception {
+        // Version 2's server sends half of its APK, then the connection drops.
+        final byte[] older = new byte[apk.length];
+        new Random().nextBytes(older);
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        try {
+            network(ConnectivityManager.TYPE_WIFI);
+            backend.release.set(2, "http://appdev.example:" + server.getLocalPort() + "/FWatch.apk", "新版本", false);
+            login();
+            server.setSoTimeout(5000);
+            Socket taken = server.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(taken.getInputStream(), "ISO-8859-1"));
+            while (!request.readLine().isEmpty()) {
+                // the request's headers
+            }
+            OutputStream out = taken.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + older.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(older, 0, older.length / 2);
+            taken.close();
+            AppHost.until("half of version 2", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return APK.length() == older.length / 2;
+                }
+            });
+        } finally {
+            server.close();
+        }
+
+        // At the next start version 3 is out: it is downloaded whole, not appended to version 2's half.
+        release(3, "修复了已知问题", false);
+        AppHost.restart();
+        AppHost.launch(SplashActivity.class);
+        AppHost.next();
+        AppHost.until("a whole APK's length", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return APK.length() == apk.length;
+            }
+        });
+        assertArrayEquals(apk, Files.readAllBytes(APK.toPath()));
     }
 
     @Test
