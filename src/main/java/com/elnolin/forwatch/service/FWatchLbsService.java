@@ -21,8 +21,8 @@ import com.elnolin.forwatch.proxy.BaseHttpListener;
 import com.elnolin.forwatch.proxy.LBSProxy;
 import com.elnolin.forwatch.user.UserManager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 获取用户当前位置，业务：电子围栏，我在哪里，正在走动守护
@@ -32,9 +32,9 @@ public class FWatchLbsService extends Service {
 	private RailThread thread;
 	/**
 	 * One Modle per watch user id. A fence update and a destination update for the same watch
-	 * share one entry.
+	 * share one entry. onStartCommand adds to it while RailThread goes through it.
 	 */
-	private Map<String, Modle> list = new HashMap<String, Modle>();//存储电子围栏对象
+	private Map<String, Modle> list = new ConcurrentHashMap<String, Modle>();//存储电子围栏对象
 	/**
 	 * Earth radius in metres, so GetDistance returns metres.
 	 */
@@ -57,6 +57,10 @@ public class FWatchLbsService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky service that the system restarts gets no intent, and no watch with it.
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		Bundle bundle = intent.getExtras();
 		String watchUserid = bundle.getString("watchUserid");//儿童手表手表id
 		// Bundle.getDouble returns 0.0 for a missing key, so absent values are stored as 0.0, not
@@ -71,11 +75,11 @@ public class FWatchLbsService extends Service {
 		if (m == null) {
 			m = new Modle();
 		}
-		// Mode 0 stores the fence centre and radius; any other mode stores the destination. The
-		// mode is OR-ed into flag, so bits only accumulate and are never cleared here. LocListener
-		// reads bit 1 for the fence and bit 2 for the destination.
+		// Mode 0 stores the fence centre and sets bit 1; any other mode stores the destination and
+		// is OR-ed into flag. Bits only accumulate and are never cleared here. LocListener reads
+		// bit 1 for the fence and bit 2 for the destination.
 		if (flag == 0){
-			m.flag |= flag;
+			m.flag |= 1;
 			m.latOfRail = lat;
 			m.lgpOfRail = lgp;
 			m.radiusOfRail = radius;
@@ -196,10 +200,12 @@ public class FWatchLbsService extends Service {
 				Double lgpOfChild = data.getBaiduGps().getLgp();
 				String precision = data.getBaiduGps().getPrecision();
 				sendRailBrodcast(watchUserid, latOfChild, lgpOfChild, precision);
+				boolean outOfRail = false;
 				//判断设置：
 				if((modle.flag & 1) > 0){
 					if (GetDistance(modle.lgpOfRail, modle.latOfRail, lgpOfChild, latOfChild) > modle.radiusOfRail) {
 						notifyToParent();
+						outOfRail = true;
 					} else {
 						if(nm != null){
 							nm.cancel(0);
@@ -207,13 +213,12 @@ public class FWatchLbsService extends Service {
 					}
 				}
 				// Destination check: notify when the child is within the radius. It shares
-				// notification id 0 with the fence check, so with both bits set this branch can
-				// cancel what the fence branch just posted.
+				// notification id 0 with the fence check, so it leaves a fence alert just posted.
 				if((modle.flag & 2) > 0){
 					if (GetDistance(modle.lgpOfDest, modle.latOfDest, lgpOfChild, latOfChild) <= modle.radiusOfDest) {
 						notifyToParent();
 					} else {
-						if(nm != null){
+						if(nm != null && !outOfRail){
 							nm.cancel(0);
 						}
 					}
