@@ -84,13 +84,15 @@ public class BindWatch {
 	
 	/**
 	 * The receiver is registered before the SMS task starts, so the send and delivery results of
-	 * this SMS can reach it.
+	 * this SMS can reach it. It stays registered, also for a later start, until stop().
 	 */
 	public void start(String number, String watchUserid, String verifyCode) {
 		IntentFilter intentFilter = new IntentFilter(SMS_SEND_ACTIOIN);
-		receiver = new SmsReceiver();
 		intentFilter.addAction(SMS_DELIVERED_ACTION);
-		mContext.registerReceiver(receiver, intentFilter);
+		if (receiver == null) {
+			receiver = new SmsReceiver();
+			mContext.registerReceiver(receiver, intentFilter);
+		}
 
 		this.watchUserid = watchUserid;
 		
@@ -101,13 +103,14 @@ public class BindWatch {
 	}
 
 	/**
-	 * Only acts while running, so the receiver is unregistered at most once per run.
+	 * Unregisters the receiver also after a run that has ended; the rest only acts while running.
 	 */
 	public void stop() {
-		if (mIsRunning) {
-			
+		if (receiver != null) {
 			mContext.unregisterReceiver(receiver);
-
+			receiver = null;
+		}
+		if (mIsRunning) {
 			mHandler.removeMessages(MSG_BIND_WATCH_POLLING);
 			// Clearing the listener means any later server reply or SMS error reports to no one.
 			onBindWatchListener = null;
@@ -303,11 +306,13 @@ public class BindWatch {
 	}
 
 	/**
-	 * Drops any queued poll so the failure is reported once. Polling stops unless a query is
-	 * already in flight.
+	 * Drops any queued poll and the query in flight, so the failure is reported once.
 	 */
 	public void onBindWatchSendSmsError() {
 		mHandler.removeMessages(MSG_BIND_WATCH_POLLING);
+		if (queryBind != null) {
+			queryBind.cancel();
+		}
 		
 		notifyOnBindWatch(false);
 		
