@@ -1134,6 +1134,8 @@ public class HttpUtils {
 		File file = new File(fileDir + File.separator + "cookies.xml");
 		if (file.isFile()) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// CookiesXmlHandler matches on localName, which only a namespace-aware parser fills.
+			spf.setNamespaceAware(true);
 			try {
 				SAXParser saxParser = spf.newSAXParser();
 				CookiesXmlHandler xmlHandler = new CookiesXmlHandler();

@@ -12,14 +12,14 @@ public class GetMiGuQueryUploadParam extends WatchBaseParam {
 	 */
 	private String appid;
 	private String respath;
-	private String pkgrul;
+	private String pkgurl;
 	
 	public GetMiGuQueryUploadParam(String mobile, String app_userid, String token,
 			String watch_userid,String appid,String respath,String pkgurl) {
 		super(mobile, app_userid, token, watch_userid);
 		this.appid = appid;
 		this.respath = respath;
-		this.pkgrul = pkgurl;
+		this.pkgurl = pkgurl;
 	}
 	public String getAppid() {
 		return appid;
@@ -34,10 +34,10 @@ public class GetMiGuQueryUploadParam extends WatchBaseParam {
 		this.respath = respath;
 	}
 	public String getPkgrul() {
-		return pkgrul;
+		return pkgurl;
 	}
 	public void setPkgrul(String pkgrul) {
-		this.pkgrul = pkgrul;
+		this.pkgurl = pkgrul;
 	}
 
 }
