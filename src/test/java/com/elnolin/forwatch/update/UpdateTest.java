@@ -120,16 +120,7 @@ public class UpdateTest {
             network(ConnectivityManager.TYPE_WIFI);
             backend.release.set(2, "http://appdev.example:" + server.getLocalPort() + "/FWatch.apk", "新版本", false);
             login();
-            server.setSoTimeout(5000);
-            Socket taken = server.accept();
-            BufferedReader request = new BufferedReader(new InputStreamReader(taken.getInputStream(), "ISO-8859-1"));
-            while (!request.readLine().isEmpty()) {
-                // the request's headers
-            }
-            OutputStream out = taken.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + older.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-            out.write(older, 0, older.length / 2);
-            taken.close();
+            sendHalf(server, older).close();
             AppHost.until("half of version 2", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -170,16 +161,8 @@ public class UpdateTest {
             assertFalse(ask.isShowing());
 
             AppHost.startServices();
-            server.setSoTimeout(5000);
-            Socket taken = server.accept();
-            BufferedReader request = new BufferedReader(new InputStreamReader(taken.getInputStream(), "ISO-8859-1"));
-            while (!request.readLine().isEmpty()) {
-                // the request's headers
-            }
+            Socket taken = sendHalf(server, apk);
             OutputStream out = taken.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-            out.write(apk, 0, apk.length / 2);
-            out.flush();
             // While it downloads, the notification shows its progress.
             Notification loading = waitForNotification("/" + apk.length + ")");
             assertEquals(View.VISIBLE, content(loading).findViewById(R.id.custom_progressbar).getVisibility());
@@ -251,6 +234,21 @@ public class UpdateTest {
     }
 
     // ---- helpers
+
+    /** Takes the app's download request and answers it with the first half of {@code file}; the rest is the caller's. */
+    private static Socket sendHalf(ServerSocket server, byte[] file) throws Exception {
+        server.setSoTimeout(5000);
+        Socket taken = server.accept();
+        BufferedReader request = new BufferedReader(new InputStreamReader(taken.getInputStream(), "ISO-8859-1"));
+        while (!request.readLine().isEmpty()) {
+            // the request's headers
+        }
+        OutputStream out = taken.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + file.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(file, 0, file.length / 2);
+        out.flush();
+        return taken;
+    }
 
     private Activity login() throws Exception {
         String mobile = backend.newMobile();
