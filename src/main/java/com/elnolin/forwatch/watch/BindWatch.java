@@ -87,10 +87,10 @@ public class BindWatch {
 	 * this SMS can reach it. It stays registered, also for a later start, until stop().
 	 */
 	public void start(String number, String watchUserid, String verifyCode) {
-		IntentFilter intentFilter = new IntentFilter(SMS_SEND_ACTIOIN);
-		intentFilter.addAction(SMS_DELIVERED_ACTION);
 		if (receiver == null) {
+			IntentFilter intentFilter = new IntentFilter(SMS_SEND_ACTIOIN);
 			receiver = new SmsReceiver();
+			intentFilter.addAction(SMS_DELIVERED_ACTION);
 			mContext.registerReceiver(receiver, intentFilter);
 		}
 
